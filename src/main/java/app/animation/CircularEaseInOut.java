@@ -1,0 +1,14 @@
+package app.animation;
+
+public class CircularEaseInOut extends l2.a_2{
+
+    @Override
+    public Float b(float time, float b, float c, float d) {
+
+        // Maps time onto 0..2 over duration d; the first half eases in and the second eases out.
+        time /= d/2;
+        if (time < 1) return -c/2 * ((float)Math.sqrt(1 - time*time) - 1) + b;
+        time -= 2;
+        return c/2 * ((float)Math.sqrt(1 - time*time) + 1) + b;
+    }
+}

@@ -1,0 +1,6 @@
+package app.cynovia.data;
+
+public class HighlightColor {
+    public int colorId;
+    public String colorName;
+}

@@ -1,0 +1,208 @@
+package app.cynovia.reader.extras;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import q4.f_2;
+
+import s4.a_2;
+
+/**
+ * Listens to both activity callbacks and the process lifecycle. The activity callbacks keep
+ * currentActivity up to date, and the process ON_START event starts a show attempt whenever the
+ * app comes back to the foreground.
+ */
+public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
+    private final MyApplication application;
+    private a_2 appOpenAd = null;
+    public long lastShownTime = 0;
+    private Activity currentActivity;
+    private long loadTime = 0;
+    private a_2.a_3 loadCallback;
+    private boolean shouldRetryLoad = true;
+    /**
+     * Static, so every instance shares this flag. The full-screen callback sets it when the ad
+     * appears and clears it when the ad is dismissed.
+     */
+    private static boolean isShowingAd = false;
+
+    /** Constructor. */
+    public AppOpenManager(MyApplication application) {
+        this.application = application;
+
+        this.application.registerActivityLifecycleCallbacks(this);
+        ProcessLifecycleOwner.get()
+                .getLifecycle()
+                .addObserver(this);
+    }
+
+    /** Create the ad request to use when loading ads. */
+    private f_2 createAdRequest() {
+        return new f_2.a_2().c();
+    }
+
+    private boolean isAdFresh() {
+        // An ad stays fresh for 4 hours after loading: 4 * 3,600,000 = 14,400,000 ms. With
+        // loadTime still 0 the difference is the whole epoch time, so the ad counts as stale.
+        long dateDifference = (new Date()).getTime() - this.loadTime;
+        long numMilliSecondsPerHour = 3600000;
+        return (dateDifference < (numMilliSecondsPerHour * 4));
+    }
+
+    /** Request an ad. */
+    public void loadAd() {
+        // Returns early while a fresh ad is held, so repeated calls from showAdIfAvailable never
+        // stack requests.
+        if (isAdAvailable()) {
+            return;
+        }
+
+        loadCallback =
+                new a_2.a_3() {
+                    @Override
+                    public void b(a_2 ad) {
+                        super.b(ad);
+                        appOpenAd = ad;
+                        loadTime = (new Date()).getTime();
+
+                        ReaderUtils.logDebug("AppOpenManager", "Ad Loaded: XXXXXXX");
+                    }
+
+                    @Override
+                    public void a(q4.l_2 loadAdError) {
+                        super.a(loadAdError);
+
+                        ReaderUtils.logDebug("AppOpenManager", "Load Error :(");
+
+                        // Only one delayed retry per foreground cycle: retryLoad clears the flag
+                        // and onStart sets it back to true.
+                        if (shouldRetryLoad) {
+                            Handler handler = new Handler();
+                            handler.postDelayed(this::retryLoad, 5000);
+                        }
+                    }
+
+                    private void retryLoad() {
+                        shouldRetryLoad = false;
+                        loadAd();
+                    }
+                };
+
+        f_2 request = this.createAdRequest();
+        List<String> test = new ArrayList<>();
+        test.add("B3EEABB8EE11C2BE770B684D95219ECB");
+        test.add("0F2D201D583BFDE259E5C5A0EB44B570");
+        test.add("5D50B64F290FE49EB6339496F1DEB0CC");
+
+        q4.t_2.a_2 builder = new q4.t_2.a_2()
+                .b(test);
+        builder.a();
+        a_2.b(
+                this.application, "ca-app-pub-0000000000000000/0000000000", request,
+                1, this.loadCallback);
+    }
+
+    public boolean isAdAvailable() {
+        return this.appOpenAd != null && isAdFresh() ;
+    }
+
+    /** LifecycleObserver method that shows the app open ad when the app moves to foreground. */
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    public void onStart() {
+        // Non-premium users get a show attempt 200 ms later, and the single load retry is
+        // re-armed.
+        if (!ReaderUtils.isPremiumUserForAds(this.currentActivity)) {
+            Handler handler = new Handler();
+            handler.postDelayed(this::showAdIfAvailable, 200);
+            shouldRetryLoad = true;
+            ReaderUtils.logDebug("AppOpenManager", "NOT Subscribed - Will Show");
+        } else {
+            ReaderUtils.logDebug("AppOpenManager", "Subscribed - Will NOT Show");
+        }
+        ReaderUtils.logDebug("AppOpenManager", "onStart");
+    }
+
+    /** Shows the ad if one isn't already showing. */
+    public void showAdIfAvailable() {
+        long now = System.currentTimeMillis();
+
+        // Skips showing when an ad is already on screen, no fresh ad is held, onboarding or
+        // subscribing is in progress, or the last show was 20,000 ms ago or less. A load is
+        // requested instead.
+        if (isShowingAd || !isAdAvailable()
+                || ReaderUtils.getBooleanPref(application.getApplicationContext(),"isAppOnBoarding")
+                || ReaderUtils.getBooleanPref(application.getApplicationContext(),"isSubscribing")
+                || (now - this.lastShownTime <= 20000)) {
+            ReaderUtils.logDebug("AppOpenManager", "Can not show ad. isAdAvailable = " + isAdAvailable() + " / isShowingAd = " + isShowingAd + " / TIME_CONSTRAINT = " + (now - this.lastShownTime > 20000) + " = " + (now - this.lastShownTime)/1000);
+            loadAd();
+            return;
+        } else
+            ReaderUtils.logDebug("AppOpenManager", "Will show ad.");
+
+        q4.k_2 fullScreenContentCallback =
+                new q4.k_2() {
+                    @Override
+                    public void b() {
+                        // Drops the used ad and loads a new one, so one is ready for the next
+                        // foreground.
+                        appOpenAd = null;
+                        isShowingAd = false;
+                        loadAd();
+                    }
+
+                    @Override
+                    public void c(q4.a_2 adError) {}
+
+                    @Override
+                    public void e() {
+                        ReaderUtils.logDebug("AppOpenManager", "Ad Showed Up :)");
+                        isShowingAd = true;
+                        // Takes the time captured when showing was decided, so the 20-second gap
+                        // counts from that moment.
+                        lastShownTime = now;
+                    }
+                };
+        // The callback is attached before showing, so the show and dismiss events reach it.
+        this.appOpenAd.c(fullScreenContentCallback);
+        this.appOpenAd.d(this.currentActivity);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) {}
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        currentActivity = activity;
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {}
+
+    @Override
+    public void onActivityPaused(Activity activity) {}
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        currentActivity = activity;
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        // Any destroyed activity clears the reference. The next start or resume sets it again.
+        currentActivity = null;
+    }
+}
