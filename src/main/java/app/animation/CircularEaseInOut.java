@@ -1,9 +1,15 @@
 package app.animation;
 
-public class CircularEaseInOut extends l2.a_2{
+import com.daimajia.easing.BaseEasingMethod;
+
+public class CircularEaseInOut extends BaseEasingMethod{
+
+    public CircularEaseInOut(float duration) {
+        super(duration);
+    }
 
     @Override
-    public Float b(float time, float b, float c, float d) {
+    public Float calculate(float time, float b, float c, float d) {
 
         // Maps time onto 0..2 over duration d; the first half eases in and the second eases out.
         time /= d/2;

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.cynovia.reader.extras.DownloadConstants;
 import app.cynovia.reader.extras.PlaybackTimeUtils;
@@ -73,7 +73,7 @@ public class AudioPlayerManager {
     }
 
     static boolean hasStoragePermission() {
-        return a_2.a(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Context getAppContext() {

@@ -11,13 +11,20 @@ import app.cynovia.reader.extras.AnalyticsEvent;
 import app.cynovia.reader.extras.ReaderUtils;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
-import com.google.firebase.crashlytics.a_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ProductDetails;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import h2.f_2;
-import h2.i_2;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import j2.t_2;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,44 +32,48 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import k2.k_2;
+import com.android.volley.toolbox.StringRequest;
 
-import t7.c0_2;
+import com.google.common.collect.ImmutableList;
+
+import es.dmoral.toasty.Toasty;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class BillingManager {
     private static BillingManager instance;
 
-    private static com.android.billingclient.api.b_2 billingClient;
-    private static i_2 purchaseListener;
+    private static BillingClient billingClient;
+    private static PurchasesUpdatedListener purchaseListener;
     private static ArrayList<SkuProduct> products;
 
     // ###################### Private Constructor ############################
 
     private BillingManager() {}
 
-    private static void notifyPurchasedDelayed(Bundle b, e_2 billingResult) {
+    private static void notifyPurchasedDelayed(Bundle b, BillingResult billingResult) {
         Handler handler = new Handler();
         handler.postDelayed(() -> postPurchasedBundle(b), 200L);
     }
 
     private static void postPurchased(Bundle b) {
-        la.c_2.c().l(new AnalyticsEvent("BILLING", "PURCHASED", b));
+        EventBus.getDefault().post(new AnalyticsEvent("BILLING", "PURCHASED", b));
     }
 
-    private static void notifyPurchasedWithSku(Bundle b, e_2 billingResult, String purchaseToken) {
+    private static void notifyPurchasedWithSku(Bundle b, BillingResult billingResult, String purchaseToken) {
         Handler handler = new Handler();
         handler.postDelayed(() -> postPurchased(b), 200L);
     }
 
-    private void onPurchasesUpdated(Context context, e_2 responseCode, List purchases) {
+    private void onPurchasesUpdated(Context context, BillingResult responseCode, List purchases) {
         // response code 1: user cancelled, 0: OK
-        if (responseCode.b() == 1) {
+        if (responseCode.getResponseCode() == 1) {
             Handler handler = new Handler();
             handler.postDelayed(() -> notifyUserCancelled(), 200L);
-        } else if (responseCode.b() != 0) {
-            ReaderUtils.logDebug("BillingSingleton", "initPurchaseUpdateListener Error " + responseCode.b());
-            a_2.a().c("purchasesUpdatedListener billClient.getresponsecode is not == ok " + responseCode.b());
-            a_2.a().d(new Throwable());
+        } else if (responseCode.getResponseCode() != 0) {
+            ReaderUtils.logDebug("BillingSingleton", "initPurchaseUpdateListener Error " + responseCode.getResponseCode());
+            FirebaseCrashlytics.getInstance().log("purchasesUpdatedListener billClient.getresponsecode is not == ok " + responseCode.getResponseCode());
+            FirebaseCrashlytics.getInstance().recordException(new Throwable());
             Handler handler = new Handler();
             handler.postDelayed(() -> notifyBillingError(), 200L);
         } else {
@@ -71,30 +82,30 @@ public class BillingManager {
 
                 Bundle b = new Bundle();
 
-                SkuProduct product = getInstance().findProduct((String) purchase.c().get(0));
+                SkuProduct product = getInstance().findProduct((String) purchase.getProducts().get(0));
                 product.applyPurchase(context, purchase);
                 ReaderUtils.logDebug("BillingSingleton", "Purchased = " + product.sku);
 
                 ReaderUtils.saveBooleanPref(context, product.sku + "_cynovia.apppurchased", Boolean.TRUE);
 
                 if (Objects.equals(product.type, "subs")) {
-                    h2.b_2 acknowledgeListener = billingResult -> notifyPurchasedDelayed(b, billingResult);
-                    h2.a_2 acknowledgePurchaseParams = h2.a_2
-                        .b()
-                        .b(purchase.f())
-                        .a();
+                    AcknowledgePurchaseResponseListener acknowledgeListener = billingResult -> notifyPurchasedDelayed(b, billingResult);
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams
+                        .newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
 
-                    billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                     sendOrderToServer(context, product);
                 } else {
-                    f_2 consumeResponseListener =
+                    ConsumeResponseListener consumeResponseListener =
                         (billingResult, purchaseToken) -> notifyPurchasedWithSku(b, billingResult, purchaseToken);
 
-                    h2.e_2 consumeParams =
-                            h2.e_2.b()
-                                .b(purchase.f())
-                                .a();
-                    billingClient.b(consumeParams, consumeResponseListener);
+                    ConsumeParams consumeParams =
+                            ConsumeParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                    billingClient.consumeAsync(consumeParams, consumeResponseListener);
                     sendOrderToServer(context, product);
                 }
             }
@@ -102,7 +113,7 @@ public class BillingManager {
     }
 
     private static void logPurchaseOffers(SkuProduct product) {
-        a_2.a().c(
+        FirebaseCrashlytics.getInstance().log(
                 "BillingSingleton purchaseItem = " + product.sku +
                                 " has offers = " + product.hasOffers);
     }
@@ -120,18 +131,18 @@ public class BillingManager {
 
     private void sendOrderToServer(Context context, SkuProduct product) {
         // method 1 is POST
-        k_2 request = new k_2(1, "https://orders.example/android/1/add_order_data.php",
+        StringRequest request = new StringRequest(1, "https://orders.example/android/1/add_order_data.php",
                 response -> onOrderResponse(response),
                 error -> onOrderError(error)) {
             @Override
-            protected Map<String,String> r() {
+            protected Map<String,String> getParams() {
                 Map<String,String> params = new HashMap<>();
                 params.put("account_id", String.valueOf(ReaderUtils.getAccountId(context)));
-                params.put("order_id",   product.purchase.a());
+                params.put("order_id",   product.purchase.getOrderId());
                 params.put("sku",        product.sku);
                 params.put("months",     String.valueOf(product.periodMonths));
                 params.put("price",      product.price);
-                params.put("time_stamp", String.valueOf(product.purchase.e() / 1000));
+                params.put("time_stamp", String.valueOf(product.purchase.getPurchaseTime() / 1000));
                 params.put("sku_type",   product.type);
 
                 ReaderUtils.logDebug("BillingSingleton", "MAP = " + params);
@@ -163,46 +174,46 @@ public class BillingManager {
         ReaderUtils.logDebug("BillingSingleton", "onResponse: Add Order Data " + response);
     }
 
-    private static void onOrderError(t_2 error) {
+    private static void onOrderError(VolleyError error) {
         ReaderUtils.logDebug("BillingSingleton",  "addOrderData: " + error.toString());
     }
 
     // ###################### Notifications ############################
 
     private static void notifyUserCancelled() {
-        la.c_2.c().l(new AnalyticsEvent("BILLING", "USER_CANCELLED", null));
+        EventBus.getDefault().post(new AnalyticsEvent("BILLING", "USER_CANCELLED", null));
     }
 
     private static void notifyBillingError() {
-        la.c_2.c().l(new AnalyticsEvent("BILLING", "ERROR", null));
+        EventBus.getDefault().post(new AnalyticsEvent("BILLING", "ERROR", null));
     }
 
     private static void postPurchasedBundle(Bundle b) {
-        la.c_2.c().l(new AnalyticsEvent("BILLING", "PURCHASED", b));
+        EventBus.getDefault().post(new AnalyticsEvent("BILLING", "PURCHASED", b));
     }
 
     // ###################### Billing Integration ############################
 
     public void launchPurchaseFlow(Activity activity, SkuProduct product) {
         //single item purchase flow
-        c0_2 productParams;
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productParams;
 
         // subscriptions need an offer token; the first offer is used
         if (Objects.equals(product.type, "subs")) {
             try {
                 productParams =
-                        c0_2.h(new com.android.billingclient.api.d_2.b_2[]{
-                                com.android.billingclient.api.d_2.b_2.a()
-                                        .c(product.productDetails)
-                                        .b(((com.android.billingclient.api.f_2.d_2) product.productDetails.d().get(0)).b())
-                                        .a()
+                        ImmutableList.copyOf(new BillingFlowParams.ProductDetailsParams[]{
+                                BillingFlowParams.ProductDetailsParams.newBuilder()
+                                        .setProductDetails(product.productDetails)
+                                        .setOfferToken(((ProductDetails.SubscriptionOfferDetails) product.productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken())
+                                        .build()
                         });
             } catch (NullPointerException e) {
-                a_2.a()
-                        .c("BillingSingleton purchaseItem = " + e.getMessage());
-                a_2.a().d(e);
+                FirebaseCrashlytics.getInstance()
+                        .log("BillingSingleton purchaseItem = " + e.getMessage());
+                FirebaseCrashlytics.getInstance().recordException(e);
 
-                h9.e_2.h(activity, "Billing error. Developer notified. Please continue using the app while we sort out the error.", 1).show();
+                Toasty.info(activity, "Billing error. Developer notified. Please continue using the app while we sort out the error.", 1).show();
 
                 Handler handler = new Handler();
                 handler.postDelayed(() -> logPurchaseOffers(product), 2500);
@@ -210,22 +221,22 @@ public class BillingManager {
             }
         } else {
             productParams =
-                    c0_2.h(new com.android.billingclient.api.d_2.b_2[]{
-                            com.android.billingclient.api.d_2.b_2.a()
-                                    .c(product.productDetails)
+                    ImmutableList.copyOf(new BillingFlowParams.ProductDetailsParams[]{
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    .setProductDetails(product.productDetails)
                                     // For One-time products, offerToken is optional.
-                                    .a()
+                                    .build()
                     });
         }
 
         // Build the billing params using: the list of products to buy.
-        com.android.billingclient.api.d_2 purchaseParams = com.android.billingclient.api.d_2
-                .a()
-                .b(productParams)
-                .a();
+        BillingFlowParams purchaseParams = BillingFlowParams
+                .newBuilder()
+                .setProductDetailsParamsList(productParams)
+                .build();
 
         // Launch the billing flow via Play Billing.
-        billingClient.c(activity, purchaseParams);
+        billingClient.launchBillingFlow(activity, purchaseParams);
     }
 
     public ArrayList<SkuProduct> getProducts() {
@@ -248,19 +259,19 @@ public class BillingManager {
         try {
             setPurchaseListener(context);
 
-            billingClient = com.android.billingclient.api.b_2.d(context)
-                    .c(purchaseListener)
-                    .b().a();
+            billingClient = BillingClient.newBuilder(context)
+                    .setListener(purchaseListener)
+                    .enablePendingPurchases().build();
 
-            billingClient.g(new h2.d_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                     scheduleReconnect(context);
                 }
 
                 @Override
-                public void a(e_2 billingResult) {
-                    if (billingResult.b() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
 
                         for (SkuProduct product: products)
                             product.queryAll(context, billingClient);

@@ -8,7 +8,7 @@ import android.os.Handler;
 import app.cynovia.reader.extras.AnalyticsEvent;
 import app.cynovia.reader.extras.ReaderUtils;
 
-import b5.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -21,18 +21,18 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.ArrayList;
 import java.util.List;
 
-import q4.f_2;
-import q4.k_2;
-import q4.l_2;
-import q4.t_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import w4.b_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 public class InterstitialAdManager implements AudienceNetworkAds.InitListener {
 
     private static InterstitialAdManager instance;
 
-    private a_2 admobInterstitial;
+    private com.google.android.gms.ads.interstitial.InterstitialAd admobInterstitial;
     private InterstitialAd fbInterstitial;
     private int adNetwork = 1;
 
@@ -45,7 +45,7 @@ public class InterstitialAdManager implements AudienceNetworkAds.InitListener {
         return instance;
     }
 
-    private void onMobileAdsInitialized(Activity activity, b_2 initializationStatus) {
+    private void onMobileAdsInitialized(Activity activity, InitializationStatus initializationStatus) {
         configureTestDevices();
         loadAdMobInterstitial(activity);
     }
@@ -55,7 +55,7 @@ public class InterstitialAdManager implements AudienceNetworkAds.InitListener {
     }
 
     private static void notifyAdFinished() {
-        la.c_2.c().l(new AnalyticsEvent("ADMOB", "FINISHED", new Bundle()));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new AnalyticsEvent("ADMOB", "FINISHED", new Bundle()));
     }
 
     private void loadFbInterstitial(Activity activity) {
@@ -83,40 +83,40 @@ public class InterstitialAdManager implements AudienceNetworkAds.InitListener {
 
     private void loadAdMobInterstitial(Activity activity) {
         try {
-            a_2.b(activity, "YOUR_ADMOB_AD_UNIT_ID", new f_2.a_2().c(),
-                new b5.b_2() {
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(activity, "YOUR_ADMOB_AD_UNIT_ID", new AdRequest.Builder().build(),
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(l_2 loadAdError) {
-                        ReaderUtils.logDebug("AdsSingleton", "AdMob onAdFailedToLoad: " + loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        ReaderUtils.logDebug("AdsSingleton", "AdMob onAdFailedToLoad: " + loadAdError.getMessage());
                         admobInterstitial = null;
                     }
                     @Override
-                    public void b(a_2 interstitialAd) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
                         admobInterstitial = interstitialAd;
                         setAdMobCallback(activity);
                         ReaderUtils.logDebug("AdsSingleton", "onAdLoaded Admob");
                     }
                 });
         } catch (NullPointerException e) {
-            com.google.firebase.crashlytics.a_2.a().c("loadInterstitialAd() - " + e);
-            com.google.firebase.crashlytics.a_2.a().d(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("loadInterstitialAd() - " + e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
     private void setAdMobCallback(Activity activity) {
-        admobInterstitial.c(new k_2() {
+        admobInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 notifyAdFinishedDelayed();
                 loadAdMobInterstitial(activity);
             }
             @Override
-            public void c(q4.a_2 adError) {
-                super.c(adError);
+            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                super.onAdFailedToShowFullScreenContent(adError);
                 loadAdMobInterstitial(activity);
             }
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 admobInterstitial = null;
             }
         });
@@ -134,7 +134,7 @@ public class InterstitialAdManager implements AudienceNetworkAds.InitListener {
         if (ReaderUtils.isPremiumUser(applicationContext))
             return;
 
-        MobileAds.a(activity, initializationStatus -> onMobileAdsInitialized(activity, initializationStatus));
+        MobileAds.initialize(activity, initializationStatus -> onMobileAdsInitialized(activity, initializationStatus));
 
         if (!AudienceNetworkAds.isInitialized(applicationContext)) {
             AudienceNetworkAds.buildInitSettings(applicationContext)
@@ -155,9 +155,9 @@ public class InterstitialAdManager implements AudienceNetworkAds.InitListener {
         ReaderUtils.logDebug("AdsSingleton", "logIntersitialError" + e);
         notifyAdFinishedDelayed();
 
-        com.google.firebase.crashlytics.a_2.a()
-            .c("AdsSingleton -showInterstitial - \n\n" + e);
-        com.google.firebase.crashlytics.a_2.a().d(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .log("AdsSingleton -showInterstitial - \n\n" + e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 
         Handler retryHandler = new Handler();
         retryHandler.postDelayed(() -> retryLoadAdMob(activity), 20000L);
@@ -174,17 +174,17 @@ public class InterstitialAdManager implements AudienceNetworkAds.InitListener {
         testDeviceIds.add("70201AB20A0E5DBCB726479CDF35D2CF");
         testDeviceIds.add("C2F16B12831CF95FF371776079E9504C");
 
-        t_2 configuration =
-            new t_2.a_2()
-                .b(testDeviceIds)
-                .a();
-        MobileAds.c(configuration);
+        RequestConfiguration configuration =
+            new RequestConfiguration.Builder()
+                .setTestDeviceIds(testDeviceIds)
+                .build();
+        MobileAds.setRequestConfiguration(configuration);
     }
 
     public void showAdMobInterstitial(Activity activity) {
         try {
             if (admobInterstitial != null) {
-                admobInterstitial.e(activity);
+                admobInterstitial.show(activity);
             } else if (adNetwork == 1) {
                 showFbInterstitial(activity);
             } else {

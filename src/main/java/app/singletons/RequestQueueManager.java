@@ -2,15 +2,21 @@ package app.singletons;
 
 import android.content.Context;
 
-import j2.m_2;
-import j2.n_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+
+import java.net.URI;
+
+import app.cynovia.reader.extras.ReaderUtils;
 
 public class RequestQueueManager {
 
     private static RequestQueueManager instance;
     private static Context context;
 
-    private n_2 requestQueue;
+    private RequestQueue requestQueue;
 
     // ###################### Constructors ############################
 
@@ -30,13 +36,21 @@ public class RequestQueueManager {
 
     // ###################### Request Queue ############################
 
-    public <T> void addRequest(m_2<T> request) {
-        getQueue().a(request);
+    public <T> void addRequest(Request<T> request) {
+        getQueue().add(request);
     }
 
-    public n_2 getQueue() {
+    public RequestQueue getQueue() {
         if (requestQueue == null)
-            requestQueue = k2.m_2.a(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(RequestQueueManager::toServer));
         return requestQueue;
+    }
+
+    /** With the server_url pref set, every request goes to that base with the URL's own path. */
+    private static String toServer(String url) {
+        String base = ReaderUtils.getStringPref(context, "server_url");
+        if (base.equals("0")) return url;
+        URI uri = URI.create(url);
+        return base + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
     }
 }

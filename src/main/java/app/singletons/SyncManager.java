@@ -8,13 +8,13 @@ import app.cynovia.data.Note;
 import app.cynovia.reader.extras.AnalyticsEvent;
 import app.cynovia.reader.extras.ReaderUtils;
 
-import h9.e_2;
+import es.dmoral.toasty.Toasty;
 
-import j2.t_2;
+import com.android.volley.VolleyError;
 
-import k2.k_2;
+import com.android.volley.toolbox.StringRequest;
 
-import la.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,17 +94,17 @@ public class SyncManager {
         String url = "https://sync.example/android/1/get_account.php";
 
         // POST request for the account's stored data versions.
-        k_2 stringRequest = new k_2(1, url,
+        StringRequest stringRequest = new StringRequest(1, url,
                 response -> SyncManager.this.handleAccountResponse(response), error -> SyncManager.logAccountError(error)) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("account_id", String.valueOf(ReaderUtils.getAccountId(appContext)));
                 params.put("serversecret", "YOUR_SERVER_SECRET");
                 return params;
             }
         };
-        VolleySingleton.getInstance(appContext).addRequest(stringRequest);
+        RequestQueueManager.getInstance(appContext).addRequest(stringRequest);
     }
     // Fetches every table whose server version is newer than the locally stored one.
     private void handleAccountResponse(String response) {
@@ -141,7 +141,7 @@ public class SyncManager {
 
         }
     }
-    private static void logAccountError(t_2 error) {
+    private static void logAccountError(VolleyError error) {
         ReaderUtils.logDebug("SyncDataSingleton", "checkIfSyncIsRequired: Err >>>"+error + " <<<<");
     }
     private void fetchHighlights(long onlineVersion) {
@@ -149,10 +149,10 @@ public class SyncManager {
         String url = "https://sync.example/android/1/get_records.php";
 
         // POST request for the highlights table.
-        k_2 stringRequest = new k_2(1, url,
+        StringRequest stringRequest = new StringRequest(1, url,
                 response -> SyncManager.handleHighlightsResponse(onlineVersion, response), error -> onHighlightsError(error)) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("account_id", String.valueOf(ReaderUtils.getAccountId(appContext)));
@@ -162,11 +162,11 @@ public class SyncManager {
                 return params;
             }
         };
-        VolleySingleton.getInstance(appContext).addRequest(stringRequest);
+        RequestQueueManager.getInstance(appContext).addRequest(stringRequest);
     }
     private static void handleHighlightsResponse(long onlineVersion, String response) {
         if(response.contains("error")) {
-            e_2.e(appContext,"Error!", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(appContext,"Error!", Toast.LENGTH_SHORT, true).show();
             ReaderUtils.logDebug("SyncDataSingleton", " Sync Error");
 
         } else {
@@ -179,10 +179,10 @@ public class SyncManager {
                     // All numeric fields must fit in an int, or parseInt throws.
                     highlight.lineId = Integer.parseInt(jsonObj.getString("line_id"));
                     highlight.colorId = Integer.parseInt(jsonObj.getString("highlight_color_id"));
-                    highlight.lastEdited = Integer.parseInt(jsonObj.getString("last_edited"));
+                    highlight.lastEdited = Long.parseLong(jsonObj.getString("last_edited"));
                     highlight.save(appContext, true);
                 }
-                c_2.c().l(new AnalyticsEvent("","DATA_SYNCED"));
+                EventBus.getDefault().post(new AnalyticsEvent("","DATA_SYNCED"));
                 // The version is stored only after every row is saved, so a JSON failure mid-loop
                 // leaves it unchanged and the next check fetches again.
                 ReaderUtils.saveLongPref(appContext, "hightlights_version", onlineVersion);
@@ -195,10 +195,10 @@ public class SyncManager {
         String url = "https://sync.example/android/1/get_records.php";
 
         // POST request for the given notes or bookmarks table.
-        k_2 stringRequest = new k_2(1, url,
+        StringRequest stringRequest = new StringRequest(1, url,
                 response -> SyncManager.handleRecordsResponse(tableName, onlineVersion, response), error -> onRecordsError(error)) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("account_id", String.valueOf(ReaderUtils.getAccountId(appContext)));
@@ -208,11 +208,11 @@ public class SyncManager {
                 return params;
             }
         };
-        VolleySingleton.getInstance(appContext).addRequest(stringRequest);
+        RequestQueueManager.getInstance(appContext).addRequest(stringRequest);
     }
     private static void handleRecordsResponse(String tableName, long onlineVersion, String response) {
         if(response.contains("error")) {
-            e_2.e(appContext,"Error!", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(appContext,"Error!", Toast.LENGTH_SHORT, true).show();
         } else {
             try {
                 JSONArray jsonarray = new JSONArray(response);
@@ -222,13 +222,13 @@ public class SyncManager {
                     note.lineId = Integer.parseInt(jsonObj.getString("line_id"));
                     note.colorId = Integer.parseInt(jsonObj.getString("highlight_color_id"));
                     note.description = jsonObj.getString("description");
-                    note.firstCreated = Integer.parseInt(jsonObj.getString("first_created"));
-                    note.lastEdited = Integer.parseInt(jsonObj.getString("last_edited"));
+                    note.firstCreated = Long.parseLong(jsonObj.getString("first_created"));
+                    note.lastEdited = Long.parseLong(jsonObj.getString("last_edited"));
                     // The server's is_deleted flag is carried into updatedOnline.
                     note.updatedOnline = ReaderUtils.isOne(Integer.parseInt(jsonObj.getString("is_deleted")));
                     note.syncFromOnline(tableName);
                 }
-                c_2.c().l(new AnalyticsEvent("","DATA_SYNCED"));
+                EventBus.getDefault().post(new AnalyticsEvent("","DATA_SYNCED"));
                 // Any table name other than "notes" stores the bookmarks version.
                 if(tableName.equals("notes"))
                     ReaderUtils.saveLongPref(appContext, "notes_version", onlineVersion);
@@ -254,10 +254,10 @@ public class SyncManager {
      * Failures are ignored; because the stored version is unchanged, the next check requests the
      * table again.
      */
-    private static void onHighlightsError(t_2 error) {
+    private static void onHighlightsError(VolleyError error) {
 
     }
-    private static void onRecordsError(t_2 error) {
+    private static void onRecordsError(VolleyError error) {
 
     }
 }

@@ -3,6 +3,8 @@ package app.cynovia.data;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.apache.commons.lang3.StringUtils;
+
 import app.cynovia.reader.extras.LiteratureDatabase;
 import app.cynovia.reader.extras.ReaderUtils;
 
@@ -57,7 +59,7 @@ public class BookLine {
 
             String shortDescription = cursor.getString(cursor.getColumnIndex("short_description"));
 
-            if (ja.a_2.a(shortDescription)) {
+            if (StringUtils.isNotEmpty(shortDescription)) {
 
                 chapterDescription = "Chapter " + shortDescription + ": " + chapterDescription;
 

@@ -9,15 +9,15 @@ import android.database.sqlite.SQLiteDatabase;
 import app.cynovia.reader.extras.LiteratureDatabase;
 import app.cynovia.reader.extras.ReaderUtils;
 
-import j2.t_2;
+import com.android.volley.VolleyError;
 
-import k2.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import singletons.VolleySingleton;
+import app.singletons.RequestQueueManager;
 
 public class Highlight {
     public int highlightId;
@@ -135,9 +135,9 @@ public class Highlight {
 
             final String url = "https://sync.example/reader/android/1/highlights.php";
 
-            k_2 stringRequest = new k_2(1, url, this::handleSyncResult, Highlight::ignoreError) {
+            StringRequest stringRequest = new StringRequest(1, url, this::handleSyncResult, Highlight::ignoreError) {
                 @Override
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("account_id", String.valueOf(ReaderUtils.getAccountId(context)));
                     params.put("line_id", String.valueOf(lineId));
@@ -148,11 +148,11 @@ public class Highlight {
                 }
             };
 
-            VolleySingleton.getInstance(context).addRequest(stringRequest);
+            RequestQueueManager.getInstance(context).addRequest(stringRequest);
         }
     }
 
-    private static void ignoreError(t_2 error) {
+    private static void ignoreError(VolleyError error) {
         //This takes away the volley errors, like 404 not found and network timeouts
     }
 }

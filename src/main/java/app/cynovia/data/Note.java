@@ -10,17 +10,17 @@ import android.widget.Toast;
 import app.cynovia.reader.extras.LiteratureDatabase;
 import app.cynovia.reader.extras.ReaderUtils;
 
-import h9.e_2;
+import es.dmoral.toasty.Toasty;
 
-import j2.t_2;
+import com.android.volley.VolleyError;
 
-import k2.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import singletons.VolleySingleton;
+import app.singletons.RequestQueueManager;
 
 public class Note {
 
@@ -39,13 +39,13 @@ public class Note {
         if (response.contains("success")) {
 
             if (!silent)
-                e_2.j(context, "Deleted!", Toast.LENGTH_SHORT).show();
+                Toasty.normal(context, "Deleted!", Toast.LENGTH_SHORT).show();
 
             db.delete(table, "id = ?", new String[]{String.valueOf(noteId)});
         } else {
 
             if (!silent)
-                e_2.e(context, "Error!" + response, Toast.LENGTH_SHORT, true).show();
+                Toasty.error(context, "Error!" + response, Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -54,7 +54,7 @@ public class Note {
         if (response.contains("success"))
             markSynced(true, table);
         else
-            e_2.e(context, "Error!" + response, Toast.LENGTH_SHORT, true).show();
+            Toasty.error(context, "Error!" + response, Toast.LENGTH_SHORT, true).show();
     }
 
     public boolean save(Context context, String table) {
@@ -118,9 +118,9 @@ public class Note {
 
         final String url = "https://sync.example/reader/android/1/deleterecord.php";
 
-        k_2 stringRequest = new k_2(1, url, response -> onDeleteResponse(silent, context, db, table, response), Note::ignoreDeleteError) {
+        StringRequest stringRequest = new StringRequest(1, url, response -> onDeleteResponse(silent, context, db, table, response), Note::ignoreDeleteError) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", String.valueOf(noteId));
                 params.put("account_id", String.valueOf(ReaderUtils.getAccountId(context)));
@@ -132,7 +132,7 @@ public class Note {
             }
         };
 
-        VolleySingleton.getInstance(context).addRequest(stringRequest);
+        RequestQueueManager.getInstance(context).addRequest(stringRequest);
 
         return true;
     }
@@ -305,9 +305,9 @@ public class Note {
 
             final String url = "https://sync.example/reader/android/1/notes.php";
 
-            k_2 stringRequest = new k_2(1, url, response -> onUpdateResponse(table, context, response), Note::ignoreSyncError) {
+            StringRequest stringRequest = new StringRequest(1, url, response -> onUpdateResponse(table, context, response), Note::ignoreSyncError) {
                 @Override
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
 
                     Map<String, String> params = new HashMap<>();
                     params.put("account_id", String.valueOf(ReaderUtils.getAccountId(context)));
@@ -329,15 +329,15 @@ public class Note {
                 }
             };
 
-            VolleySingleton.getInstance(context).addRequest(stringRequest);
+            RequestQueueManager.getInstance(context).addRequest(stringRequest);
         }
     }
 
-    private static void ignoreSyncError(t_2 error) {
+    private static void ignoreSyncError(VolleyError error) {
         //This takes away the volley errors, like 404 not found and network timeouts
     }
 
-    private static void ignoreDeleteError(t_2 error) {
+    private static void ignoreDeleteError(VolleyError error) {
         //This takes away the volley errors, like 404 not found and network timeouts
     }
 }

@@ -7,14 +7,14 @@ import app.cynovia.reader.extras.AnalyticsEvent;
 import app.cynovia.reader.extras.ReaderUtils;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
-import h2.j_2;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import la.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ public class SkuProduct {
     public String sku;
     public String type;
     public Boolean purchased = false;
-    public f_2 productDetails;
+    public ProductDetails productDetails;
     public String expiry;
     public int periodMonths = -1;
     public List<String> offerTokens;
@@ -65,30 +65,30 @@ public class SkuProduct {
      * @param billingResult Result from the Billing client
      * @param productDetailsList List of products
      */
-    private void onSkuDetailsResponse(e_2 billingResult, List<f_2> productDetailsList) {
+    private void onSkuDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
 
         // Process the result when the response code is 0
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
 
             for (int i = 0; i < productDetailsList.size(); i++) {
 
                 this.productDetails = productDetailsList.get(i);
 
                 if (this.type.contentEquals("inapp"))
-                    this.price = this.productDetails.a().a();
+                    this.price = this.productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 else {
 
-                    for (int j = 0; j < this.productDetails.d().size(); j++) {
+                    for (int j = 0; j < this.productDetails.getSubscriptionOfferDetails().size(); j++) {
 
-                        if (this.productDetails.d().get(j).a().size() > 0) {
-                            this.offerTokens = this.productDetails.d().get(j).a();
+                        if (this.productDetails.getSubscriptionOfferDetails().get(j).getOfferTags().size() > 0) {
+                            this.offerTokens = this.productDetails.getSubscriptionOfferDetails().get(j).getOfferTags();
                             this.hasOffers = this.offerTokens.size() > 0;
                         } else
-                            this.price = this.productDetails.d().get(j)
-                                    .c().a().get(0).a();
+                            this.price = this.productDetails.getSubscriptionOfferDetails().get(j)
+                                    .getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
 
                         // Notifies listeners that the product was refreshed
-                        c_2.c().l(
+                        EventBus.getDefault().post(
                                 new AnalyticsEvent("BILLING",
                                         "SKU_REFRESHED", null));
                     }
@@ -104,11 +104,11 @@ public class SkuProduct {
     /**
      * Updates the purchase state from the purchases returned by the store
      */
-    private void onPurchasesResponse(Context context, e_2 billingResult, List<Purchase> purchaseList) {
+    private void onPurchasesResponse(Context context, BillingResult billingResult, List<Purchase> purchaseList) {
         for (Purchase purchase : purchaseList) {
 
             // State 1 is a completed purchase
-            if (purchase.d() == 1)
+            if (purchase.getPurchaseState() == 1)
                 applyPurchase(context, purchase);
             else {
                 ReaderUtils.saveBooleanPref(context, this.sku + "PURCHASED", false);
@@ -179,15 +179,15 @@ public class SkuProduct {
     /**
      * Builds the product details query for this product.
      */
-    public g_2 buildSkuDetailsParams() {
+    public QueryProductDetailsParams buildSkuDetailsParams() {
 
-        ArrayList<g_2.b_2> productList = new ArrayList<>();
+        ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
 
-        productList.add(g_2.b_2.a()
-                .b(this.sku)
-                .c(String.valueOf(this.type)).a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(this.sku)
+                .setProductType(String.valueOf(this.type)).build());
 
-        return g_2.a().b(productList).a();
+        return QueryProductDetailsParams.newBuilder().setProductList(productList).build();
     }
 
     /**
@@ -196,14 +196,14 @@ public class SkuProduct {
      * @param context Context to call from
      * @param billingClient Client for in app billing
      **/
-    public void queryAll(Context context, b_2 billingClient) {
+    public void queryAll(Context context, BillingClient billingClient) {
         // Query skuDetails
-        billingClient.e(buildSkuDetailsParams(), this::onSkuDetailsResponse);
+        billingClient.queryProductDetailsAsync(buildSkuDetailsParams(), this::onSkuDetailsResponse);
 
         // Query purchases
-        j_2 purchasesParams = j_2.a()
-                .b(String.valueOf(this.type)).a();
-        billingClient.f(purchasesParams, (billingResult, purchaseList) -> {
+        QueryPurchasesParams purchasesParams = QueryPurchasesParams.newBuilder()
+                .setProductType(String.valueOf(this.type)).build();
+        billingClient.queryPurchasesAsync(purchasesParams, (billingResult, purchaseList) -> {
             onPurchasesResponse(context, billingResult, purchaseList);
         });
     }
@@ -218,7 +218,7 @@ public class SkuProduct {
         this.periodMonths = getPeriodMonths();
 
         if (Objects.equals(this.type, "subs"))
-            this.expiry = addMonths(this.purchase.e(), periodMonths);
+            this.expiry = addMonths(this.purchase.getPurchaseTime(), periodMonths);
         else
             this.expiry = "Never";
 

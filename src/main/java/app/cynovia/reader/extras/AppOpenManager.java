@@ -14,9 +14,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import q4.f_2;
-
-import s4.a_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Listens to both activity callbacks and the process lifecycle. The activity callbacks keep
@@ -25,11 +28,11 @@ import s4.a_2;
  */
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
     private final MyApplication application;
-    private a_2 appOpenAd = null;
+    private AppOpenAd appOpenAd = null;
     public long lastShownTime = 0;
     private Activity currentActivity;
     private long loadTime = 0;
-    private a_2.a_3 loadCallback;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
     private boolean shouldRetryLoad = true;
     /**
      * Static, so every instance shares this flag. The full-screen callback sets it when the ad
@@ -48,8 +51,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     /** Create the ad request to use when loading ads. */
-    private f_2 createAdRequest() {
-        return new f_2.a_2().c();
+    private AdRequest createAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     private boolean isAdFresh() {
@@ -69,10 +72,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
 
         loadCallback =
-                new a_2.a_3() {
+                new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void b(a_2 ad) {
-                        super.b(ad);
+                    public void onAdLoaded(AppOpenAd ad) {
+                        super.onAdLoaded(ad);
                         appOpenAd = ad;
                         loadTime = (new Date()).getTime();
 
@@ -80,8 +83,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     }
 
                     @Override
-                    public void a(q4.l_2 loadAdError) {
-                        super.a(loadAdError);
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        super.onAdFailedToLoad(loadAdError);
 
                         ReaderUtils.logDebug("AppOpenManager", "Load Error :(");
 
@@ -99,16 +102,16 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     }
                 };
 
-        f_2 request = this.createAdRequest();
+        AdRequest request = this.createAdRequest();
         List<String> test = new ArrayList<>();
         test.add("B3EEABB8EE11C2BE770B684D95219ECB");
         test.add("0F2D201D583BFDE259E5C5A0EB44B570");
         test.add("5D50B64F290FE49EB6339496F1DEB0CC");
 
-        q4.t_2.a_2 builder = new q4.t_2.a_2()
-                .b(test);
-        builder.a();
-        a_2.b(
+        RequestConfiguration.Builder builder = new RequestConfiguration.Builder()
+                .setTestDeviceIds(test);
+        builder.build();
+        AppOpenAd.load(
                 this.application, "ca-app-pub-0000000000000000/0000000000", request,
                 1, this.loadCallback);
     }
@@ -122,7 +125,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     public void onStart() {
         // Non-premium users get a show attempt 200 ms later, and the single load retry is
         // re-armed.
-        if (!ReaderUtils.isPremiumUserForAds(this.currentActivity)) {
+        if (!ReaderUtils.isPremiumUser(this.currentActivity)) {
             Handler handler = new Handler();
             handler.postDelayed(this::showAdIfAvailable, 200);
             shouldRetryLoad = true;
@@ -150,10 +153,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         } else
             ReaderUtils.logDebug("AppOpenManager", "Will show ad.");
 
-        q4.k_2 fullScreenContentCallback =
-                new q4.k_2() {
+        FullScreenContentCallback fullScreenContentCallback =
+                new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Drops the used ad and loads a new one, so one is ready for the next
                         // foreground.
                         appOpenAd = null;
@@ -162,10 +165,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     }
 
                     @Override
-                    public void c(q4.a_2 adError) {}
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {}
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         ReaderUtils.logDebug("AppOpenManager", "Ad Showed Up :)");
                         isShowingAd = true;
                         // Takes the time captured when showing was decided, so the 20-second gap
@@ -174,8 +177,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     }
                 };
         // The callback is attached before showing, so the show and dismiss events reach it.
-        this.appOpenAd.c(fullScreenContentCallback);
-        this.appOpenAd.d(this.currentActivity);
+        this.appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+        this.appOpenAd.show(this.currentActivity);
     }
 
     @Override

@@ -5,22 +5,25 @@ import android.view.MenuItem;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import w9.r_2;
-import w9.t_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.MutableLiveData;
+import androidx.navigation.NavController;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Holds everything BottomNavSetup.select needs and forwards each selection to it. The returned
  * boolean decides whether the tapped item is shown as selected.
  */
 public final class BottomNavListener implements BottomNavigationView.OnNavigationItemSelectedListener {
-    public final androidx.fragment.app.m_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public final SparseArray menuIds;
-    public final t_2 navigator;
+    public final Ref.ObjectRef<String> navigator;
     public final String tag;
-    public final r_2 selectHandler;
-    public final androidx.lifecycle.q_2 lifecycle;
+    public final Ref.BooleanRef selectHandler;
+    public final MutableLiveData<NavController> lifecycle;
 
-    public BottomNavListener(androidx.fragment.app.m_2 fragmentManager, SparseArray menuIds, t_2 navigator, String tag, r_2 selectHandler, androidx.lifecycle.q_2 lifecycle) {
+    public BottomNavListener(FragmentManager fragmentManager, SparseArray menuIds, Ref.ObjectRef<String> navigator, String tag, Ref.BooleanRef selectHandler, MutableLiveData<NavController> lifecycle) {
         this.fragmentManager = fragmentManager;
         this.menuIds = menuIds;
         this.navigator = navigator;

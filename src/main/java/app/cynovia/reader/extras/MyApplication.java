@@ -4,7 +4,8 @@ import android.app.Application;
 
 import com.google.android.gms.ads.MobileAds;
 
-import w4.b_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MyApplication extends Application {
     /**
@@ -19,9 +20,9 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        MobileAds.a(this, new w4.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 // The ads volume is muted only once initialization reports back.
                 MobileAds.setAppVolume(0.0F);
             }
@@ -29,7 +30,7 @@ public class MyApplication extends Application {
 
         // Premium users never get an AppOpenManager, so no app open ads load. The ads SDK is still
         // initialized above.
-        if (ReaderUtils.isPremiumUserForAds(this)) {
+        if (ReaderUtils.isPremiumUser(this)) {
             ReaderUtils.logDebug("RETURNED", "onCreate: RETURNED");
             return;
         }

@@ -34,7 +34,7 @@ import com.facebook.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import h9.e_2;
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -48,12 +48,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import p1.b_2;
-import p1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.cynovia.data.SkuProduct;
 
-import q4.t_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.RequestConfiguration;
+import it.sephiroth.android.library.xtooltip.ClosePolicy;
+import it.sephiroth.android.library.xtooltip.Tooltip;
 
 public class ReaderUtils {
 
@@ -94,36 +97,36 @@ public class ReaderUtils {
     /**
      * Writes the flag that showHintOnce checks, and only when dialog.w() returns true.
      */
-    private static void markHintShownOnce(Context context, int hintNumber, f_2 dialog, b_2 action) {
-        if (dialog.w()) {
+    private static void markHintShownOnce(Context context, int hintNumber, MaterialDialog dialog, DialogAction action) {
+        if (dialog.isPromptCheckBoxChecked()) {
             SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(context).edit();
             pref.putBoolean(hintNumber + "SHOWONCE_cynovia.app", true);
             pref.apply();
         }
     }
 
-    private static void showTooltip(Context context, View anchorView, String text, i9.c_2 config) {
+    private static void showTooltip(Context context, View anchorView, String text, ClosePolicy config) {
 
         // The bubble is capped at half the screen width in pixels. Any exception while building or
         // showing it is printed and swallowed.
         int bubbleMaxWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
 
-        final i9.k_2 tooltip;
+        final Tooltip tooltip;
 
         try {
-            tooltip = new i9.k_2.d_2(context)
-                    .a(anchorView, 0, 0, false)
-                    .x(false)
-                    .A(text)
-                    .z(R.style.ToolTipAltStyle2)
-                    .e(i9.k_2.c_2.f.a())
-                    .b(config)
-                    .w(bubbleMaxWidth)
-                    .y(4000)
-                    .d(100)
-                    .c();
+            tooltip = new Tooltip.Builder(context)
+                    .anchor(anchorView, 0, 0, false)
+                    .overlay(false)
+                    .text(text)
+                    .styleId(R.style.ToolTipAltStyle2)
+                    .floatingAnimation(Tooltip.Animation.Companion.getDEFAULT())
+                    .closePolicy(config)
+                    .maxWidth(bubbleMaxWidth)
+                    .showDuration(4000)
+                    .fadeDuration(100)
+                    .create();
 
-            tooltip.J(anchorView, i9.k_2.e_2.LEFT, false);
+            tooltip.show(anchorView, Tooltip.Gravity.LEFT, false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,13 +343,13 @@ public class ReaderUtils {
             testDeviceIds.add("B3EEABB8EE11C2BE770B684D95219ECB");
             testDeviceIds.add("0FE5D514E63AE306E726131F59EF5E92");
             testDeviceIds.add("5D1C74DEE53025121671159F1FDCC153");
-            t_2 requestConfiguration
-                    = new t_2.a_2()
-                    .b(testDeviceIds)
-                    .a();
-            MobileAds.c(requestConfiguration);
-            q4.f_2 adRequest = new q4.f_2.a_2().c();
-            mAdView.b(adRequest);
+            RequestConfiguration requestConfiguration
+                    = new RequestConfiguration.Builder()
+                    .setTestDeviceIds(testDeviceIds)
+                    .build();
+            MobileAds.setRequestConfiguration(requestConfiguration);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
             // Before layout getHeight() returns 0, so this first pass gives replyButton only a 30
             // px bottom margin. The load callback later resets it to the ad height plus 10.
             ViewGroup.MarginLayoutParams marginLayoutParams =
@@ -356,10 +359,10 @@ public class ReaderUtils {
                     marginLayoutParams.rightMargin,
                     mAdView.getHeight() + 30);
             replyButton.requestLayout();
-            mAdView.setAdListener(new q4.c_2() {
+            mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void o() {
-                    super.o();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // The height is read one second after load, when the banner has had time to
                     // lay out. The no-argument Handler binds to the calling thread's Looper, so
                     // this setup must run on a thread that has one.
@@ -436,15 +439,15 @@ public class ReaderUtils {
         // markHintShownOnce is the callback given to y. It writes the same SHOWONCE key read
         // above, but only when dialog.w() returns true; otherwise the hint appears again on a
         // later call.
-        f_2.d_2 dialogBuilder = new f_2.d_2(context);
-        dialogBuilder.m(R.drawable.ic_information)
-                .n()
-                .F("Hint")
-                .h(hint)
-                .C("Got It")
-                .y((dialog, which) -> markHintShownOnce(context, hintNumber, dialog, which))
-                .d(R.string.dont_show_again, false, null)
-                .D();
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context);
+        dialogBuilder.iconRes(R.drawable.ic_information)
+                .limitIconToDefaultSize()
+                .title("Hint")
+                .content(hint)
+                .positiveText("Got It")
+                .onPositive((dialog, which) -> markHintShownOnce(context, hintNumber, dialog, which))
+                .checkBoxPromptRes(R.string.dont_show_again, false, null)
+                .show();
 
     }
 
@@ -467,8 +470,8 @@ public class ReaderUtils {
         pref.putLong(anchorView.getId() + "LAST_TIPPED_cynovia.app", now);
         pref.apply();
 
-        i9.c_2 config = new i9.c_2.a_2()
-                .c(true).d(true).b(true).a();
+        ClosePolicy config = new ClosePolicy.Builder()
+                .inside(true).outside(true).consume(true).build();
 
         // The no-argument Handler binds to the calling thread's Looper, so callers must be on a
         // thread that has one.
@@ -582,7 +585,7 @@ public class ReaderUtils {
         ClipboardManager mClipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Copied Text", pasteString);
         mClipboard.setPrimaryClip(clip);
-        e_2.j(mContext, "Copied to clipboard",
+        Toasty.normal(mContext, "Copied to clipboard",
                 0).show();
 
     }
@@ -620,7 +623,7 @@ public class ReaderUtils {
 
         // Any purchased product makes the user premium. A null product list means not premium.
         for (SkuProduct product : BillingManager.getInstance().getProducts()) {
-            if (product.isPurchased) {
+            if (product.purchased) {
                 result = true;
             }
         }
@@ -654,6 +657,8 @@ public class ReaderUtils {
     }
 
     public static String getTracksBaseUrl(Context context) {
+        String base = getStringPref(context, "server_url");
+        if (!base.equals("0")) return base + "/tracks/";
         return "https://media.example/tracks/";
     }
 

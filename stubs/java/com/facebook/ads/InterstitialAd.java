@@ -1,0 +1,82 @@
+// Stand-in for Facebook Audience Network: an interstitial. Every load succeeds (posted to the main
+// looper); only a load given a config with a listener reports to that listener. show() reports
+// displayed, then dismissed, and uses the ad up.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd implements Ad {
+    private final String placementId;
+    private InterstitialAdListener listener;
+    private boolean loaded;
+    private boolean destroyed;
+
+    public InterstitialAd(Context context, String placementId) {
+        this.placementId = placementId;
+    }
+
+    @Override
+    public String getPlacementId() { return placementId; }
+
+    @Override
+    public void loadAd() {
+        loadAd(buildLoadAdConfig().build());
+    }
+
+    public void loadAd(InterstitialLoadAdConfig config) {
+        listener = ((ConfigBuilder) config).listener;
+        InterstitialAdListener l = listener;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (destroyed) return;
+            loaded = true;
+            if (l != null) l.onAdLoaded(this);
+        });
+    }
+
+    public InterstitialAdLoadConfigBuilder buildLoadAdConfig() { return new ConfigBuilder(); }
+
+    public boolean isAdLoaded() { return loaded; }
+
+    @Override
+    public boolean isAdInvalidated() { return false; }
+
+    public boolean show() {
+        if (!loaded || destroyed) return false;
+        loaded = false;
+        InterstitialAdListener l = listener;
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> { if (l != null) l.onInterstitialDisplayed(this); });
+        main.post(() -> { if (l != null) l.onInterstitialDismissed(this); });
+        return true;
+    }
+
+    @Override
+    public void destroy() {
+        destroyed = true;
+        loaded = false;
+    }
+
+    public interface InterstitialAdLoadConfigBuilder {
+        InterstitialAdLoadConfigBuilder withAdListener(InterstitialAdListener listener);
+
+        InterstitialLoadAdConfig build();
+    }
+
+    public interface InterstitialLoadAdConfig {
+    }
+
+    private static final class ConfigBuilder implements InterstitialAdLoadConfigBuilder, InterstitialLoadAdConfig {
+        private InterstitialAdListener listener;
+
+        @Override
+        public InterstitialAdLoadConfigBuilder withAdListener(InterstitialAdListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        @Override
+        public InterstitialLoadAdConfig build() { return this; }
+    }
+}

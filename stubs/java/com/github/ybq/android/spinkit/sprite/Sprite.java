@@ -1,0 +1,53 @@
+// Stand-in for SpinKit (ybq/Android-SpinKit): an animatable loading drawable; draws a plain dot.
+package com.github.ybq.android.spinkit.sprite;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+
+public abstract class Sprite extends Drawable implements Animatable {
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean running;
+
+    protected Sprite() {
+        paint.setColor(0xFFFFFFFF);
+    }
+
+    public int getColor() { return paint.getColor(); }
+
+    public void setColor(int color) {
+        paint.setColor(color);
+        invalidateSelf();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Rect b = getBounds();
+        canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), Math.min(b.width(), b.height()) / 4f, paint);
+    }
+
+    @Override
+    public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+
+    @Override
+    public int getAlpha() { return paint.getAlpha(); }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
+
+    @Override
+    public int getOpacity() { return PixelFormat.TRANSLUCENT; }
+
+    @Override
+    public void start() { running = true; }
+
+    @Override
+    public void stop() { running = false; }
+
+    @Override
+    public boolean isRunning() { return running; }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Google Mobile Ads: an interstitial; loads succeed with a blank ad, show() reports
+// shown then dismissed through the registered FullScreenContentCallback.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+public abstract class InterstitialAd {
+
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
+
+    public abstract FullScreenContentCallback getFullScreenContentCallback();
+
+    public abstract void show(Activity activity);
+
+    public static void load(Context context, String adUnitId, AdRequest request,
+                            InterstitialAdLoadCallback loadCallback) {
+        InterstitialAd ad = new BlankAd();
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(ad));
+    }
+
+    private static final class BlankAd extends InterstitialAd {
+        private FullScreenContentCallback callback;
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
+
+        @Override
+        public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
+
+        @Override
+        public void show(Activity activity) {
+            Handler main = new Handler(Looper.getMainLooper());
+            main.post(() -> { if (callback != null) callback.onAdShowedFullScreenContent(); });
+            main.post(() -> { if (callback != null) callback.onAdDismissedFullScreenContent(); });
+        }
+    }
+}
