@@ -33,7 +33,7 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import h9.e_2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.Collections;
 import java.util.List;
@@ -48,8 +48,8 @@ import app.cynovia.data.Note;
 import app.cynovia.reader.extras.LiteratureDatabase;
 import app.cynovia.reader.extras.ReaderUtils;
 
-import p1.b_2;
-import p1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Edits the note or bookmark attached to one book line. MODE 1 uses the "notes" table and MODE 2
@@ -99,7 +99,7 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
         } else if (mode == 2) {
             tableName = "bookmarks";
         }
-        ReaderUtils.log("AddNoteFragment", "onCreateView: note_id = " + noteId + " / line_id = " + lineId + " / mode = " + mode + " / tablename = " + tableName);
+        ReaderUtils.logDebug("AddNoteFragment", "onCreateView: note_id = " + noteId + " / line_id = " + lineId + " / mode = " + mode + " / tablename = " + tableName);
         setupToolbar();
         lineTextView = rootView.findViewById(R.id.tvLine);
         noteEditText = rootView.findViewById(R.id.editTextNote);
@@ -111,15 +111,15 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
         if (noteId == 0) {
             note = new Note();
             bookLine.colorId = 0;
-            bookLine.note = null;
+            bookLine.colorName = null;
         } else {
-            note = new Note().load(noteId, tableName);
+            note = new Note().getById(noteId, tableName);
             bookLine.colorId = note.colorId;
-            originalText = note.text;
+            originalText = note.description;
             noteEditText.setText(originalText);
             savedColorId = note.colorId;
             if (note.colorId > 0) {
-                String hexColor = LiteratureDatabase.getInstance().getColorHex(note.colorId);
+                String hexColor = LiteratureDatabase.getInstance().getHighlightColorName(note.colorId);
                 // The flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the whole line
                 // text.
                 spannableLine.setSpan(new BackgroundColorSpan(Color.parseColor("#" + hexColor)), 0, bookLine.text.length(), 33);
@@ -134,7 +134,7 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
         // depends on.
         lineTextView.setText(spannableLine, TextView.BufferType.SPANNABLE);
         // The stored preference is an offset added to 18sp. For example, a stored 4 gives 22sp.
-        int textSize = 18 + ReaderUtils.getPrefInt(context, "htmlsize");
+        int textSize = 18 + ReaderUtils.getIntPref(context, "htmlsize");
         lineTextView.setTextSize(textSize);
         ImageView saveImageView = rootView.findViewById(R.id.imageViewSize);
         saveImageView.setImageResource(R.drawable.ic_save);
@@ -146,14 +146,14 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
         refreshColors();
         lineTextView.requestFocus();
         // Share, copy and delete are offered only for items that already exist.
-        if (note.id > 0) {
+        if (note.noteId > 0) {
             setHasOptionsMenu(true);
         }
 
         TextView upgradeTextView = rootView.findViewById(R.id.tvUpgrade);
         // A non-subscriber gets a 100-character cap. If an existing note is already longer than
         // 100, it gets the 2000 cap instead, so it can still be edited.
-        if (!ReaderUtils.isSubscribed(context) && noteEditText.getText().length() <= 100) {
+        if (!ReaderUtils.isPremiumUser(context) && noteEditText.getText().length() <= 100) {
             noteEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
             upgradeTextView.setText("Subscribe for longer notes");
             upgradeTextView.setVisibility(View.VISIBLE);
@@ -164,12 +164,12 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
         noteEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                ReaderUtils.log("AddNoteFragment", "beforeTextChanged");
+                ReaderUtils.logDebug("AddNoteFragment", "beforeTextChanged");
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!ReaderUtils.isSubscribed(context) && noteEditText.getText().length() <= 100) {
+                if (!ReaderUtils.isPremiumUser(context) && noteEditText.getText().length() <= 100) {
                     // This shows the characters left. For example, 30 typed gives "(70)".
                     String text = "Subscribe for longer notes (" + (100 - noteEditText.getText().length()) + ")";
                     upgradeTextView.setText(text);
@@ -178,12 +178,12 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
 
             @Override
             public void afterTextChanged(Editable s) {
-                ReaderUtils.log("AddNoteFragment", "afterTextChanged");
+                ReaderUtils.logDebug("AddNoteFragment", "afterTextChanged");
             }
         });
 
         subscribeLayout = rootView.findViewById(R.id.llSubscribe);
-        if (ReaderUtils.isSubscribed(context)) {
+        if (ReaderUtils.isPremiumUser(context)) {
             subscribeLayout.setVisibility(View.GONE);
         } else {
             subscribeLayout.setVisibility(View.VISIBLE);
@@ -197,37 +197,37 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
     private void handleBackPress() {
         // Leave without asking only when both the color and the text match what was loaded.
         if (savedColorId == bookLine.colorId && originalText.equals(noteEditText.getText().toString())) {
-            Navigation.findNavController(rootView).q();
+            Navigation.findNavController(rootView).navigateUp();
         } else {
-            new f_2.d_2(context)
-                    .h("Save changes before going back?")
-                    .C("Yes")
-                    .s("No")
-                    .y(this::onSaveConfirmed)
-                    .w(this::onDiscardConfirmed)
-                    .D();
+            new MaterialDialog.Builder(context)
+                    .content("Save changes before going back?")
+                    .positiveText("Yes")
+                    .negativeText("No")
+                    .onPositive(this::onSaveConfirmed)
+                    .onNegative(this::onDiscardConfirmed)
+                    .show();
         }
     }
 
-    private void onSaveConfirmed(f_2 dialog, b_2 action) {
+    private void onSaveConfirmed(MaterialDialog dialog, DialogAction action) {
         saveNote();
     }
 
-    private void onDiscardConfirmed(f_2 dialog, b_2 action) {
-        Navigation.findNavController(rootView).q();
+    private void onDiscardConfirmed(MaterialDialog dialog, DialogAction action) {
+        Navigation.findNavController(rootView).navigateUp();
     }
 
     @Override
     public void onColorSelected(HighlightColor highlightColor, int position) {
         int backColor, colorId;
         // selecting the current color again clears the highlight
-        if (bookLine.colorId > 0 && bookLine.colorId == highlightColor.id) {
+        if (bookLine.colorId > 0 && bookLine.colorId == highlightColor.colorId) {
             // A background of 0 is transparent, which hides the earlier highlight.
             backColor = 0;
             colorId = 0;
         } else {
-            backColor = Color.parseColor("#" + highlightColor.hex);
-            colorId = highlightColor.id;
+            backColor = Color.parseColor("#" + highlightColor.colorName);
+            colorId = highlightColor.colorId;
         }
         SpannableString spannable = (SpannableString) lineTextView.getText();
         spannable.setSpan(new BackgroundColorSpan(backColor), 0, bookLine.text.length(), 33);
@@ -248,11 +248,11 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
     }
 
     private void onSubscribeClicked(View v) {
-        Navigation.findNavController(rootView).l(R.id.action_add_note_to_subscribe);
+        Navigation.findNavController(rootView).navigate(R.id.action_add_note_to_subscribe);
     }
 
     private void onNoteFocusChanged(View v, boolean hasFocus) {
-        if (!ReaderUtils.isSubscribed(context)) {
+        if (!ReaderUtils.isPremiumUser(context)) {
             if (hasFocus)
                 subscribeLayout.setVisibility(View.GONE);
             else
@@ -261,7 +261,7 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
     }
 
     private void navigateBack() {
-        Navigation.findNavController(rootView).q();
+        Navigation.findNavController(rootView).navigateUp();
     }
 
     private void onNavigationClicked(View v) {
@@ -276,15 +276,15 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.note_share) {
-            ReaderUtils.share(context, "AA Big Book", lineTextView.getText().toString() + "\n\nhttps://reader.example");
+            ReaderUtils.shareText(context, "AA Big Book", lineTextView.getText().toString() + "\n\nhttps://reader.example");
         } else if (id == R.id.note_copy) {
             ReaderUtils.copyToClipboard(context, lineTextView.getText().toString() + "\n\nhttps://reader.example");
         } else if (id == R.id.note_delete) {
-            new f_2.d_2(context).h("Delete this item?")
-                    .C("Yes").s("No")
-                    .p(getResources().getColor(R.color.button_red))
-                    .y(this::onDeleteConfirmed)
-                    .D();
+            new MaterialDialog.Builder(context).content("Delete this item?")
+                    .positiveText("Yes").negativeText("No")
+                    .negativeColor(getResources().getColor(R.color.button_red))
+                    .onPositive(this::onDeleteConfirmed)
+                    .show();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -298,7 +298,7 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
         super.onDestroyView();
     }
 
-    private void onDeleteConfirmed(f_2 dialog, b_2 action) {
+    private void onDeleteConfirmed(MaterialDialog dialog, DialogAction action) {
         if (note.delete(tableName, context, false)) {
             // navigate back after a short delay
             new Handler().postDelayed(this::navigateBack, 50);
@@ -313,20 +313,20 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
 
     private void saveNote() {
         ReaderUtils.hideKeyboard(requireActivity());
-        note.lineId = bookLine.id;
+        note.lineId = bookLine.lineId;
         // The color to save is taken from bookLine, which holds the latest selection.
         note.colorId = bookLine.colorId;
-        note.text = String.valueOf(noteEditText.getText());
+        note.description = String.valueOf(noteEditText.getText());
         if (note.save(context, tableName)) {
-            Navigation.findNavController(rootView).q();
+            Navigation.findNavController(rootView).navigateUp();
         } else {
-            e_2.c(context, "Error!").show();
+            Toasty.error(context, "Error!").show();
         }
     }
 
     @SuppressLint("NotifyDataSetChanged")
     private void refreshColors() {
-        highlightColors = LiteratureDatabase.getInstance().getColors();
+        highlightColors = LiteratureDatabase.getInstance().getHighlightColors();
         ColorPickerAdapter itemsAdapter = new ColorPickerAdapter(context, highlightColors, note.colorId);
         itemsAdapter.setListener(this);
         colorRecyclerView.setAdapter(itemsAdapter);
@@ -336,8 +336,8 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
             // example, color 3 swaps index 2 with index 0, bringing the selected color to the
             // front.
             Collections.swap(highlightColors, note.colorId - 1, 0);
-            Objects.requireNonNull(colorRecyclerView.getAdapter()).i(note.colorId - 1, 0);
-            colorRecyclerView.getAdapter().g();
+            Objects.requireNonNull(colorRecyclerView.getAdapter()).notifyItemMoved(note.colorId - 1, 0);
+            colorRecyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -348,7 +348,7 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
         ((MainActivity) requireActivity()).setSupportActionBar(toolbar);
         // r(true) is called on the just-set action bar before the toolbar's navigation icon is
         // read.
-        Objects.requireNonNull(((MainActivity) requireActivity()).getSupportActionBar()).r(true);
+        Objects.requireNonNull(((MainActivity) requireActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         String title = "Bookmark";
         if (mode == 1) title = "Note";
         // Any mode other than 1 is titled as a bookmark. A new item gets the "New " prefix.

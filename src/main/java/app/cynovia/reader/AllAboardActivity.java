@@ -36,7 +36,7 @@ import app.cynovia.data.SkuProduct;
 
 import app.singletons.BillingManager;
 
-import toast.Toast2;
+import es.dmoral.toasty.Toasty;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -269,7 +269,7 @@ public class AllAboardActivity extends AppCompatActivity {
         else if (currentPage == 2) {
 
             if (!ReaderUtils.isNetworkAvailable(context)) {
-                Toast2.makeText(context, "No internet. Skip for now!", Toast.LENGTH_LONG).show();
+                Toasty.normal(context, "No internet. Skip for now!", Toast.LENGTH_LONG).show();
             }
 
             buttonsLayout.setVisibility(View.VISIBLE);
@@ -325,10 +325,10 @@ public class AllAboardActivity extends AppCompatActivity {
         else if (currentPage == 4) {
 
             if (!ReaderUtils.isNetworkAvailable(context)) {
-                Toast2.makeText(context, "No internet. Skip for now!", Toast.LENGTH_LONG).show();
+                Toasty.normal(context, "No internet. Skip for now!", Toast.LENGTH_LONG).show();
             }
             else if (!BillingManager.getInstance().isBillingReady() && !billingRequested) {
-                Toast2.makeText(context, "Fetching prices, one sec...").show();
+                Toasty.normal(context, "Fetching prices, one sec...").show();
 
                 BillingManager.getInstance().startBillingConnection(context);
                 billingRequested = true;
@@ -356,7 +356,7 @@ public class AllAboardActivity extends AppCompatActivity {
                 }
             }
             catch (NullPointerException e) {
-                Toast2.makeText(context, "Billing error occurred and has been reported!").show();
+                Toasty.normal(context, "Billing error occurred and has been reported!").show();
 
                 FirebaseCrashlytics.getInstance().log("Billing error occurred and has been reported!");
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -35,7 +35,7 @@ import app.cynovia.ui.SearchResultAdapter;
 
 import app.singletons.InterstitialAdManager;
 
-import toast.Toast2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,11 +84,11 @@ public class BookContentsFragment extends Fragment implements BookContentsAdapte
                 navController.navigate(R.id.action_bookcontents_to_list, bundle);
             }
             else {
-                Toast2.makeText(context, "No notes to display!").show();
+                Toasty.normal(context, "No notes to display!").show();
             }
         }
         else {
-            Toast2.makeText(context, "No notes to display!").show();
+            Toasty.normal(context, "No notes to display!").show();
         }
     }
 
@@ -102,11 +102,11 @@ public class BookContentsFragment extends Fragment implements BookContentsAdapte
                 navController.navigate(R.id.action_bookcontents_to_list, bundle);
             }
             else {
-                Toast2.makeText(context, "No bookmarks to display!").show();
+                Toasty.normal(context, "No bookmarks to display!").show();
             }
         }
         else {
-            Toast2.makeText(context, "No bookmarks to display!").show();
+            Toasty.normal(context, "No bookmarks to display!").show();
         }
     }
 

@@ -67,9 +67,9 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        ((MainActivity) u1()).setSupportActionBar(toolbar);
-        ActionBar ab = ((MainActivity) u1()).D();
-        Objects.requireNonNull(ab).r(false);
+        ((MainActivity) requireActivity()).setSupportActionBar(toolbar);
+        ActionBar ab = ((MainActivity) requireActivity()).getSupportActionBar();
+        Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(false);
 
         title.setText("Literature");
     }
@@ -84,10 +84,10 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
             if (ReaderUtils.getIntPref(context, "sober_day") != 0) {
                 ReaderUtils.playNotificationSound(context, 4);
             } else {
-                Navigation.findNavController(rootView).l(R.id.action_literature_to_calculator);
+                Navigation.findNavController(rootView).navigate(R.id.action_literature_to_calculator);
             }
         } else if (selectedIndex == 2) {
-            Navigation.findNavController(rootView).l(R.id.action_literature_to_calculator);
+            Navigation.findNavController(rootView).navigate(R.id.action_literature_to_calculator);
 
         } else if (selectedIndex == 3) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.aa.org/pages/en_US/daily-reflection"));
@@ -99,34 +99,34 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
             // Reader entries pass a chapter and a line range. Here only the end line is given.
             args.putInt("chapter_id", 9);
             args.putInt("to_line", 1545);
-            Navigation.findNavController(rootView).m(R.id.action_literature_to_reader, args);
+            Navigation.findNavController(rootView).navigate(R.id.action_literature_to_reader, args);
 
         } else if (selectedIndex == 14) {
             Bundle args = new Bundle();
             args.putInt("chapter_id", 10);
             args.putInt("from_line", 2088);
             args.putInt("to_line", 2104);
-            Navigation.findNavController(rootView).m(R.id.action_literature_to_reader, args);
+            Navigation.findNavController(rootView).navigate(R.id.action_literature_to_reader, args);
 
         } else if (selectedIndex == 17) {
             Bundle args = new Bundle();
             args.putInt("chapter_id", 10);
             args.putInt("from_line", 2164);
             args.putInt("to_line", 2207);
-            Navigation.findNavController(rootView).m(R.id.action_literature_to_reader, args);
+            Navigation.findNavController(rootView).navigate(R.id.action_literature_to_reader, args);
 
         }else if (selectedIndex == 18) {
             Bundle args = new Bundle();
             args.putInt("chapter_id", 10);
             args.putInt("from_line", 2154);
             args.putInt("to_line", 2163);
-            Navigation.findNavController(rootView).m(R.id.action_literature_to_reader, args);
+            Navigation.findNavController(rootView).navigate(R.id.action_literature_to_reader, args);
 
         } else if (selectedIndex == 19) {
             Bundle args = new Bundle();
             args.putInt("chapter_id", 15);
             args.putInt("to_line", 3569);
-            Navigation.findNavController(rootView).m(R.id.action_literature_to_reader, args);
+            Navigation.findNavController(rootView).navigate(R.id.action_literature_to_reader, args);
 
         } else {
             // Every other index reads the parallel resource arrays. Each array needs at least 20
@@ -134,7 +134,7 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
             Bundle args = new Bundle();
             args.putString("title", titles.get(selectedIndex));
             args.putString("filename", files.get(selectedIndex));
-            Navigation.findNavController(rootView).m(R.id.action_literature_to_showHtml, args);
+            Navigation.findNavController(rootView).navigate(R.id.action_literature_to_showHtml, args);
         }
         // The reset means a later FINISHED event with no new tap hits index 0, which is blank and
         // does nothing.
@@ -151,7 +151,7 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
         // When an ad is shown, opening waits for the ADMOB FINISHED event. selectedIndex must
         // already be set by then.
         if (ReaderUtils.shouldShowInterstitial(context)) {
-            InterstitialAdManager.getInstance().showInterstitial(u1());
+            InterstitialAdManager.getInstance().showInterstitial(requireActivity());
 
         } else {
             openSelectedItem();
@@ -178,13 +178,13 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
         rootView = inflater.inflate(R.layout.fragment_literature2, container, false);
         context = rootView.getContext();
 
-        if (!EventBus.c().j(this)) {
-            EventBus.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // MainActivity.onMessageEvent handles BOTTOM_NAV_SHOW by making the bar visible with zero
         // padding, so each new view brings the bar back.
-        EventBus.c().l(new AnalyticsEvent(
+        EventBus.getDefault().post(new AnalyticsEvent(
                 "BOTTOM_NAV_SHOW", "", new Bundle()));
 
         // The order here fixes the index numbers used in openSelectedItem, for example 3 for
@@ -197,8 +197,8 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
                 R.drawable.question_, R.drawable.twelve_, R.drawable.promises_, R.drawable.preamble_,
                 R.drawable.today_, R.drawable.morning_, R.drawable.night_, R.drawable.vision_};
 
-        titles = new ArrayList<>(Arrays.asList(N().getStringArray(R.array.array_literature_titles)));
-        files = new ArrayList<>(Arrays.asList(N().getStringArray(R.array.array_literature_files)));
+        titles = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.array_literature_titles)));
+        files = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.array_literature_files)));
 
         setupToolbar();
 
@@ -214,10 +214,10 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
     }
 
     @Override
-    public void x0() {
-        if (EventBus.c().j(this)) {
-            EventBus.c().r(this);
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
-        super.x0();
+        super.onDestroy();
     }
 }

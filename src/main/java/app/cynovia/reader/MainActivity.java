@@ -33,11 +33,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import toast.Toast2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.List;
 
-import l9.n_2;
+import kotlin.collections.CollectionsKt;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -66,8 +66,8 @@ public class MainActivity extends AppCompatActivity {
                     BillingManager.getInstance().startBillingConnection(context);
                 }
             } catch (NullPointerException np) {
-                FirebaseCrashlytics.a().c("MainActivity Billing Error = " + np.getMessage());
-                FirebaseCrashlytics.a().recordException(np);
+                FirebaseCrashlytics.getInstance().log("MainActivity Billing Error = " + np.getMessage());
+                FirebaseCrashlytics.getInstance().recordException(np);
             }
             // Sits outside the try, so a caught NullPointerException still reschedules the next
             // check.
@@ -124,28 +124,28 @@ public class MainActivity extends AppCompatActivity {
                     ReaderUtils.saveIntPref(context, "rate_shown", rateShown);
 
                     new MaterialDialog.Builder(context)
-                            .m(R.drawable.ic_rate)
-                            .n()
-                            .F("Please Rate The App")
-                            .h("If you like the " + getString(R.string.app_name) +
+                            .iconRes(R.drawable.ic_rate)
+                            .limitIconToDefaultSize()
+                            .title("Please Rate The App")
+                            .content("If you like the " + getString(R.string.app_name) +
                                     " app, please take a moment to rate it.\n\n We have put " +
                                     "a lot of love and hard work in building it.")
-                            .C("RATE NOW")
-                            .y(this::onRateNowClicked)
-                            .s("Later")
-                            .p(getResources().getColor(R.color.light_grey))
-                            .D();
+                            .positiveText("RATE NOW")
+                            .onPositive(this::onRateNowClicked)
+                            .negativeText("Later")
+                            .negativeColor(getResources().getColor(R.color.light_grey))
+                            .show();
                 }
             }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
-            FirebaseCrashlytics.a().c("MainActivity Resource Not Found - " + e);
-            FirebaseCrashlytics.a().recordException(e);
+            FirebaseCrashlytics.getInstance().log("MainActivity Resource Not Found - " + e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
         } catch (WindowManager.BadTokenException e) {
             e.printStackTrace();
-            FirebaseCrashlytics.a().c("MainActivity Bad Token - " + e);
-            FirebaseCrashlytics.a().recordException(e);
+            FirebaseCrashlytics.getInstance().log("MainActivity Bad Token - " + e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
             // Provide an additional rationale to the user if the permission was not granted
             // and the user would benefit from additional context for the use of the permission.
             // For example if the user has previously denied the permission.
-            Toast2.makeText(this,
+            Toasty.normal(this,
                     "Write External Storage permission allows us to store audio files. "
                             + "Please allow this permission in App Settings.",
                     Toast.LENGTH_LONG).show();
@@ -169,12 +169,12 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressWarnings("unchecked")
     @Override
-    public boolean I() {
+    public boolean onSupportNavigateUp() {
         // navControllerData is only assigned in setupBottomNav. Until then, or while it holds no
         // controller, this returns false.
         if (navControllerData != null) {
-            NavController navController = (NavController) navControllerData.f();
-            if (navController != null) { return navController.q(); }
+            NavController navController = (NavController) navControllerData.getValue();
+            if (navController != null) { return navController.navigateUp(); }
         }
         return false;
     }
@@ -184,15 +184,15 @@ public class MainActivity extends AppCompatActivity {
         // setupBottomNav runs again from onRestoreInstanceState, so the menu is cleared to start
         // from empty each time.
         bottomNav.getMenu().clear();
-        List<Integer> navGraphIds = n_2.j(
+        List<Integer> navGraphIds = CollectionsKt.listOf(
                 R.navigation.read,
                 R.navigation.home,
                 R.navigation.literature,
                 R.navigation.settings
         );
-        bottomNav.d(R.menu.bottom_nav);
+        bottomNav.inflateMenu(R.menu.bottom_nav);
         LiveData navControllerData = BottomNavSetup.setup(bottomNav, navGraphIds,
-                t(), R.id.nav_host_container, getIntent());
+                getSupportFragmentManager(), R.id.nav_host_container, getIntent());
         navControllerData.observe(this, (Observer<NavController>) MainActivity::onNavControllerChanged);
         this.navControllerData = navControllerData;
     }
@@ -215,8 +215,8 @@ public class MainActivity extends AppCompatActivity {
         // it instead.
         if (savedInstanceState == null) { setupBottomNav(); }
 
-        if (!EventBus.c().j(this)) {
-            EventBus.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // Schedule the rate prompt from a background thread
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

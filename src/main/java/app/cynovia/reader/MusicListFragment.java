@@ -45,7 +45,7 @@ import app.singletons.InterstitialAdManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import toast.Toast2;
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -105,10 +105,10 @@ public class MusicListFragment extends Fragment {
                     updateHandler.postDelayed(trackUpdater, 100);
                     reloadTracks();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && needsStoragePermission()) {
-                    ReaderUtils.log("MusicListFragment", "checkPermission: ");
+                    ReaderUtils.logDebug("MusicListFragment", "checkPermission: ");
                     requestStoragePermission();
                 } else {
-                    ReaderUtils.log("MusicListFragment", "checkPermission Marking Offline ");
+                    ReaderUtils.logDebug("MusicListFragment", "checkPermission Marking Offline ");
                     trackDatabase.markOffline(albumId, 1);
                     FileDownloader.startPolling();
                     updateHandler.postDelayed(trackUpdater, 100);
@@ -194,7 +194,7 @@ public class MusicListFragment extends Fragment {
                 trackDatabase.markOffline(albumId, 0);
             }
             reloadTracks();
-            Toast2.create(context, "Deleted!").show();
+            Toasty.normal(context, "Deleted!").show();
             trackCursor.close();
         }
     }
@@ -373,7 +373,7 @@ public class MusicListFragment extends Fragment {
     private void requestStoragePermission() {
         // When a rationale is due, only the toast is shown and no request is made this time.
         if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Toast2.createWithDuration(requireActivity(), "Write External Storage permission allows us to store audio files. Please allow this permission in App Settings.", Toast.LENGTH_LONG).show();
+            Toasty.normal(requireActivity(), "Write External Storage permission allows us to store audio files. Please allow this permission in App Settings.", Toast.LENGTH_LONG).show();
         } else {
             // Request code 1 is the one onRequestPermissionsResult checks.
             ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -392,7 +392,7 @@ public class MusicListFragment extends Fragment {
         toolbar.setTitle("");
         MainActivity activity = (MainActivity) requireActivity();
         activity.setSupportActionBar(toolbar);
-        Objects.requireNonNull(((MainActivity) requireActivity()).getSupportActionBar()).r(false);
+        Objects.requireNonNull(((MainActivity) requireActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
         textViewTitle.setText("Big Book Audio");
     }
 
@@ -405,9 +405,9 @@ public class MusicListFragment extends Fragment {
                 FileDownloader.startPolling();
                 updateHandler.postDelayed(trackUpdater, 100);
                 reloadTracks();
-                ReaderUtils.log("value", "Permission Granted, Now you can use local drive .");
+                ReaderUtils.logDebug("value", "Permission Granted, Now you can use local drive .");
             } else {
-                ReaderUtils.log("value", "Permission Denied, You cannot use local drive .");
+                ReaderUtils.logDebug("value", "Permission Denied, You cannot use local drive .");
             }
         }
     }

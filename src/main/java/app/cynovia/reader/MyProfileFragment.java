@@ -78,7 +78,7 @@ public class MyProfileFragment extends Fragment {
 
     private void onDeleteAccountResponse(String response) {
         if (response.contains("error")) {
-            Toasty.b(context, R.string.oops, Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, R.string.oops, Toast.LENGTH_LONG, true).show();
         } else {
             performSignOut(2);
         }
@@ -99,7 +99,7 @@ public class MyProfileFragment extends Fragment {
 
         if (emailChanged) {
             if (!ReaderUtils.isValidEmail(emailField.getText().toString())) {
-                Toasty.o(context, R.string.enter_valid_email, Toast.LENGTH_SHORT).show();
+                Toasty.warning(context, R.string.enter_valid_email, Toast.LENGTH_SHORT).show();
                 return;
             }
             updateField("email", emailField.getText().toString());
@@ -126,13 +126,13 @@ public class MyProfileFragment extends Fragment {
         }
         if (ReaderUtils.getAccountId(context) >= 1) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                    .E(R.string.confirm_sign_out).f(R.string.confirm_sign_out_long).z(getResources().getColor(R.color.PastelRed))
-                    .p(getResources().getColor(R.color.disabledItem)).B(R.string.yes).r(R.string.no)
-                    .y((dialog1, which) -> {
+                    .title(R.string.confirm_sign_out).content(R.string.confirm_sign_out_long).positiveColor(getResources().getColor(R.color.PastelRed))
+                    .negativeColor(getResources().getColor(R.color.disabledItem)).positiveText(R.string.yes).negativeText(R.string.no)
+                    .onPositive((dialog1, which) -> {
                         onSignOutConfirmed(dialog1, which);
                     });
-            Drawable icon = Objects.requireNonNull(ResourcesCompat.getDrawable(u1().getResources(), R.drawable.v_alert, null));
-            builder.l(icon).o(50).D();
+            Drawable icon = Objects.requireNonNull(ResourcesCompat.getDrawable(requireActivity().getResources(), R.drawable.v_alert, null));
+            builder.icon(icon).maxIconSize(50).show();
         }
     }
 
@@ -146,24 +146,24 @@ public class MyProfileFragment extends Fragment {
         }
         if (ReaderUtils.getAccountId(context) >= 1) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                    .E(R.string.warning).f(R.string.confirm_delete_long).z(getResources().getColor(R.color.disabledItem))
-                    .p(getResources().getColor(R.color.PastelRed)).B(R.string.confirm_delete).r(R.string.cancel)
-                    .y((dialog1, which) -> {
+                    .title(R.string.warning).content(R.string.confirm_delete_long).positiveColor(getResources().getColor(R.color.disabledItem))
+                    .negativeColor(getResources().getColor(R.color.PastelRed)).positiveText(R.string.confirm_delete).negativeText(R.string.cancel)
+                    .onPositive((dialog1, which) -> {
                         onDeleteConfirmed(dialog1, which);
                     });
-            Drawable icon = Objects.requireNonNull(ResourcesCompat.getDrawable(u1().getResources(), R.drawable.v_alert, null));
-            builder.l(icon).o(50).D();
+            Drawable icon = Objects.requireNonNull(ResourcesCompat.getDrawable(requireActivity().getResources(), R.drawable.v_alert, null));
+            builder.icon(icon).maxIconSize(50).show();
         }
     }
 
     private void dismissAndNavigate(ProgressDialog dialog) {
         dialog.dismiss();
-        Navigation.findNavController(rootView).q();
+        Navigation.findNavController(rootView).navigateUp();
     }
 
     private void onUpdateFieldResponse(String field, String fieldValue, String response) {
         if (!response.contains("success")) {
-            Toasty.b(context, R.string.server_error, Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, R.string.server_error, Toast.LENGTH_LONG, true).show();
         } else {
             ReaderUtils.saveStringPref(context, field, fieldValue);
         }
@@ -185,9 +185,9 @@ public class MyProfileFragment extends Fragment {
         ReaderUtils.saveStringPref(context, "nickname", "");
         ReaderUtils.saveStringPref(context, "email", "");
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.z).a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
-        mGoogleSignInClient.t();
+        mGoogleSignInClient.signOut();
 
         if (action != 1) {
             try {
@@ -205,9 +205,9 @@ public class MyProfileFragment extends Fragment {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         // By default it's automatically set to app_name. Remove that.
         toolbar.setTitle("");
-        ((MainActivity) u1()).setSupportActionBar(toolbar);
+        ((MainActivity) requireActivity()).setSupportActionBar(toolbar);
 
-        Objects.requireNonNull(((MainActivity) u1()).getSupportActionBar()).r(true);
+        Objects.requireNonNull(((MainActivity) requireActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         toolbarTitle.setText("My Profile");
         Drawable upArrow = Objects.requireNonNull(toolbar.getNavigationIcon());
         upArrow.setColorFilter(getResources().getColor(R.color.iconTintInverse), PorterDuff.Mode.SRC_ATOP);

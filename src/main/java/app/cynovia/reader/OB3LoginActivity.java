@@ -66,16 +66,16 @@ public class OB3LoginActivity extends AppCompatActivity {
     private void onSignInResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
-            if (task.o()) {
+            if (task.isSuccessful()) {
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
-                    email = account.o();
+                    email = account.getEmail();
                     mode.set(4);
                     sendLoginRequest();
                 } catch (ApiException e) {
-                    FirebaseCrashlytics.getInstance().c("activityResult" + result.getResultCode());
+                    FirebaseCrashlytics.getInstance().log("activityResult" + result.getResultCode());
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    Toasty.q(context, "Oops, something went wrong. Please try again or manually type in an email address!", Toast.LENGTH_LONG).show();
+                    Toasty.warning(context, "Oops, something went wrong. Please try again or manually type in an email address!", Toast.LENGTH_LONG).show();
                     ReaderUtils.logDebug("OB3LoginActivity", "signInResult:failed code=" + e.getStatusCode());
                 }
             }
@@ -83,18 +83,18 @@ public class OB3LoginActivity extends AppCompatActivity {
             if (result.getData().hasExtra("googleSignInAccount")) {
                 try {
                     GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(result.getData()).getResult(ApiException.class);
-                    email = account.o();
+                    email = account.getEmail();
                     mode.set(4);
                     sendLoginRequest();
                 } catch (ApiException e) {
-                    Toasty.q(context, "Oops, something went wrong. Please try again or manually type in an email address!", Toast.LENGTH_LONG).show();
-                    FirebaseCrashlytics.getInstance().c("activityResult" + result.getResultCode());
+                    Toasty.warning(context, "Oops, something went wrong. Please try again or manually type in an email address!", Toast.LENGTH_LONG).show();
+                    FirebaseCrashlytics.getInstance().log("activityResult" + result.getResultCode());
                     FirebaseCrashlytics.getInstance().recordException(e);
                     ReaderUtils.logDebug("OB3LoginActivity", "signInResult:failed code=" + e.getStatusCode());
                 }
             } else {
-                Toasty.q(context, "Oops, something went wrong. Please try again or manually type in an email address!", Toast.LENGTH_LONG).show();
-                FirebaseCrashlytics.getInstance().c("activityResult Something Really Went Wrong - Investigate OB3Login Activity");
+                Toasty.warning(context, "Oops, something went wrong. Please try again or manually type in an email address!", Toast.LENGTH_LONG).show();
+                FirebaseCrashlytics.getInstance().log("activityResult Something Really Went Wrong - Investigate OB3Login Activity");
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException());
             }
         }
@@ -113,19 +113,19 @@ public class OB3LoginActivity extends AppCompatActivity {
         verificationCode = codeField.getText().toString();
         if (mode.get() == 1) {
             if (email.isEmpty()) {
-                Toasty.p(context, "Email address cannot be empty").show();
+                Toasty.warning(context, "Email address cannot be empty").show();
                 emailField.requestFocus();
                 return;
             }
             if (!ReaderUtils.isValidEmail(email)) {
-                Toasty.p(context, "Email address is not valid").show();
+                Toasty.warning(context, "Email address is not valid").show();
                 emailField.requestFocus();
                 return;
             }
         } else if (mode.get() == 2) {
             codeField.setEnabled(false);
             if (verificationCode.trim().length() != 4) {
-                Toasty.p(context, "Please enter a valid verification code").show();
+                Toasty.warning(context, "Please enter a valid verification code").show();
                 codeField.requestFocus();
                 codeField.setEnabled(true);
                 return;
@@ -166,10 +166,10 @@ public class OB3LoginActivity extends AppCompatActivity {
                 ReaderUtils.saveStringPref(context, "nickname", _nickname);
                 if (_nickname.length() > 1) {
                     String message = "Welcome back " + _nickname + "!";
-                    Toasty.l(context, message).show();
+                    Toasty.success(context, message).show();
                 } else {
                     String message = "Signed in!";
-                    Toasty.l(context, message).show();
+                    Toasty.success(context, message).show();
                 }
                 Thread loadThread = new Thread(this::finishOnUiThread);
                 loadThread.start();
@@ -183,7 +183,7 @@ public class OB3LoginActivity extends AppCompatActivity {
             }
         } else {
             if (response.contains("CodeSent")) {
-                Toasty.l(context, "Please check your email for the verification code. Do not forget your spam folders!").show();
+                Toasty.success(context, "Please check your email for the verification code. Do not forget your spam folders!").show();
                 codeField.setVisibility(View.VISIBLE);
                 signUpButton.setText(R.string.validate_code);
                 mode.set(2);
@@ -208,11 +208,11 @@ public class OB3LoginActivity extends AppCompatActivity {
                     }
                 }.start();
             } else if (response.contains("CodeSendError")) {
-                Toasty.r(context, "Error. If error persists, contact developers or simply skip this step!", Toast.LENGTH_SHORT, true).show();
+                Toasty.warning(context, "Error. If error persists, contact developers or simply skip this step!", Toast.LENGTH_SHORT, true).show();
                 emailField.requestFocus();
                 emailField.setEnabled(true);
             } else if (response.contains("CodeMisMatched")) {
-                Toasty.r(context, "The verification code is not valid!", Toast.LENGTH_SHORT, true).show();
+                Toasty.warning(context, "The verification code is not valid!", Toast.LENGTH_SHORT, true).show();
                 codeField.requestFocus();
                 codeField.setEnabled(true);
             } else if (response.startsWith("CodeMatched")) {
@@ -223,18 +223,18 @@ public class OB3LoginActivity extends AppCompatActivity {
                     mode.set(3);
                     sendLoginRequest();
                 } catch (NumberFormatException nfe) {
-                    Toasty.q(context, "An error occurred, contact developers!", Toast.LENGTH_LONG).show();
+                    Toasty.warning(context, "An error occurred, contact developers!", Toast.LENGTH_LONG).show();
                     nfe.printStackTrace();
                 }
                 ReaderUtils.logDebug("OB3LoginActivity", response);
             } else {
-                Toasty.r(context, response, Toast.LENGTH_SHORT, true).show();
+                Toasty.warning(context, response, Toast.LENGTH_SHORT, true).show();
             }
         }
     }
 
     private void onLoginError(VolleyError error) {
-        Toasty.r(context, "Error, please try again...", Toast.LENGTH_SHORT, true).show();
+        Toasty.warning(context, "Error, please try again...", Toast.LENGTH_SHORT, true).show();
         ReaderUtils.logDebug("OB3LoginActivity", "runOnlineAction: " + error);
     }
 
@@ -244,7 +244,7 @@ public class OB3LoginActivity extends AppCompatActivity {
         }
         GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(OB3LoginActivity.this);
         if (acct != null) {
-            email = acct.o();
+            email = acct.getEmail();
             mode.set(4);
             ReaderUtils.logDebug("OB3LoginActivity", "activityResult " + email);
         }
@@ -287,9 +287,9 @@ public class OB3LoginActivity extends AppCompatActivity {
     }
 
     private void setupGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
         SignInButton normalSignInButton = findViewById(R.id.sign_in_button);
         normalSignInButton.setColorScheme(SignInButton.COLOR_DARK);

@@ -58,7 +58,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import toast.Toast2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,8 +66,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import dialogs.DialogAction;
-import dialogs.FontSizeDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnColorSelectedListener, ActionPickerAdapter.OnActionClickListener {
     LinearLayout bannerContainer;
@@ -91,9 +91,9 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
     private void showFontSizeDialog(View view) {
         ReaderFragment readReader = ReaderFragment.this;
 
-        FontSizeDialog.DialogBuilder FontSizeBuilder;
+        MaterialDialog.Builder FontSizeBuilder;
         // Positive, negative and neutral buttons map to the normal, larger and largest sizes.
-        FontSizeBuilder = new FontSizeDialog.DialogBuilder(context)
+        FontSizeBuilder = new MaterialDialog.Builder(context)
                 .title("Font Size")
                 .content("Choose your preferred font size")
                 .backgroundColor(Color.WHITE)
@@ -292,9 +292,9 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                     return readReader.onWebViewTouch(v, event);
                 });
             } else {
-                // A new TextView starts for italic, new-page or new-line entries and for the first
+                // A new TextView starts for new-paragraph, new-page or new-line entries and for the first
                 // text line; every other line is appended to the current view as one flowing run.
-                if (line.italics ||
+                if (line.newParagraph ||
                         line.newPage ||
                         line.newLine ||
                         i == 0) {
@@ -355,7 +355,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                 if (line.textStyle == 2) {
                     spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), postStartPos, postEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
-                    line1Str = line.italicText;
+                    line1Str = line.italics;
                     if (line1Str != null) {
                         // indexOf searches the whole view's text so far, so the italic span goes
                         // on the first occurrence in this view, which may sit in an earlier line
@@ -578,7 +578,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
 
 
     private boolean onWebViewTouch(View v, MotionEvent event) {
-        Toast2.makeText(context, "This item cannot be highlighted!", Toast.LENGTH_SHORT).show();
+        Toasty.normal(context, "This item cannot be highlighted!", Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -593,19 +593,19 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
 
 
 
-    private void setFontSizeNormal(FontSizeDialog dialog, DialogAction which) {
+    private void setFontSizeNormal(MaterialDialog dialog, DialogAction which) {
         // Each size choice stores an offset added to the base font size, then rebuilds every view
         // so the new size applies.
         ReaderUtils.saveIntPref(context, "htmlsize", 0);
         rebuildPages();
     }
 
-    private void setFontSizeLarger(FontSizeDialog dialog, DialogAction which) {
+    private void setFontSizeLarger(MaterialDialog dialog, DialogAction which) {
         ReaderUtils.saveIntPref(context, "htmlsize", 3);
         rebuildPages();
     }
 
-    private void setFontSizeLargest(FontSizeDialog dialog, DialogAction which) {
+    private void setFontSizeLargest(MaterialDialog dialog, DialogAction which) {
         ReaderUtils.saveIntPref(context, "htmlsize", 6);
         rebuildPages();
     }
@@ -698,7 +698,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
             lineId = getArguments().getInt("line_id");
             searchText = getArguments().getString("searchText");
         } catch (NullPointerException e) {
-            Toast2.error(context, "Error, developer notified.").show();
+            Toasty.error(context, "Error, developer notified.").show();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 

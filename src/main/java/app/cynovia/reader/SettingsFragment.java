@@ -36,21 +36,21 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.q_2;
+import androidx.navigation.Navigation;
 
 import app.cynovia.reader.extras.AnalyticsEvent;
 import app.cynovia.reader.extras.ReaderUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.cynovia.data.SkuProduct;
 
-import h9.e_2;
+import es.dmoral.toasty.Toasty;
 
-import la.c_2;
-import la.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -84,9 +84,9 @@ public class SettingsFragment extends Fragment {
      */
     private void onLoginResult(ActivityResult result){
 
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             // There are no request codes
-            Intent data = result.a();
+            Intent data = result.getData();
             if((data != null ) && (data.getExtras() != null)) {
                 int mLogin = data.getExtras().getInt("LOGIN", -1);
                 if (mLogin == 1) {
@@ -104,14 +104,14 @@ public class SettingsFragment extends Fragment {
         if(isClickTooSoon(context)) return;
         Intent intent;
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.reader-support.example/terms-of-service/"));
-        N1(intent);
+        startActivity(intent);
     }
 
     private void openMyProfile(View view){
         if(isClickTooSoon(context)) return;
         // Account ids of zero or below count as signed out, the same rule refreshUi uses with > 0.
         if (getAccountId(context) <= 0) return;
-        q_2.a(rootView).l(R.id.action_settings_to_my_profile);
+        Navigation.findNavController(rootView).navigate(R.id.action_settings_to_my_profile);
     }
 
     private void onSubscribeClick(View view){
@@ -119,28 +119,28 @@ public class SettingsFragment extends Fragment {
         // For integer ids, >= 1 is the same signed-in test as > 0 elsewhere.
         if (getAccountId(context) >= 1) {
             if(isPremiumUser(context)) {
-                e_2.h(context, "Nothing to do here. You have already have an active subscription :).\n" +
+                Toasty.info(context, "Nothing to do here. You have already have an active subscription :).\n" +
                         "To cancel, email us from the app or go to your Google Subscriptions!",Toast.LENGTH_LONG).show();
             } else {
-                q_2.a(rootView).l(R.id.action_settings_to_subscribe);
+                Navigation.findNavController(rootView).navigate(R.id.action_settings_to_subscribe);
             }
         } else {
-            e_2.i(context, "Please sign in first...", Toast.LENGTH_SHORT, false).show();
+            Toasty.info(context, "Please sign in first...", Toast.LENGTH_SHORT, false).show();
         }
     }
     private void openPinSetup(View view) {
         if(isClickTooSoon(context)) return;
-        Intent intent = new Intent(w(), PinActivity.class);
+        Intent intent = new Intent(getContext(), PinActivity.class);
         // PinActivity is sent action 4 from this button and actions 1 or 3 from the switch. The
         // values must match what PinActivity expects.
         intent.putExtra("action",4);
-        N1(intent);
+        startActivity(intent);
     }
 
     private void rateApp(View view){
         if(isClickTooSoon(context)) return;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + u1().getPackageName()));
-        N1(intent);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + requireActivity().getPackageName()));
+        startActivity(intent);
         // The flag is saved as soon as the store page is opened, whether or not a rating is
         // actually left.
         saveBooleanPref(context, "ratedapp", Boolean.TRUE);
@@ -151,9 +151,9 @@ public class SettingsFragment extends Fragment {
         if (isFacebookInstalled(context)) {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getFacebookPageUrl(context)));
-            N1(intent);
+            startActivity(intent);
         } else {
-            e_2.p(context,"Facebook app needs to be installed on this device.").show();
+            Toasty.warning(context,"Facebook app needs to be installed on this device.").show();
         }
     }
 
@@ -180,31 +180,31 @@ public class SettingsFragment extends Fragment {
         // The ACTION_SENDTO mailto: selector limits the chooser to email apps. The ACTION_SEND
         // intent carries the recipient, subject and body.
         emailIntent2.setSelector(emailIntent);
-        N1(Intent.createChooser(emailIntent2, "Send email..."));
+        startActivity(Intent.createChooser(emailIntent2, "Send email..."));
     }
 
     private void openPrivacy(View view){
         if(isClickTooSoon(context)) return;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.reader-support.example/privacy-policy-studio/"));
-        N1(intent);
+        startActivity(intent);
     }
 
     private void showThankYou(){
-        e_2.f(context, R.string.thank_you_for, Toast.LENGTH_LONG).show();
+        Toasty.info(context, R.string.thank_you_for, Toast.LENGTH_LONG).show();
         refreshUi();
     }
 
     private void openLogin(View view){
         if(isClickTooSoon(context)) return;
-        Intent intent = new Intent(u1(), OB3LoginActivity.class);
-        activityLauncher.a(intent);
+        Intent intent = new Intent(requireActivity(), OB3LoginActivity.class);
+        activityLauncher.launch(intent);
     }
 
     private void onPinSwitchChanged(CompoundButton switchView, boolean isCheckedChange) {
         // refreshUi calls setChecked with this listener attached. Without this return, every
         // redraw would launch PinActivity.
         if(isRefreshing)return;
-        Intent intent = new Intent(w(), PinActivity.class);
+        Intent intent = new Intent(getContext(), PinActivity.class);
         // Checking sends action 1 and unchecking sends action 3. The switch keeps its new position
         // until refreshUi reads the stored PIN again.
         if( isCheckedChange){
@@ -212,7 +212,7 @@ public class SettingsFragment extends Fragment {
         } else {
             intent.putExtra("action", 3);
         }
-        activityLauncher.a(intent);
+        activityLauncher.launch(intent);
     }
 
     /**
@@ -285,18 +285,18 @@ public class SettingsFragment extends Fragment {
             // A PIN counts as set only when the stored value is exactly 4 characters. Any other
             // length, including empty, shows the new-PIN state.
             if(ReaderUtils.getStringPref(context, "PIN").length() == 4){
-                pinText.setText(U(R.string.tap_switch_remove_pin));
+                pinText.setText(getString(R.string.tap_switch_remove_pin));
                 pinSwitch.setChecked(true);
                 changePinButton.setVisibility(View.VISIBLE);
             } else {
-                pinText.setText(U(R.string.tap_switch_new_pin));
+                pinText.setText(getString(R.string.tap_switch_new_pin));
                 pinSwitch.setChecked(false);
                 changePinButton.setVisibility(View.GONE);
             }
         }else{
             // For non-premium users the PIN controls are hidden, but the stored PIN is left
             // untouched.
-            pinText.setText(U(R.string.subscribe_to_lock_with_pin));
+            pinText.setText(getString(R.string.subscribe_to_lock_with_pin));
             pinSwitch.setVisibility(View.GONE);
             changePinButton.setVisibility(View.GONE);
         }
@@ -310,13 +310,13 @@ public class SettingsFragment extends Fragment {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         // The title is cleared so only the tvToolbarTitle text shows.
         toolbar.setTitle("");
-        ((MainActivity) u1()).K(toolbar);
+        ((MainActivity) requireActivity()).setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        ((MainActivity) u1()).D().r(false);
+        ((MainActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbarTitle.setText("Settings");
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AnalyticsEvent event) {
         logDebug("SettingsFragment", "onMessageEvent");
         // This will be called whenever an AnalyticsEvent is posted
@@ -329,25 +329,25 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // One launcher serves both login and PIN screens. Every RESULT_OK from either ends up in
         // onLoginResult.
-        activityLauncher = s1(new d_2(),this::onLoginResult);
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),this::onLoginResult);
     }
 
     @Nullable
     @Override
-    public View w0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         context = rootView.getContext();
-        if (!c_2.c().j(this)) {
-            c_2.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // ShowHtmlFragment and SubscribeFragment post BOTTOM_NAV_HIDE in the same way, and this
         // screen posts SHOW.
-        c_2.c().l(new AnalyticsEvent("BOTTOM_NAV_SHOW", "", new Bundle()));
+        EventBus.getDefault().post(new AnalyticsEvent("BOTTOM_NAV_SHOW", "", new Bundle()));
         RelativeLayout layoutSubscribe = rootView.findViewById(R.id.layoutSubscribe);
         RelativeLayout layoutRateApp = rootView.findViewById(R.id.layoutRateApp);
         RelativeLayout layoutLikeOnFacebook = rootView.findViewById(R.id.layoutLikeOnFacebook);
@@ -378,8 +378,8 @@ public class SettingsFragment extends Fragment {
             appVersion = "App Version: " + appVersion;
             textViewAppVersion.setText(appVersion);
         } catch (PackageManager.NameNotFoundException ee) {
-            FirebaseCrashlytics.a().c("SettingsFragment -versionName - "+ee);
-            FirebaseCrashlytics.a().d(ee);
+            FirebaseCrashlytics.getInstance().log("SettingsFragment -versionName - "+ee);
+            FirebaseCrashlytics.getInstance().recordException(ee);
             ee.printStackTrace();
         }
 
@@ -390,10 +390,10 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        if (c_2.c().j(this)) {
-            c_2.c().r(this);
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
-        super.x0();
+        super.onDestroy();
     }
 }

@@ -32,10 +32,10 @@ import app.cynovia.reader.extras.ReaderUtils;
 
 import java.util.Objects;
 
-import la.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import p1.b_2;
-import p1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Shows a bundled asset HTML page in a WebView at a user-chosen text zoom. The "reflections" entry
@@ -50,20 +50,20 @@ public class ShowHtmlFragment extends Fragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View w0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_show_html, container, false);
         context = rootView.getContext();
         webView = rootView.findViewById(R.id.wvHTML);
         // The arguments must carry "filename", because loadContent calls equals on it.
-        fileName = u().getString("filename");
-        String title = u().getString("title");
+        fileName = getArguments().getString("filename");
+        String title = getArguments().getString("title");
         setToolbarTitle(title);
 
         // The banner is only loaded for non-premium users.
         if (!isPremiumUser(context)) {
             LinearLayout bannerLayout = rootView.findViewById(R.id.banner_container);
-            ReaderUtils.loadBannerAd(rootView, webView, context, bannerLayout);
+            ReaderUtils.setupBannerAd(rootView, webView, context, bannerLayout);
         }
 
         final ImageView imageViewSizeButton = rootView.findViewById(R.id.imageViewSize);
@@ -72,7 +72,7 @@ public class ShowHtmlFragment extends Fragment {
         loadContent();
 
         // Check if the force-dark feature is available.
-        if (a1.c_2.a("FORCE_DARK") && isDarkMode(context)) {
+        if (androidx.webkit.WebViewFeature.isFeatureSupported("FORCE_DARK") && isDarkMode(context)) {
             // Enable javascript
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient() {
@@ -96,41 +96,41 @@ public class ShowHtmlFragment extends Fragment {
     }
 
     private void showFontSizeDialog(View view) {
-        f_2.d_2 builder = new f_2.d_2(context);
-        builder = builder.F( "Font Size")
-                .h("Choose your preferred font size")
-                .a(Color.WHITE)
-                .i(N().getColor(R.color.coal))
-                .z(N().getColor(R.color.PastelRed))
-                .p(N().getColor(R.color.PastelRed))
-                .t(N().getColor(R.color.PastelRed))
-                .C("Normal Size")
-                .s("Larger Size")
-                .v("Largest Size")
-                .y(this::setFontSmall)
-                .w(this::setFontMedium)
-                .x(this::setFontLarge);
-        Drawable drawable = ResourcesCompat.d(u1().getResources(),R.drawable.v_font_size, null);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+        builder = builder.title( "Font Size")
+                .content("Choose your preferred font size")
+                .backgroundColor(Color.WHITE)
+                .contentColor(getResources().getColor(R.color.coal))
+                .positiveColor(getResources().getColor(R.color.PastelRed))
+                .negativeColor(getResources().getColor(R.color.PastelRed))
+                .neutralColor(getResources().getColor(R.color.PastelRed))
+                .positiveText("Normal Size")
+                .negativeText("Larger Size")
+                .neutralText("Largest Size")
+                .onPositive(this::setFontSmall)
+                .onNegative(this::setFontMedium)
+                .onNeutral(this::setFontLarge);
+        Drawable drawable = ResourcesCompat.getDrawable(requireActivity().getResources(),R.drawable.v_font_size, null);
         // Fails right here if the icon resource cannot be loaded, rather than inside the dialog
         // builder.
         Objects.requireNonNull(drawable);
-        builder.l(drawable)
-                .o(50)
-                .D();
+        builder.icon(drawable)
+                .maxIconSize(50)
+                .show();
     }
 
-    private void setFontSmall(f_2 dialog, b_2 which) {
+    private void setFontSmall(MaterialDialog dialog, DialogAction which) {
         // Stored levels 0, 3 and 6 become text zoom 100%, 130% and 160% in loadContent.
         saveIntPref(context, "htmlsize", 0);
         loadContent();
     }
 
-    private void setFontMedium(f_2 dialog, b_2 which) {
+    private void setFontMedium(MaterialDialog dialog, DialogAction which) {
         saveIntPref(context, "htmlsize", 3);
         loadContent();
     }
 
-    private void setFontLarge(f_2 dialog, b_2 which) {
+    private void setFontLarge(MaterialDialog dialog, DialogAction which) {
         saveIntPref(context, "htmlsize", 6);
         loadContent();
     }
@@ -138,7 +138,7 @@ public class ShowHtmlFragment extends Fragment {
     private void loadContent(){
         // "reflections" is not an asset, so it opens the daily reflection page outside the app.
         if(fileName.equals("reflections")){
-            N1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.aa.org/pages/en_US/daily-reflection")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.aa.org/pages/en_US/daily-reflection")));
         }else {
             // Each stored step adds 10 percent, e.g. level 6 gives 100 + 6 * 10 = 160.
             int fontPercentSize = 100 + ReaderUtils.getIntPref(context, "htmlsize") * 10;
@@ -153,15 +153,15 @@ public class ShowHtmlFragment extends Fragment {
     private void setToolbarTitle(String title){
         TextView toolbarTitle = rootView.findViewById(R.id.textViewTitleToolBarLight);
         // Posts BOTTOM_NAV_HIDE, the counterpart of the SHOW event posted by SettingsFragment.
-        c_2.c().l(new AnalyticsEvent("BOTTOM_NAV_HIDE", "", new Bundle()));
+        EventBus.getDefault().post(new AnalyticsEvent("BOTTOM_NAV_HIDE", "", new Bundle()));
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        ((MainActivity) u1()).K(toolbar);
+        ((MainActivity) requireActivity()).setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        ((MainActivity) u1()).D().r(true);
+        ((MainActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbarTitle.setText(title);
         Drawable upArrow = toolbar.getNavigationIcon();
         // requireNonNull fails here if the toolbar has no navigation icon at this point.
-        Objects.requireNonNull(upArrow).setColorFilter(N().getColor(R.color.iconTintInverse), PorterDuff.Mode.SRC_ATOP);
+        Objects.requireNonNull(upArrow).setColorFilter(getResources().getColor(R.color.iconTintInverse), PorterDuff.Mode.SRC_ATOP);
     }
 }

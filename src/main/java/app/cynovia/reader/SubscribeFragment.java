@@ -18,15 +18,15 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.q_2;
+import androidx.navigation.Navigation;
 
 import app.cynovia.reader.extras.AnalyticsEvent;
 import app.cynovia.reader.extras.ReaderUtils;
 
-import h9.e_2;
+import es.dmoral.toasty.Toasty;
 
-import la.c_2;
-import la.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -42,37 +42,37 @@ public class SubscribeFragment extends Fragment {
 
     private void openPrivacyPolicy(View view){
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://reader-support.example/privacy-policy/"));
-        N1(intent);
+        startActivity(intent);
     }
 
     private void openTerms(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.reader-support.example/terms-of-service/"));
-        N1(intent);
+        startActivity(intent);
     }
 
     private void closeScreen(View view){
-        q_2.a(rootView).q();
+        Navigation.findNavController(rootView).navigateUp();
     }
 
     private void purchaseMonthly(View view) {
         // The keys "monthly", "quarterly" and "annual" must match products known to
         // BillingManager. w0 reads each result without a null check.
-        BillingManager.getInstance().launchPurchaseFlow(p(), BillingManager.getInstance().findProduct("monthly"));
+        BillingManager.getInstance().launchPurchaseFlow(getActivity(), BillingManager.getInstance().findProduct("monthly"));
     }
 
     private void purchaseQuarterly(View view) {
-        BillingManager.getInstance().launchPurchaseFlow(p(), BillingManager.getInstance().findProduct("quarterly"));
+        BillingManager.getInstance().launchPurchaseFlow(getActivity(), BillingManager.getInstance().findProduct("quarterly"));
     }
 
     private void purchaseAnnual(View view) {
-        BillingManager.getInstance().launchPurchaseFlow(p(), BillingManager.getInstance().findProduct("annual"));
+        BillingManager.getInstance().launchPurchaseFlow(getActivity(), BillingManager.getInstance().findProduct("annual"));
     }
 
     private void finishAfterPurchase(){
-        q_2.a(rootView).q();
+        Navigation.findNavController(rootView).navigateUp();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AnalyticsEvent event) {
         ReaderUtils.logDebug("SubscribeFragment", "onMessageEvent");
         // This will be called whenever an AnalyticsEvent is posted
@@ -82,16 +82,16 @@ public class SubscribeFragment extends Fragment {
                 new Handler().postDelayed(this::finishAfterPurchase, 100);
             } else if(event.category.equals("USER_CANCELLED")){
                 // Cancellation and errors only show a toast, and the screen stays open.
-                e_2.h(context, "Your support fuels our innovation and ensures a brighter future for more suffering alcoholics.", Toast.LENGTH_LONG).show();
+                Toasty.info(context, "Your support fuels our innovation and ensures a brighter future for more suffering alcoholics.", Toast.LENGTH_LONG).show();
             }else if(event.category.equals("ERROR")){
-                e_2.d(context, "Something went wrong. If the error persists, please contact us at support@reader-support.example", Toast.LENGTH_LONG).show();
+                Toasty.error(context, "Something went wrong. If the error persists, please contact us at support@reader-support.example", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Nullable
     @Override
-    public View w0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_subscribe, container, false);
         // Reading hasOffers requires the "annual" product to be found before anything else is
@@ -103,8 +103,8 @@ public class SubscribeFragment extends Fragment {
             rootView.findViewById(R.id.layoutFreeTrial).setVisibility(View.GONE);
             rootView.findViewById(R.id.layoutBottom).setVisibility(View.VISIBLE);
         }
-        c_2.c().p(this);
-        c_2.c().l(new AnalyticsEvent("BOTTOM_NAV_HIDE", "", new Bundle()));
+        EventBus.getDefault().register(this);
+        EventBus.getDefault().post(new AnalyticsEvent("BOTTOM_NAV_HIDE", "", new Bundle()));
         // The context is kept for z0, which saves the flag after the view is gone.
         context = rootView.getContext();
 
@@ -134,10 +134,10 @@ public class SubscribeFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         // Uses the context saved in w0, so it relies on w0 having run.
         ReaderUtils.saveBooleanPref(context, "isSubscribing", Boolean.FALSE);
-        c_2.c().r(this);
-        super.z0();
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 }

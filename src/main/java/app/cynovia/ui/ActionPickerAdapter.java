@@ -68,7 +68,7 @@ public class ActionPickerAdapter extends RecyclerView.Adapter<ActionPickerAdapte
         @Override
         public void onClick(View view) {
             // With no listener set, clicks on a row are ignored.
-            if (listener != null) listener.onItemClick(t());
+            if (listener != null) listener.onItemClick(getAdapterPosition());
         }
     }
 

@@ -86,7 +86,7 @@ public class BookContentsAdapter extends RecyclerView.Adapter<BookContentsAdapte
         @Override
         public void onClick(View view) {
             // Clicks are dropped while no listener is set.
-            if (listener != null) listener.onItemClick(t());
+            if (listener != null) listener.onItemClick(getAdapterPosition());
         }
     }
 

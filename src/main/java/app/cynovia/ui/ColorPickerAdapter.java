@@ -13,7 +13,7 @@ import app.cynovia.data.HighlightColor;
 import app.cynovia.reader.R;
 import app.cynovia.reader.extras.ReaderUtils;
 
-import h9.e_2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.List;
 
@@ -105,10 +105,10 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
             if (listener != null) {
                 // Same rule as the lock icon: positions above 2 are refused for non-premium users,
                 // and the listener is not told.
-                if (t() > 2 && !ReaderUtils.isPremiumUser(context)) {
-                    e_2.g(context, "Please subscribe to unlock more colors").show();
+                if (getAdapterPosition() > 2 && !ReaderUtils.isPremiumUser(context)) {
+                    Toasty.info(context, "Please subscribe to unlock more colors").show();
                 } else {
-                    listener.onColorSelected(colors.get(t()), t());
+                    listener.onColorSelected(colors.get(getAdapterPosition()), getAdapterPosition());
 
                 }
             }

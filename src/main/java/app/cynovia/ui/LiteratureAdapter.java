@@ -102,7 +102,7 @@ public class LiteratureAdapter extends RecyclerView.Adapter<LiteratureAdapter.Li
 
         @Override
         public void onClick(View view) {
-            if (listener != null) listener.onItemClick(t());
+            if (listener != null) listener.onItemClick(getAdapterPosition());
         }
     }
 

@@ -1,7 +1,7 @@
 package app.cynovia.ui;
 
-import a4.b_2;
-import a4.o_2;
+import com.github.ybq.android.spinkit.style.Circle;
+import com.github.ybq.android.spinkit.style.Wave;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -57,7 +57,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
     }
 
     private void dispatchItemClick(MusicViewHolder vh, View v) {
-        int pos = vh.t();
+        int pos = vh.getAdapterPosition();
 
         if (this.listener != null) {
             this.listener.onItemClick(pos, v);
@@ -126,7 +126,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
         // The state check below runs after this block and overrides it. A downloading row in state
         // 3 ends with the spinner hidden and the donut shown.
         if (downloading.get(position).equals(true)) {
-            o_2 loadingSpinner = new o_2();
+            Wave loadingSpinner = new Wave();
             holder.spinKitView.setIndeterminateDrawable(loadingSpinner);
             holder.spinKitView.setVisibility(View.VISIBLE);
             holder.progressView.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
         }
 
         if (states.get(position) == 1) {
-            b_2 stateSprite = new b_2();
+            Circle stateSprite = new Circle();
             holder.spinKitView.setIndeterminateDrawable(stateSprite);
             holder.spinKitView.setVisibility(View.VISIBLE);
             holder.iconView.setVisibility(View.GONE);
@@ -183,17 +183,17 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
             for (int i = 0; i <= newStates.size() - 1; i++) {
                 if (!Objects.equals(this.states.get(i), newStates.get(i))) {
                     this.states.set(i, newStates.get(i));
-                    h(i);
+                    notifyItemChanged(i);
                 }
                 // A row in state 3 gets mode as its progress on every call, even when its state
                 // did not change, so h(i) can run twice for that row.
                 if (this.states.get(i) == 3) {
                     this.progress.set(i, mode);
-                    h(i);
+                    notifyItemChanged(i);
                 }
             }
         } catch (IndexOutOfBoundsException exception) {
-            FirebaseCrashlytics.getInstance().c("setDataOffline: " + exception);
+            FirebaseCrashlytics.getInstance().log("setDataOffline: " + exception);
             exception.printStackTrace();
         }
     }

@@ -19,7 +19,7 @@ import app.cynovia.reader.extras.AnalyticsEvent;
 import app.cynovia.reader.extras.LiteratureDatabase;
 import app.cynovia.reader.extras.ReaderUtils;
 
-import la.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         BookLine line = LiteratureDatabase.getInstance().getLine(note.lineId);
         bundle.putInt("line_id", note.lineId);
         bundle.putInt("chapter_id", line.chapterId);
-        c_2.c().l(new AnalyticsEvent("JUMP_TO_LINE", "", bundle));
+        EventBus.getDefault().post(new AnalyticsEvent("JUMP_TO_LINE", "", bundle));
         ReaderUtils.logDebug("NotesAdapter", "Jump to " + note.lineId);
     }
 
@@ -177,7 +177,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
         @Override
         public void onClick(View view) {
-            if (listener != null) listener.onItemClick(t());
+            if (listener != null) listener.onItemClick(getAdapterPosition());
         }
     }
 }

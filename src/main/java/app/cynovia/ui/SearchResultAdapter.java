@@ -88,7 +88,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         @Override
         public void onClick(View view) {
             // Clicks are ignored while no listener is set.
-            if (listener != null) listener.onItemClick(t());
+            if (listener != null) listener.onItemClick(getAdapterPosition());
         }
     }
 
