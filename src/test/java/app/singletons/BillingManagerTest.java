@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import app.AppState;
 import app.cynovia.reader.extras.ReaderUtils;
 
 import com.android.billingclient.api.BillingClient;
@@ -28,8 +29,7 @@ public class BillingManagerTest {
 
     @Before
     public void connect() {
-        // Orders go to this machine, where nothing listens on port 9.
-        ReaderUtils.saveStringPref(context, "server_url", "http://127.0.0.1:9");
+        AppState.fresh(context, AppState.CLOSED_PORT);
         BillingClient.resetForTest();
         BillingManager.getInstance().startBillingConnection(context);
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import app.AppState;
 import app.cynovia.reader.extras.ReaderUtils;
 import app.singletons.BillingManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 public class FirstTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshInstall() {
+        AppState.fresh(context, AppState.CLOSED_PORT);
+    }
 
     private Intent launch() {
         First first = Robolectric.buildActivity(First.class).setup().get();

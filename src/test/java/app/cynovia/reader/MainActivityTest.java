@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.navigation.NavController;
 
+import app.AppState;
 import app.cynovia.reader.extras.AnalyticsEvent;
 import app.cynovia.reader.extras.ReaderUtils;
 
@@ -35,6 +36,7 @@ public class MainActivityTest {
 
     @Before
     public void launch() {
+        AppState.fresh(context, AppState.CLOSED_PORT);
         ReaderUtils.saveBooleanPref(context, "isAppOnBoardingComplete", true);
         Robolectric.buildActivity(First.class).setup();
     }
