@@ -113,11 +113,10 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
             ct += note.chapterDescription;
             holder.chapterView.setText(ct);
 
-            // note.deleted is appended right after the line text, with no separator.
-            String ln = LiteratureDatabase.getInstance().getLine(note.lineId).text + note.deleted;
+            String ln = LiteratureDatabase.getInstance().getLine(note.lineId).text;
             holder.lineView.setText(ln);
         } else if (viewType == 1 && noteType == 2) {
-            String ct = LiteratureDatabase.getInstance().getLine(note.lineId).text + note.deleted;
+            String ct = LiteratureDatabase.getInstance().getLine(note.lineId).text;
             holder.titleView.setVisibility(View.VISIBLE);
             holder.titleView.setText(ct);
 

@@ -46,6 +46,18 @@ public class FirstTest {
     }
 
     @Test
+    public void aLaterLaunchKeepsTheDatabasesOnTheDevice() {
+        launch();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                context.getDatabasePath("literature.db").getPath(), null, 0);
+        db.execSQL("insert into bookmarks (line_id, description) values (202, 'kept')");
+        db.close();
+        launch();
+        assertEquals(1, new app.cynovia.data.Note().getAll("bookmarks").size());
+        assertEquals(2, ReaderUtils.getIntPref(context, "launchCount"));
+    }
+
+    @Test
     public void afterOnboardingTheMainScreenOpens() {
         ReaderUtils.saveBooleanPref(context, "isAppOnBoardingComplete", true);
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());

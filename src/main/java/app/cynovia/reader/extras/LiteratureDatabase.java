@@ -131,13 +131,13 @@ public class LiteratureDatabase {
         if (db == null)
             return null;
 
-        // Unlike getLines, the note count here includes deleted notes.
-        String sql = "select *, (select count(*) from notes where notes.line_id=linesdb.id) as notes, COALESCE((select highlight_color_id from highlights where highlights.line_id = linesdb.id and highlights.is_deleted != 1), 0) as highlight_color_id from linesdb where is_html != 1 and lower(linesdb.description) like '%" + phrase + "%'";
+        // As in getLines, the note count leaves out deleted notes.
+        String sql = "select *, (select count(*) from notes where notes.line_id=linesdb.id and is_deleted != 1) as notes, COALESCE((select highlight_color_id from highlights where highlights.line_id = linesdb.id and highlights.is_deleted != 1), 0) as highlight_color_id from linesdb where is_html != 1 and lower(linesdb.description) like '%" + phrase + "%'";
 
         if (isEntire){
             // Entire mode matches page_id instead, returns one row per page with the newest id
             // first, and caps the highlight subquery at one row.
-            sql = "select *, (select count(*) from notes where notes.line_id=linesdb.id) as notes, COALESCE((select highlight_color_id from highlights where highlights.line_id = linesdb.id and highlights.is_deleted != 1 limit 1), 0) as highlight_color_id from linesdb where is_html != 1 and linesdb.page_id like '%" + phrase + "%' group by linesdb.page_id ORDER by linesdb.id desc;";
+            sql = "select *, (select count(*) from notes where notes.line_id=linesdb.id and is_deleted != 1) as notes, COALESCE((select highlight_color_id from highlights where highlights.line_id = linesdb.id and highlights.is_deleted != 1 limit 1), 0) as highlight_color_id from linesdb where is_html != 1 and linesdb.page_id like '%" + phrase + "%' group by linesdb.page_id ORDER by linesdb.id desc;";
         }
 
         ReaderUtils.logDebug("ReadBook", "SQL = " + sql);
@@ -180,7 +180,7 @@ public class LiteratureDatabase {
         if (db == null)
             return null;
 
-        String sql = "select *, (select count(*) from notes where notes.line_id=linesdb.id) as notes, COALESCE((select highlight_color_id from highlights where highlights.line_id = linesdb.id and highlights.is_deleted != 1), 0) as highlight_color_id from linesdb where linesdb.id =" + line_id;
+        String sql = "select *, (select count(*) from notes where notes.line_id=linesdb.id and is_deleted != 1) as notes, COALESCE((select highlight_color_id from highlights where highlights.line_id = linesdb.id and highlights.is_deleted != 1), 0) as highlight_color_id from linesdb where linesdb.id =" + line_id;
 
         Cursor cursor = db.rawQuery(sql, null);
 
