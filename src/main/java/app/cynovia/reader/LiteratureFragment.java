@@ -56,7 +56,7 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
         // Rows 1 and 2 keep their resource titles until a sober day is stored. Once it is, they
         // show the duration and the date.
         if (ReaderUtils.getIntPref(context, "sober_day") > 0) {
-            titles.set(1, "Sober For: " + ReaderUtils.getSoberDurationText(context));
+            titles.set(1, ReaderUtils.getSoberDurationText(context));
             titles.set(2, "Sober Since: " + ReaderUtils.getSoberDateText(context));
         }
         recyclerView.setAdapter(adapter);

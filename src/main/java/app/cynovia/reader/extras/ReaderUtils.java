@@ -309,7 +309,7 @@ public class ReaderUtils {
         long difference = 0;
         // If either string fails to parse, difference stays 0 and "0 days" is shown.
         if (d2 != null && d1 != null) {
-            difference = TimeUnit.MILLISECONDS.toDays(d2.getTime() - d1.getTime());
+            difference = Math.round((d2.getTime() - d1.getTime()) / (double) TimeUnit.DAYS.toMillis(1));
         }
         String soberForPrefix = "Sober For: ";
         if (difference == 0) {

@@ -15,9 +15,12 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -158,6 +161,29 @@ public class ReaderUtilsTest {
         day.add(Calendar.DAY_OF_MONTH, -11);
         storeSoberDate(day);
         assertEquals("Sober For: 12 days", ReaderUtils.getSoberDurationText(context));
+    }
+
+    @Test
+    public void theDayCountHoldsAcrossDaylightSavingChanges() {
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            // Today is summer time in one of the two zones: count back from it into winter time.
+            for (String zone : new String[] {"America/New_York", "Australia/Sydney"}) {
+                ZoneId id = ZoneId.of(zone);
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                LocalDate today = LocalDate.now(id);
+                int days = 1;
+                while (id.getRules().isDaylightSavings(today.minusDays(days).atStartOfDay(id).toInstant())) days++;
+                Calendar date = Calendar.getInstance();
+                date.set(today.minusDays(days).getYear(), today.minusDays(days).getMonthValue() - 1,
+                        today.minusDays(days).getDayOfMonth());
+                storeSoberDate(date);
+                assertEquals(zone, "Sober For: " + days + (days == 1 ? " day" : " days"),
+                        ReaderUtils.getSoberDurationText(context));
+            }
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test
