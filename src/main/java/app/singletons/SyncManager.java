@@ -224,8 +224,7 @@ public class SyncManager {
                     note.description = jsonObj.getString("description");
                     note.firstCreated = Long.parseLong(jsonObj.getString("first_created"));
                     note.lastEdited = Long.parseLong(jsonObj.getString("last_edited"));
-                    // The server's is_deleted flag is carried into updatedOnline.
-                    note.updatedOnline = ReaderUtils.isOne(Integer.parseInt(jsonObj.getString("is_deleted")));
+                    note.deleted = ReaderUtils.isOne(Integer.parseInt(jsonObj.getString("is_deleted")));
                     note.syncFromOnline(tableName);
                 }
                 EventBus.getDefault().post(new AnalyticsEvent("","DATA_SYNCED"));

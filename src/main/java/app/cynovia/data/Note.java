@@ -41,7 +41,7 @@ public class Note {
             if (!silent)
                 Toasty.normal(context, "Deleted!", Toast.LENGTH_SHORT).show();
 
-            db.delete(table, "id = ?", new String[]{String.valueOf(noteId)});
+            LiteratureDatabase.getInstance().getWritableDb().delete(table, "id = ?", new String[]{String.valueOf(noteId)});
         } else {
 
             if (!silent)
@@ -124,7 +124,7 @@ public class Note {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", String.valueOf(noteId));
                 params.put("account_id", String.valueOf(ReaderUtils.getAccountId(context)));
-                params.put("last_edited", String.valueOf(lastEdited));
+                params.put("last_edited", String.valueOf(currentTime));
                 params.put("first_created", String.valueOf(firstCreated));
                 params.put("tablename", table);
                 params.put("serversecret", "YOUR_SERVER_SECRET");
@@ -277,7 +277,7 @@ public class Note {
         if (cursor2.moveToFirst()) {
             Note offlineNote = new Note().fromCursor(cursor2);
 
-            if (offlineNote.lastEdited > this.lastEdited) {
+            if (offlineNote.lastEdited < this.lastEdited) {
                 writableDatabase.update(table, cv, "first_created = ?", new String[]{String.valueOf(this.firstCreated)});
                 ReaderUtils.logDebug("NotesObject", "syncFromOnline: Cursor 2 Updated ");
             }

@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
         SyncManager syncManager = SyncManager.getInstance(this);
         LiteratureDatabase.getInstance().init(context);
 
-        // Sync runs only for account ids above 1.
-        if (ReaderUtils.getAccountId(context) > 1) {
+        // Sync runs only for signed-in accounts (ids above 0).
+        if (ReaderUtils.getAccountId(context) > 0) {
             syncManager.syncAll();
         }
 

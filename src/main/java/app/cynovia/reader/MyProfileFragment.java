@@ -248,7 +248,7 @@ public class MyProfileFragment extends Fragment {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(this::onLayoutChanged);
         TextView tvAccountId = rootView.findViewById(R.id.tvAccountID);
 
-        tvAccountId.setText("Account # 1" + ReaderUtils.getAccountId(context));
+        tvAccountId.setText("Account # " + ReaderUtils.getAccountId(context));
 
         // set up text watcher to update nickname and email when exiting out them
         nicknameField = rootView.findViewById(R.id.editNickname);

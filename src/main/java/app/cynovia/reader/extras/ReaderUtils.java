@@ -755,9 +755,7 @@ public class ReaderUtils {
         String FACEBOOK_PAGE_ID = "examplepage";
         PackageManager packageManager = context.getPackageManager();
         try {
-            // The version is checked on com.facebook.orca, a different package from the one
-            // isFacebookInstalled checks.
-            int versionCode = packageManager.getPackageInfo("com.facebook.orca", 0).versionCode;
+            int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
             if (versionCode >= 3002850) { //newer versions of fb app
                 return "fb://facewebmodal/f?href=" + FACEBOOK_URL;
             } else { //older versions of fb app
