@@ -77,8 +77,7 @@ public class InterstitialAdManager implements AudienceNetworkAds.InitListener {
             }
         };
 
-        fbInterstitial.buildLoadAdConfig().withAdListener(listener).build();
-        fbInterstitial.loadAd();
+        fbInterstitial.loadAd(fbInterstitial.buildLoadAdConfig().withAdListener(listener).build());
     }
 
     private void loadAdMobInterstitial(Activity activity) {

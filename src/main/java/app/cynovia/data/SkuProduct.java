@@ -106,6 +106,7 @@ public class SkuProduct {
      */
     private void onPurchasesResponse(Context context, BillingResult billingResult, List<Purchase> purchaseList) {
         for (Purchase purchase : purchaseList) {
+            if (!purchase.getProducts().contains(this.sku)) continue;
 
             // State 1 is a completed purchase
             if (purchase.getPurchaseState() == 1)

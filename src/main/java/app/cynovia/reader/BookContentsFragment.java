@@ -288,8 +288,8 @@ public class BookContentsFragment extends Fragment implements BookContentsAdapte
     @Override
     public void onItemClick(int position) {
 
-        // The click is ignored entirely when shouldShowInterstitial is true.
-        if (ReaderUtils.shouldShowInterstitial(context)) return;
+        // A second tap within 300 ms of the last accepted click is ignored.
+        if (ReaderUtils.isClickTooSoon(context)) return;
 
         ReaderUtils.hideKeyboard(this.getActivity());
         readerArgs = new Bundle();
@@ -304,7 +304,7 @@ public class BookContentsFragment extends Fragment implements BookContentsAdapte
 
         // When an interstitial is shown, the reader opens later from the ADMOB FINISHED event. It
         // uses readerArgs, so those must be set before the ad is shown.
-        if (ReaderUtils.isClickTooSoon(context)) {
+        if (ReaderUtils.shouldShowInterstitial(context)) {
             InterstitialAdManager.getInstance().showInterstitial(this.getActivity());
         }
         else {

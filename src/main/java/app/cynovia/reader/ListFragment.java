@@ -98,7 +98,8 @@ public class ListFragment extends Fragment implements NotesAdapter.OnNoteClickLi
     }
 
     private void navigateBack() {
-        Navigation.findNavController(rootView).navigateUp();
+        // onCreateView and onResume both load, so a second call may come once the view is gone.
+        if (getView() != null) Navigation.findNavController(rootView).navigateUp();
     }
 
     private void openSubscribeScreen(View v) {
@@ -176,13 +177,11 @@ public class ListFragment extends Fragment implements NotesAdapter.OnNoteClickLi
             bundle.putInt("chapter_id", line.chapterId);
             bundle.putInt("line_id", line.lineId);
             bundle.putString("searchText", "");
-            // When an interstitial is due, it is shown instead of navigating, and the bundle above
-            // goes unused on that path.
+            // When an interstitial is due it is shown, and the reader opens behind it.
             if (shouldShowInterstitial(context)) {
                 InterstitialAdManager.getInstance().showInterstitial(getActivity());
             }
-            else
-                Navigation.findNavController(rootView).navigate(R.id.action_list_to_reader, bundle);
+            Navigation.findNavController(rootView).navigate(R.id.action_list_to_reader, bundle);
         }
     }
 

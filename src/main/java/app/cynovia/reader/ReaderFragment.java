@@ -127,7 +127,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
 
     private void setDismissListener() {
         final ReaderFragment readReader = this;
-        bottomSheetDialog.setOnDismissListener(dialog -> readReader.onBottomSheetDismissed(dialog));
+        bottomSheetDialog.setOnDismissListener(dialog -> { readReader.clearUnderlinesOnDismiss(dialog); readReader.onBottomSheetDismissed(dialog); });
     }
 
 
@@ -429,6 +429,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         hl.lastEdited = 0L;
         hl.save(context, true);
         line.colorId = colorId;
+        line.colorName = colorId > 0 ? LiteratureDatabase.getInstance().getHighlightColorName(colorId) : null;
     }
 
 
@@ -496,11 +497,6 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         bottomSheetDialog.show();
 
         final ReaderFragment readReader = ReaderFragment.this;
-        Handler handler = new Handler();
-        // Dialog keeps a single dismiss listener, so after this one-second delay the
-        // underline-clearing listener set at the end of this method is replaced by the one that
-        // restores the banner ad.
-        handler.postDelayed(() -> readReader.setDismissListener(), 1000);
 
         if (selectedLine.colorId > 0) {
             //Move the selected color first
@@ -519,7 +515,8 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         }
 
 
-        bottomSheetDialog.setOnDismissListener(dialog -> readReader.clearUnderlinesOnDismiss(dialog));
+        // Dialog keeps a single dismiss listener: it clears the underlines and restores the banner.
+        setDismissListener();
     }
 
     private void scrollToSearchMatch() {
