@@ -9,7 +9,8 @@ import java.lang.reflect.Field;
 /**
  * Robolectric keeps the app's static singletons from one test to the next, with the previous
  * test's context. A test starts from a freshly installed app: the singletons that hold a context
- * are dropped, and the app's requests go to this machine (the backend replacement, or a closed
+ * are dropped, so is the event bus with the earlier tests' screens on it, and the app's requests go
+ * to this machine (the backend replacement, or a closed
  * port when none runs).
  */
 public final class AppState {
@@ -26,6 +27,9 @@ public final class AppState {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field bus = Class.forName("org.greenrobot.eventbus.EventBus").getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
             for (String name : new String[] {"app.singletons.AudioPlayerManager", "app.singletons.FileDownloader"}) {
                 Field instance = Class.forName(name).getDeclaredField("instance");
                 instance.setAccessible(true);

@@ -264,7 +264,9 @@ public class PurchasesAndAdsTest {
         admob.set(InterstitialAdManager.getInstance(), null); // AdMob had no ad: Facebook's is shown
         tapThroughAd(R.id.recy, 0, R.id.playerFragment, true);
 
-        AppState.fresh(context, AppState.CLOSED_PORT); // a new manager, no ad loaded yet: the show fails
+        Field manager = InterstitialAdManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null); // a new manager, no ad loaded yet: the show fails
         InterstitialAdManager.getInstance().initAds(main);
         tapThroughAd(R.id.recy, 0, R.id.playerFragment, true);
     }
