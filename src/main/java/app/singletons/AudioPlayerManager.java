@@ -164,6 +164,7 @@ public class AudioPlayerManager {
     }
 
     public static void runProgress() {
+        handler.removeCallbacks(progressRunnable);
         progressRunnable.run();
     }
 
