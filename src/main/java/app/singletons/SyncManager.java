@@ -176,7 +176,7 @@ public class SyncManager {
                 for (int i = 0; i < jsonarray.length(); i++) {
                     JSONObject jsonObj = jsonarray.getJSONObject(i);
                     Highlight highlight = new Highlight();
-                    // All numeric fields must fit in an int, or parseInt throws.
+                    // line_id and highlight_color_id must fit in an int, or parseInt throws.
                     highlight.lineId = Integer.parseInt(jsonObj.getString("line_id"));
                     highlight.colorId = Integer.parseInt(jsonObj.getString("highlight_color_id"));
                     highlight.lastEdited = Long.parseLong(jsonObj.getString("last_edited"));
