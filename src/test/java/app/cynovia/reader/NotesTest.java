@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.cynovia.data.Note;
+import app.cynovia.reader.extras.LiteratureDatabase;
 import app.cynovia.reader.extras.ReaderUtils;
 
 import org.junit.Test;
@@ -113,6 +114,9 @@ public class NotesTest {
         assertEquals("Notes (2)", t.text(R.id.textViewTitleToolBarLight));
         TextView chapter = row(0).findViewById(R.id.tvChapter);
         assertEquals("Note On - A First Account", chapter.getText().toString());
+        String line = ((TextView) row(0).findViewById(R.id.tvLine)).getText().toString();
+        assertTrue(line.equals(LiteratureDatabase.getInstance().getLine(202).text)
+                || line.equals(LiteratureDatabase.getInstance().getLine(203).text));
         t.click(R.id.imageViewSize);
         assertNull(row(0).findViewById(R.id.tvChapter));
         CharSequence shown = ((TextView) row(1).findViewById(R.id.tvTitle)).getText();
