@@ -34,7 +34,7 @@ public class Note {
     public String chapterDescription;
     public boolean updatedOnline;
 
-    private void onDeleteResponse(Boolean silent, Context context, SQLiteDatabase db, String table, String response) {
+    private void onDeleteResponse(Boolean silent, Context context, String table, String response) {
 
         if (response.contains("success")) {
 
@@ -118,7 +118,7 @@ public class Note {
 
         final String url = "https://sync.example/reader/android/1/deleterecord.php";
 
-        StringRequest stringRequest = new StringRequest(1, url, response -> onDeleteResponse(silent, context, db, table, response), Note::ignoreDeleteError) {
+        StringRequest stringRequest = new StringRequest(1, url, response -> onDeleteResponse(silent, context, table, response), Note::ignoreDeleteError) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
