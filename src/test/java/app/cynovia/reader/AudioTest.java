@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppState;
@@ -108,7 +107,7 @@ public class AudioTest {
     }
 
     private NavController nav() {
-        return (NavController) main.navControllerData.getValue();
+        return LiteratureTest.nav(main);
     }
 
     private int at() {
@@ -116,8 +115,7 @@ public class AudioTest {
     }
 
     private Fragment screen() {
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().getPrimaryNavigationFragment();
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return LiteratureTest.screen(main);
     }
 
     private <T extends View> T view(int id) {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 
 import app.AppState;
 import app.cynovia.data.Highlight;
@@ -200,8 +199,7 @@ public class BackendJobsTest {
         idle();
         main.findViewById(R.id.layoutMyProfile).performClick();
         idle();
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().getPrimaryNavigationFragment();
-        Fragment profile = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment profile = LiteratureTest.screen(main);
         assertTrue(profile instanceof MyProfileFragment);
 
         ((EditText) profile.requireView().findViewById(R.id.editNickname)).setText("Robin");

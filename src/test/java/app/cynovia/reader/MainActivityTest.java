@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.navigation.NavController;
 
 import app.AppState;
 import app.cynovia.reader.extras.AnalyticsEvent;
@@ -48,7 +47,7 @@ public class MainActivityTest {
     }
 
     private int showing() {
-        return ((NavController) main.navControllerData.getValue()).getCurrentDestination().getId();
+        return LiteratureTest.nav(main).getCurrentDestination().getId();
     }
 
     private void tab(int id) {
@@ -68,7 +67,7 @@ public class MainActivityTest {
         tab(R.id.literature);
         assertEquals(R.id.literatureList, showing());
 
-        ((NavController) main.navControllerData.getValue()).navigate(R.id.action_literature_to_calculator);
+        LiteratureTest.nav(main).navigate(R.id.action_literature_to_calculator);
         shadowOf(Looper.getMainLooper()).idle();
         tab(R.id.read);
         assertEquals(R.id.bookContents, showing());

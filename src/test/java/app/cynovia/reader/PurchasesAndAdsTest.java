@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.navigation.NavController;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppState;
@@ -111,7 +110,7 @@ public class PurchasesAndAdsTest {
     }
 
     private NavController nav() {
-        return (NavController) main.navControllerData.getValue();
+        return LiteratureTest.nav(main);
     }
 
     private int at() {
@@ -119,8 +118,7 @@ public class PurchasesAndAdsTest {
     }
 
     private Fragment screen() {
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().getPrimaryNavigationFragment();
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return LiteratureTest.screen(main);
     }
 
     private <T extends View> T view(int id) {

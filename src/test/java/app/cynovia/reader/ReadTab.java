@@ -56,16 +56,13 @@ final class ReadTab {
         n.save(context, table);
     }
 
-    NavController nav() { return (NavController) main.navControllerData.getValue(); }
+    NavController nav() { return LiteratureTest.nav(main); }
 
     int at() { return nav().getCurrentDestination().getId(); }
 
     int arg(String key) { return nav().getCurrentBackStackEntry().getArguments().getInt(key); }
 
-    Fragment screen() {
-        return main.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-    }
+    Fragment screen() { return LiteratureTest.screen(main); }
 
     <T extends View> T view(int id) { return screen().requireView().findViewById(id); }
 

@@ -15,9 +15,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
-import androidx.navigation.fragment.NavHostFragment;
 
 import app.AppState;
 import app.cynovia.reader.extras.ReaderUtils;
@@ -74,13 +72,11 @@ public class SettingsTest {
     }
 
     private NavController nav() {
-        return (NavController) main.navControllerData.getValue();
+        return LiteratureTest.nav(main);
     }
 
     private View view(int id) {
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().getPrimaryNavigationFragment();
-        Fragment shown = host.getChildFragmentManager().getPrimaryNavigationFragment();
-        return shown.requireView().findViewById(id);
+        return LiteratureTest.screen(main).requireView().findViewById(id);
     }
 
     private String text(int id) {
