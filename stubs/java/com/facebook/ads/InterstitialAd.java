@@ -1,6 +1,6 @@
 // Stand-in for Facebook Audience Network: an interstitial. Every load succeeds (posted to the main
-// looper); only a load given a config with a listener reports to that listener. show() reports
-// displayed, then dismissed, and uses the ad up.
+// looper) and reports to the listener of the last load config, which a plain loadAd() keeps.
+// show() reports displayed, then dismissed, and uses the ad up.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class InterstitialAd implements Ad {
 
     @Override
     public void loadAd() {
-        loadAd(buildLoadAdConfig().build());
+        loadAd(buildLoadAdConfig().withAdListener(listener).build());
     }
 
     public void loadAd(InterstitialLoadAdConfig config) {

@@ -138,9 +138,8 @@ public class CalculatorFragment extends Fragment {
 
         //buttonChangeDate, imageViewPlayStore, imageViewSoberToday
         Button buttonChange = rootView.findViewById(R.id.buttonChangeDate);
-        // soberDay is read once here and captured by the listener. The month and year are re-read
-        // from prefs on every tap.
-        buttonChange.setOnClickListener(v -> showDatePicker(soberDay, v));
+        // The day, month and year are read from prefs on every tap.
+        buttonChange.setOnClickListener(v -> showDatePicker(getIntPref(context, "sober_day"), v));
         rootView.findViewById(R.id.imageViewPlayStore).setOnClickListener(this::openPlayStore);
         rootView.findViewById(R.id.imageViewSoberToday).setOnClickListener(this::openSoberTodayStore);
 

@@ -708,11 +708,11 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
 
         ChapterRef chaptersObject = LiteratureDatabase.getInstance().getChapter(chapterId);
         try {
-            // A chapter without a description, or a missing up arrow, throws NullPointerException
+            // A missing chapter, or a missing up arrow, throws NullPointerException
             // here, which is caught below.
-            setupToolbar(chaptersObject.description);
+            setupToolbar(chaptersObject.title);
         } catch (NullPointerException e) {
-            FirebaseCrashlytics.getInstance().log("setupToolbar(chaptersObject.description)");
+            FirebaseCrashlytics.getInstance().log("setupToolbar(chaptersObject.title)");
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 

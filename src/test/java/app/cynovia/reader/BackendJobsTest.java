@@ -133,7 +133,7 @@ public class BackendJobsTest {
     }
 
     @Test
-    public void syncSendsWhatWasMadeSignedOutAndPendingDeletions() throws Exception {
+    public void syncSendsWhatWasMadeSignedOutAndSettlesServerDeletions() throws Exception {
         BillingClient.completePurchaseForTest("annual", "GPA.1");
         idle();
         note(2, "a note").save(context, "notes");
@@ -144,20 +144,24 @@ public class BackendJobsTest {
         highlight.lastEdited = 0L;
         highlight.save(context, false);
         Note gone = note(102, "to delete");
-        gone.firstCreated = 1000L; // rows are matched on their creation second
         gone.save(context, "notes");
-        int id = backend.account("reader@mail.test");
-        backend.write(id, "notes", row(102, gone.firstCreated, gone.lastEdited, "to delete", 0)); // sent earlier
-        gone.delete("notes", context, false); // signed out: the server refuses it and the deletion waits
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error!"));
+        gone.delete("notes", context, false); // signed out: the server has nothing to change
+        await(() -> "Deleted!".equals(ShadowToast.getTextOfLatestToast()));
 
+        int id = backend.account("reader@mail.test");
+        backend.write(id, "notes", row(101, 1000, 1000, "deleted elsewhere", 1)); // never on this device
         ReaderUtils.saveIntPref(context, "account_id", id);
         SyncManager.getInstance(context).syncAll();
-        await(() -> "1".equals(serverRow(id, "notes", 1000).get("is_deleted")) && new Note().getUnsynced("notes").isEmpty()
+        await(() -> !new Note().getDeleted("notes").isEmpty() && new Note().getUnsynced("notes").isEmpty()
                 && new Note().getUnsynced("bookmarks").isEmpty() && new Highlight().getUnsynced().isEmpty());
         assertEquals(2, backend.rows(id, "notes").size());
         assertEquals("a bookmark", backend.rows(id, "bookmarks").get(0).get("description"));
         assertEquals("3", backend.rows(id, "highlights").get(0).get("highlight_color_id"));
+
+        // The next sync sends that deletion back; the server, with nothing to change, raises no version.
+        SyncManager.getInstance(context).syncAll();
+        await(() -> new Note().getDeleted("notes").isEmpty());
+        assertEquals("1000", serverRow(id, "notes", 1000).get("last_edited"));
         assertEquals(List.of("a note"), texts("notes"));
     }
 

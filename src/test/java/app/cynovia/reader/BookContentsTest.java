@@ -33,7 +33,7 @@ public class BookContentsTest {
         t.chapter(2);
         assertEquals(R.id.readerFragment, t.at());
         assertEquals(3, t.arg("chapter_id"));
-        assertEquals("1", t.text(R.id.textViewTitleToolBarLight));
+        assertEquals("A First Account", t.text(R.id.textViewTitleToolBarLight));
 
         t.back();
         Thread.sleep(300); // as in ReadTab.chapter

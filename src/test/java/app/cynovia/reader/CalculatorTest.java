@@ -98,6 +98,11 @@ public class CalculatorTest {
         String duration = "Sober For: " + ChronoUnit.DAYS.between(LocalDate.of(2020, 3, 3), today) + " days";
         assertEquals(duration, text(calculator, R.id.tvRecoveringSince));
         assertEquals("March 3rd, 2020", text(calculator, R.id.tvRecoveryDate));
+        // Tapped again in the same visit, the picker opens on the stored date, hint-free.
+        picker = openPicker();
+        assertEquals(List.of(2020, 2, 3), List.of(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        ShadowDialog.getLatestDialog().dismiss();
 
         for (int store : new int[] {R.id.imageViewPlayStore, R.id.imageViewSoberToday}) {
             calculator.findViewById(store).performClick();
@@ -110,11 +115,9 @@ public class CalculatorTest {
         assertEquals(duration, text(row(main, 1), R.id.tvTitle));
         assertEquals("Sober Since: March 3rd, 2020", text(row(main, 2), R.id.tvTitle));
 
-        // Row 2 still opens the calculator, which reopens the picker on the stored date, hint-free.
+        // Row 2 still opens the calculator.
         tap(main, 2, 0);
-        picker = openPicker();
-        assertEquals(List.of(2020, 2, 3), List.of(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        assertEquals(R.id.calculatorFragment, nav(main).getCurrentDestination().getId());
     }
 
     @Test

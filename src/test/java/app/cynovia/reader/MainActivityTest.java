@@ -1,6 +1,7 @@
 package app.cynovia.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -71,6 +72,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         tab(R.id.read);
         assertEquals(R.id.bookContents, showing());
+        // Back on the first tab, the other tabs' hosts are all detached.
+        for (int i = 1; i < 4; i++) {
+            assertTrue(main.getSupportFragmentManager().findFragmentByTag("bottomNavigation#" + i).isDetached());
+        }
         tab(R.id.literature);
         assertEquals(R.id.calculatorFragment, showing());
         // Reselecting the tab takes it back to its start.

@@ -179,6 +179,9 @@ public class PurchasesAndAdsTest {
         ActivityController<FreeTrial> trial = Robolectric.buildActivity(FreeTrial.class).setup();
         assertTrue(text(trial.get(), R.id.tvFreeTrial).startsWith("After the free trial, the annual subscription is " + price("annual")));
         assertEquals(offer.getString(R.string.start_trial), text(trial.get(), R.id.tvButton));
+        // Only the offer shows: the plan rows stay hidden with the bottom area.
+        assertTrue(trial.get().findViewById(R.id.tvButton).isShown());
+        assertFalse(trial.get().findViewById(R.id.llMonthly).isShown());
         trial.pause().stop().destroy();
 
         buy("annual");
@@ -254,9 +257,11 @@ public class PurchasesAndAdsTest {
     @Test
     public void eachTrackTapShowsAnAdOrFallsBackAndStillFinishes() throws Exception {
         open(R.id.home);
+        ReaderUtils.saveIntPref(context, "ads_network", 2); // Facebook first: its next ad finishes too
         tapThroughAd(R.id.recy, 0, R.id.playerFragment, true);
         tapThroughAd(R.id.recy, 0, R.id.playerFragment, true);
 
+        ReaderUtils.saveIntPref(context, "ads_network", 1);
         Field admob = InterstitialAdManager.class.getDeclaredField("admobInterstitial");
         admob.setAccessible(true);
         admob.set(InterstitialAdManager.getInstance(), null); // AdMob had no ad: Facebook's is shown

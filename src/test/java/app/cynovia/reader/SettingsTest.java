@@ -159,7 +159,7 @@ public class SettingsTest {
     @Test
     public void theLinksOpenTheirScreensAndTheVersionShows() throws Exception {
         openSettings();
-        String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        String version = "1.0"; // the manifest's versionName
         assertEquals("App Version: " + version, text(R.id.tvAppVersion));
 
         tap(R.id.layoutRateApp);

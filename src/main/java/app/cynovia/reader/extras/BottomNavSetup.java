@@ -6,7 +6,6 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.navigation.NavController;
@@ -127,20 +126,13 @@ public final class BottomNavSetup {
         fragmentManager.popBackStack(firstFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         NavHostFragment selected = (NavHostFragment) fragmentManager.findFragmentByTag(newTag);
 
+        // After the pop only the first tab's host is attached, so that is the one to detach.
         if (!newTag.equals(firstFragmentTag)) {
-            FragmentTransaction transaction = fragmentManager.beginTransaction()
+            fragmentManager.beginTransaction()
                     .attach(selected)
-                    .setPrimaryNavigationFragment(selected);
-            for (int i = 0; i < graphIdToTag.size(); i++) {
-                String tag = graphIdToTag.valueAt(i);
-                if (!tag.equals(newTag)) {
-                    Fragment other = fragmentManager.findFragmentByTag(tag);
-                    if (other != null) {
-                        transaction.detach(other);
-                    }
-                }
-            }
-            transaction.addToBackStack(firstFragmentTag)
+                    .setPrimaryNavigationFragment(selected)
+                    .detach(fragmentManager.findFragmentByTag(firstFragmentTag))
+                    .addToBackStack(firstFragmentTag)
                     .setReorderingAllowed(true)
                     .commit();
         }
