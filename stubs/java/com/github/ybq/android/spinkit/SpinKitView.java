@@ -25,6 +25,7 @@ public class SpinKitView extends ProgressBar {
 
     public void setIndeterminateDrawable(Sprite d) {
         super.setIndeterminateDrawable(d);
+        d.setBounds(0, 0, getWidth(), getHeight()); // a row bound again is already laid out
         sprite = d;
         if (getVisibility() == VISIBLE) d.start();
     }

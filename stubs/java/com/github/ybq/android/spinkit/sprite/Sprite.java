@@ -1,4 +1,5 @@
-// Stand-in for SpinKit (ybq/Android-SpinKit): an animatable loading drawable; draws a plain dot.
+// Stand-in for SpinKit (ybq/Android-SpinKit): an animatable loading drawable; draws a plain dot in
+// its style's colour.
 package com.github.ybq.android.spinkit.sprite;
 
 import android.graphics.Canvas;
@@ -13,15 +14,8 @@ public abstract class Sprite extends Drawable implements Animatable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean running;
 
-    protected Sprite() {
-        paint.setColor(0xFFFFFFFF);
-    }
-
-    public int getColor() { return paint.getColor(); }
-
-    public void setColor(int color) {
+    protected Sprite(int color) {
         paint.setColor(color);
-        invalidateSelf();
     }
 
     @Override
