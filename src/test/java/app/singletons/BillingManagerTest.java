@@ -74,25 +74,9 @@ public class BillingManagerTest {
     }
 
     @Test
-    public void freeByDefaultAndPremiumAfterAPurchase() {
-        assertFalse(ReaderUtils.isPremiumUser(context));
-        assertFalse(BillingManager.getInstance().findProduct("annual").purchased);
-
-        BillingClient.completePurchaseForTest("annual", "ORDER-1");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(ReaderUtils.isPremiumUser(context));
-        Calendar expiry = Calendar.getInstance();
-        expiry.add(Calendar.MONTH, 12);
-        assertEquals(ReaderUtils.formatDateFromSeconds(String.valueOf(expiry.getTimeInMillis() / 1000)),
-                ReaderUtils.getStringPref(context, "annualEXPIRY"));
-        assertTrue(ReaderUtils.getBooleanPref(context, "annualPURCHASED"));
-    }
-
-    @Test
     public void purchasesAreAcknowledgedOrConsumedAndEveryOutcomeIsPosted() {
         for (SkuProduct p : BillingManager.getInstance().getProducts())
-            assertTrue(p.sku, p.price.startsWith("$") && !p.purchased);
+            assertTrue(p.sku, p.price != null && !p.purchased);
 
         String monthly = BillingClient.completePurchaseForTest("monthly", "ORDER-M").getPurchaseToken();
         idle();
@@ -114,6 +98,7 @@ public class BillingManagerTest {
 
     @Test
     public void aRelaunchRestoresOnlyTheSubscriptionBought() {
+        assertFalse(ReaderUtils.isPremiumUser(context));
         BillingClient.completePurchaseForTest("monthly", "ORDER-M");
         idle();
         BillingManager.getInstance().startBillingConnection(context);

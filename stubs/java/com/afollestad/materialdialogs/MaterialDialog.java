@@ -76,8 +76,6 @@ public class MaterialDialog extends AlertDialog {
         if (button != null && color != null) button.setTextColor(color);
     }
 
-    public final Builder getBuilder() { return builder; }
-
     public boolean isPromptCheckBoxChecked() {
         return promptCheckBox != null && promptCheckBox.isChecked();
     }
@@ -109,8 +107,6 @@ public class MaterialDialog extends AlertDialog {
         CompoundButton.OnCheckedChangeListener checkBoxPromptListener;
 
         public Builder(Context context) { this.context = context; }
-
-        public final Context getContext() { return context; }
 
         public Builder title(int titleRes) { return title(context.getText(titleRes)); }
 
@@ -165,10 +161,8 @@ public class MaterialDialog extends AlertDialog {
             return this;
         }
 
-        public MaterialDialog build() { return new MaterialDialog(this); }
-
         public MaterialDialog show() {
-            MaterialDialog dialog = build();
+            MaterialDialog dialog = new MaterialDialog(this);
             dialog.show();
             return dialog;
         }

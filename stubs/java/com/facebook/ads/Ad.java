@@ -1,12 +1,5 @@
-// Stand-in for Facebook Audience Network: what every ad can do.
+// Stand-in for Facebook Audience Network: an ad, as its listeners are handed it.
 package com.facebook.ads;
 
 public interface Ad {
-    String getPlacementId();
-
-    void loadAd();
-
-    boolean isAdInvalidated();
-
-    void destroy();
 }

@@ -1,19 +1,6 @@
-// Stand-in for Facebook Audience Network: an ad error (code and message).
+// Stand-in for Facebook Audience Network: an ad error. The stand-in's ads always load, so it
+// reports none.
 package com.facebook.ads;
 
 public class AdError {
-    private final int errorCode;
-    private final String errorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() { return errorCode; }
-
-    public String getErrorMessage() { return errorMessage; }
-
-    @Override
-    public String toString() { return "AdError{" + errorCode + ": " + errorMessage + "}"; }
 }

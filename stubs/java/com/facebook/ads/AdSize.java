@@ -1,18 +1,8 @@
-// Stand-in for Facebook Audience Network: banner sizes in dp (-1 width = match parent).
+// Stand-in for Facebook Audience Network: a banner size.
 package com.facebook.ads;
 
 public class AdSize {
-    public static final AdSize BANNER_HEIGHT_50 = new AdSize(-1, 50);
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
+    private AdSize() {}
 }

@@ -8,23 +8,12 @@ import android.os.Looper;
 import android.widget.RelativeLayout;
 
 public class AdView extends RelativeLayout implements Ad {
-    private final String placementId;
-    private final AdSize adSize;
     private boolean loaded;
-    private boolean destroyed;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
-        this.adSize = adSize;
     }
 
-    @Override
-    public String getPlacementId() { return placementId; }
-
-    public AdSize getAdSize() { return adSize; }
-
-    @Override
     public void loadAd() {
         loadAd(buildLoadAdConfig().build());
     }
@@ -32,22 +21,12 @@ public class AdView extends RelativeLayout implements Ad {
     public void loadAd(AdViewLoadConfig config) {
         AdListener l = ((ConfigBuilder) config).listener;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (destroyed) return;
             loaded = true;
             if (l != null) l.onAdLoaded(this);
         });
     }
 
     public AdViewLoadConfigBuilder buildLoadAdConfig() { return new ConfigBuilder(); }
-
-    @Override
-    public boolean isAdInvalidated() { return false; }
-
-    @Override
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
-    }
 
     /** Not in the real API: whether a load has completed (lets tests see the state). */
     public boolean isLoadedForTest() { return loaded; }

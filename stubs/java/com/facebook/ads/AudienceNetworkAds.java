@@ -27,10 +27,7 @@ public class AudienceNetworkAds {
                 initialized = true;
                 InitListener l = listener;
                 if (l != null) {
-                    InitResult result = new InitResult() {
-                        @Override public boolean isSuccess() { return true; }
-                        @Override public String getMessage() { return "Initialized"; }
-                    };
+                    InitResult result = () -> "Initialized";
                     new Handler(Looper.getMainLooper()).post(() -> l.onInitialized(result));
                 }
             }
@@ -48,8 +45,6 @@ public class AudienceNetworkAds {
     }
 
     public interface InitResult {
-        boolean isSuccess();
-
         String getMessage();
     }
 }

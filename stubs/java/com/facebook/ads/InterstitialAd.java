@@ -8,19 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd implements Ad {
-    private final String placementId;
     private InterstitialAdListener listener;
     private boolean loaded;
-    private boolean destroyed;
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
-    @Override
-    public String getPlacementId() { return placementId; }
-
-    @Override
     public void loadAd() {
         loadAd(buildLoadAdConfig().withAdListener(listener).build());
     }
@@ -29,7 +22,6 @@ public class InterstitialAd implements Ad {
         listener = ((ConfigBuilder) config).listener;
         InterstitialAdListener l = listener;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (destroyed) return;
             loaded = true;
             if (l != null) l.onAdLoaded(this);
         });
@@ -39,23 +31,16 @@ public class InterstitialAd implements Ad {
 
     public boolean isAdLoaded() { return loaded; }
 
-    @Override
     public boolean isAdInvalidated() { return false; }
 
     public boolean show() {
-        if (!loaded || destroyed) return false;
+        if (!loaded) return false;
         loaded = false;
         InterstitialAdListener l = listener;
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> { if (l != null) l.onInterstitialDisplayed(this); });
         main.post(() -> { if (l != null) l.onInterstitialDismissed(this); });
         return true;
-    }
-
-    @Override
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
     }
 
     public interface InterstitialAdLoadConfigBuilder {

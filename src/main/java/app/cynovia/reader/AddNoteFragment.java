@@ -346,8 +346,8 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((MainActivity) requireActivity()).setSupportActionBar(toolbar);
-        // r(true) is called on the just-set action bar before the toolbar's navigation icon is
-        // read.
+        // setDisplayHomeAsUpEnabled(true) is called on the just-set action bar before the toolbar's
+        // navigation icon is read.
         Objects.requireNonNull(((MainActivity) requireActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         String title = "Bookmark";
         if (mode == 1) title = "Note";

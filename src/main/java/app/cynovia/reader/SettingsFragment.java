@@ -58,7 +58,8 @@ import app.singletons.BillingManager;
 
 /**
  * Settings screen covering account, subscription, PIN lock and outside links. Views are built in
- * w0, and refreshUi redraws the state-dependent parts after login, PIN and purchase results.
+ * onCreateView, and refreshUi redraws the state-dependent parts after login, PIN and purchase
+ * results.
  */
 public class SettingsFragment extends Fragment {
     private Context context;
@@ -72,8 +73,8 @@ public class SettingsFragment extends Fragment {
      */
     private Boolean isRefreshing = Boolean.FALSE;
     /**
-     * Stays empty if the package lookup in w0 fails, and contactSupport then appends an empty
-     * line.
+     * Stays empty if the package lookup in onCreateView fails, and contactSupport then appends an
+     * empty line.
      */
     private String appVersion = "";
     private ActivityResultLauncher<Intent> activityLauncher;
@@ -217,7 +218,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Redraws everything that depends on sign-in, premium status and the stored PIN. It needs
-     * rootView, pinSwitch, pinText and changePinButton from w0.
+     * rootView, pinSwitch, pinText and changePinButton from onCreateView.
      */
     private void refreshUi(){
         isRefreshing = Boolean.TRUE;

@@ -56,7 +56,7 @@ public class SubscribeFragment extends Fragment {
 
     private void purchaseMonthly(View view) {
         // The keys "monthly", "quarterly" and "annual" must match products known to
-        // BillingManager. w0 reads each result without a null check.
+        // BillingManager. onCreateView reads each result without a null check.
         BillingManager.getInstance().launchPurchaseFlow(getActivity(), BillingManager.getInstance().findProduct("monthly"));
     }
 
@@ -105,10 +105,11 @@ public class SubscribeFragment extends Fragment {
         }
         EventBus.getDefault().register(this);
         EventBus.getDefault().post(new AnalyticsEvent("BOTTOM_NAV_HIDE", "", new Bundle()));
-        // The context is kept for z0, which saves the flag after the view is gone.
+        // The context is kept for onDestroyView, which saves the flag after the view is gone.
         context = rootView.getContext();
 
-        // isSubscribing is set TRUE here and FALSE in z0, so it is TRUE only between the two.
+        // isSubscribing is set TRUE here and FALSE in onDestroyView, so it is TRUE only between the
+        // two.
         ReaderUtils.saveBooleanPref(context, "isSubscribing", Boolean.TRUE);
         rootView.findViewById(R.id.textViewPrivacyPolicy).setOnClickListener(this::openPrivacyPolicy);
         rootView.findViewById(R.id.textViewTermsOfService).setOnClickListener(this::openTerms);
@@ -135,7 +136,7 @@ public class SubscribeFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Uses the context saved in w0, so it relies on w0 having run.
+        // Uses the context saved in onCreateView, so it relies on onCreateView having run.
         ReaderUtils.saveBooleanPref(context, "isSubscribing", Boolean.FALSE);
         EventBus.getDefault().unregister(this);
         super.onDestroyView();

@@ -170,8 +170,8 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
     }
 
     /**
-     * Applies new state codes row by row, with newStates as a reused buffer. h(i) runs for rows
-     * whose code changed and for every row in state 3.
+     * Applies new state codes row by row, with newStates as a reused buffer. notifyItemChanged(i)
+     * runs for rows whose code changed and for every row in state 3.
      */
     public void setStates(List<Integer> states) {
         try {
@@ -186,7 +186,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
                     notifyItemChanged(i);
                 }
                 // A row in state 3 gets mode as its progress on every call, even when its state
-                // did not change, so h(i) can run twice for that row.
+                // did not change, so notifyItemChanged(i) can run twice for that row.
                 if (this.states.get(i) == 3) {
                     this.progress.set(i, mode);
                     notifyItemChanged(i);

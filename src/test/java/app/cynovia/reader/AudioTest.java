@@ -1,5 +1,9 @@
 package app.cynovia.reader;
 
+import static app.cynovia.reader.LiteratureTest.at;
+import static app.cynovia.reader.LiteratureTest.nav;
+import static app.cynovia.reader.LiteratureTest.screen;
+import static app.cynovia.reader.LiteratureTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,28 +110,12 @@ public class AudioTest {
         idle(100);
     }
 
-    private NavController nav() {
-        return LiteratureTest.nav(main);
-    }
-
-    private int at() {
-        return nav().getCurrentDestination().getId();
-    }
-
-    private Fragment screen() {
-        return LiteratureTest.screen(main);
-    }
-
-    private <T extends View> T view(int id) {
-        return screen().requireView().findViewById(id);
-    }
-
     private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        return ((TextView) view(main, id)).getText().toString();
     }
 
     private View row(int position) {
-        RecyclerView list = view(R.id.recy);
+        RecyclerView list = view(main, R.id.recy);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 5000);
@@ -145,7 +133,7 @@ public class AudioTest {
     }
 
     private Menu menu() {
-        return ((Toolbar) view(R.id.toolbar)).getMenu();
+        return ((Toolbar) view(main, R.id.toolbar)).getMenu();
     }
 
     /** The track's play_count, last_played, play_time and offline columns. */
@@ -160,40 +148,40 @@ public class AudioTest {
     @Test
     public void theListShowsAlbumTwoAndATapOpensThePlayerAfterTheAd() {
         home();
-        assertEquals(R.id.musicList, at());
-        assertEquals(5, ((RecyclerView) view(R.id.recy)).getAdapter().getItemCount());
+        assertEquals(R.id.musicList, at(main));
+        assertEquals(5, ((RecyclerView) view(main, R.id.recy)).getAdapter().getItemCount());
         assertEquals("1", rowText(0, R.id.tv_SerialNumber));
         assertEquals("Preface and Opening Words", rowText(0, R.id.tv_title));
         assertEquals("Length - 10:12", rowText(0, R.id.tv_sub_title));
         assertEquals("5", rowText(4, R.id.tv_SerialNumber));
         assertEquals("For the Doubtful", rowText(4, R.id.tv_title));
         assertEquals("1:02:05", rowText(4, R.id.tv_sub_title));
-        assertEquals(View.GONE, view(R.id.layoutPlayerHandle).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.layoutPlayerHandle).getVisibility());
 
         tapRow(0);
-        assertEquals(R.id.musicList, at()); // the interstitial comes first
+        assertEquals(R.id.musicList, at(main)); // the interstitial comes first
         idle(300);
-        assertEquals(R.id.playerFragment, at());
-        assertEquals(3, nav().getCurrentBackStackEntry().getArguments().getInt("id"));
+        assertEquals(R.id.playerFragment, at(main));
+        assertEquals(3, nav(main).getCurrentBackStackEntry().getArguments().getInt("id"));
 
         // Back on the list, the bar shows the playing track and its time, pauses, plays and opens it.
         idle(5000);
         main.getOnBackPressedDispatcher().onBackPressed();
         idle(200);
-        assertEquals(View.VISIBLE, view(R.id.layoutPlayerHandle).getVisibility());
+        assertEquals(View.VISIBLE, view(main, R.id.layoutPlayerHandle).getVisibility());
         assertEquals("Preface and Opening Words", text(R.id.tv_TrackName));
         assertEquals("0:05", text(R.id.tv_CurrentTime));
-        view(R.id.btnPlay).performClick();
+        view(main, R.id.btnPlay).performClick();
         assertFalse(AudioPlayerManager.isPlaying());
         idle(2000);
-        view(R.id.btnPlay).performClick();
+        view(main, R.id.btnPlay).performClick();
         assertTrue(AudioPlayerManager.isPlaying());
         idle(1000);
         assertEquals("0:06", text(R.id.tv_CurrentTime));
-        view(R.id.layoutPlayerHandle).performClick();
+        view(main, R.id.layoutPlayerHandle).performClick();
         idle(100);
-        assertEquals(R.id.playerFragment, at());
-        assertEquals(3, nav().getCurrentBackStackEntry().getArguments().getInt("id"));
+        assertEquals(R.id.playerFragment, at(main));
+        assertEquals(3, nav(main).getCurrentBackStackEntry().getArguments().getInt("id"));
         assertTrue(AudioPlayerManager.isPlaying());
     }
 
@@ -203,7 +191,7 @@ public class AudioTest {
         long before = System.currentTimeMillis();
         tapRow(1);
         idle(300);
-        assertEquals(R.id.playerFragment, at());
+        assertEquals(R.id.playerFragment, at(main));
         assertEquals("A First Account", text(R.id.tvPlayerTrackName));
         assertEquals(DataSource.toDataSource(backend.baseUrl() + "/tracks/bigbook/track_02.mp3"),
                 shadowOf(AudioPlayerManager.player).getDataSource());
@@ -214,11 +202,11 @@ public class AudioTest {
         assertTrue(track(4)[1] >= before);
         assertEquals(4, track(4)[2]); // a second counted at the start and one each second played
 
-        view(R.id.btnPlayerPlayPause).performClick();
+        view(main, R.id.btnPlayerPlayPause).performClick();
         assertFalse(AudioPlayerManager.isPlaying());
         idle(3000);
         assertEquals(4, track(4)[2]);
-        view(R.id.btnPlayerPlayPause).performClick();
+        view(main, R.id.btnPlayerPlayPause).performClick();
         assertTrue(AudioPlayerManager.isPlaying());
         idle(2100);
         assertEquals("0:05", text(R.id.tvPlayerCurrentTime));
@@ -234,7 +222,7 @@ public class AudioTest {
         assertEquals("Feature Locked", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        assertEquals(R.id.subscribeFragment, at());
+        assertEquals(R.id.subscribeFragment, at(main));
         assertEquals(0, track(3)[3]);
     }
 
@@ -279,7 +267,7 @@ public class AudioTest {
         assertEquals("Delete All 5 files", menu().findItem(R.id.album_delete).getTitle().toString());
 
         tapRow(4); // premium users skip the ad, and the downloaded file plays
-        assertEquals(R.id.playerFragment, at());
+        assertEquals(R.id.playerFragment, at(main));
         assertEquals(DataSource.toDataSource(downloaded(5).getPath()), shadowOf(AudioPlayerManager.player).getDataSource());
         assertTrue(AudioPlayerManager.isPlaying());
     }

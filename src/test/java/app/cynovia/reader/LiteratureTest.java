@@ -76,6 +76,14 @@ public class LiteratureTest {
                 .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
+    static int at(MainActivity main) {
+        return nav(main).getCurrentDestination().getId();
+    }
+
+    static <T extends View> T view(MainActivity main, int id) {
+        return screen(main).requireView().findViewById(id);
+    }
+
     /** The list laid out tall enough to hold every row. */
     static RecyclerView list(MainActivity main) {
         RecyclerView list = screen(main).requireView().findViewById(R.id.rvListItems);

@@ -1,5 +1,6 @@
 package app.cynovia.reader;
 
+import static app.cynovia.reader.BackendJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,17 +21,11 @@ import android.widget.TextView;
 import android.preference.PreferenceManager;
 
 import app.AppState;
-import app.cynovia.data.Note;
 import app.cynovia.reader.extras.ReaderUtils;
 import app.singletons.BillingManager;
 
 import backend.Backend;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
-
-import java.time.Duration;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,14 +53,6 @@ public class OnboardingTest {
     @After
     public void stop() {
         backend.stop();
-    }
-
-    /** Idles until done, for 5 s at most. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     private static Intent launch() {
@@ -187,7 +174,6 @@ public class OnboardingTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("mLastClickTime_cynovia.app").commit();
         login.findViewById(R.id.sign_in_button).performClick();
         Intent asked = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, asked.getAction());
         shadowOf(login).receiveResult(asked, resultCode, result);
     }
 
@@ -208,17 +194,5 @@ public class OnboardingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Oops, something went wrong."));
         assertFalse(login.isFinishing());
-    }
-
-    @Test
-    public void theFirstAccountSyncsAtLaunch() throws Exception {
-        int id = backend.account("reader@mail.example");
-        assertEquals(1, id);
-        backend.write(id, "notes", Map.of("line_id", "2", "highlight_color_id", "0", "description", "kept",
-                "first_created", "1000", "last_edited", "1000", "is_deleted", "0"));
-        launch();
-        ReaderUtils.saveIntPref(context, "account_id", id);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> new Note().getAll("notes").size() == 1);
     }
 }

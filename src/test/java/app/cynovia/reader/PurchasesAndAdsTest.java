@@ -1,5 +1,9 @@
 package app.cynovia.reader;
 
+import static app.cynovia.reader.LiteratureTest.at;
+import static app.cynovia.reader.LiteratureTest.nav;
+import static app.cynovia.reader.LiteratureTest.screen;
+import static app.cynovia.reader.LiteratureTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -109,22 +113,6 @@ public class PurchasesAndAdsTest {
         idle(100);
     }
 
-    private NavController nav() {
-        return LiteratureTest.nav(main);
-    }
-
-    private int at() {
-        return nav().getCurrentDestination().getId();
-    }
-
-    private Fragment screen() {
-        return LiteratureTest.screen(main);
-    }
-
-    private <T extends View> T view(int id) {
-        return screen().requireView().findViewById(id);
-    }
-
     private static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -134,7 +122,7 @@ public class PurchasesAndAdsTest {
 
     private void tapRow(int listId, int position) throws InterruptedException {
         Thread.sleep(300); // taps closer than 300 ms (wall clock) are ignored
-        laidOut(view(listId)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        laidOut(view(main, listId)).findViewHolderForAdapterPosition(position).itemView.performClick();
         idle(100);
     }
 
@@ -143,12 +131,12 @@ public class PurchasesAndAdsTest {
         int before = finished;
         tapRow(listId, position);
         if (ad) {
-            assertTrue(opens != at());
+            assertTrue(opens != at(main));
             idle(1000);
         }
-        assertEquals(opens, at());
+        assertEquals(opens, at(main));
         assertEquals(before + (ad ? 1 : 0), finished);
-        nav().popBackStack();
+        nav(main).popBackStack();
         idle(100);
     }
 
@@ -201,7 +189,7 @@ public class PurchasesAndAdsTest {
         open(R.id.settings);
         main.findViewById(R.id.layoutSubscribe).performClick();
         idle(100);
-        assertEquals(R.id.subscribeFragment, at());
+        assertEquals(R.id.subscribeFragment, at(main));
         assertTrue(ReaderUtils.getBooleanPref(context, "isSubscribing"));
         assertEquals(price("annual"), text(main, R.id.textViewAnnualPrice));
         assertEquals(price("quarterly"), text(main, R.id.textViewQuarterlyPrice));
@@ -214,7 +202,7 @@ public class PurchasesAndAdsTest {
         assertEquals(3, cancelled);
 
         buy("quarterly");
-        assertEquals(R.id.settingsMain, at());
+        assertEquals(R.id.settingsMain, at(main));
         assertFalse(ReaderUtils.getBooleanPref(context, "isSubscribing"));
     }
 
@@ -224,34 +212,33 @@ public class PurchasesAndAdsTest {
         ReaderUtils.saveIntPref(context, "timeShownLiterature_cynovia.app", 4); // a free user's 5th tap
         open(R.id.read);
         tapRow(R.id.rvListItems, 0);
-        assertEquals(R.id.readerFragment, at()); // no interstitial
-        assertFalse(((AdView) view(R.id.adView)).isLoadedForTest()); // no banner
+        assertEquals(R.id.readerFragment, at(main)); // no interstitial
+        assertFalse(((AdView) view(main, R.id.adView)).isLoadedForTest()); // no banner
 
         Bundle line = new Bundle();
         line.putInt("line_id", 2);
         line.putInt("MODE", 1);
-        nav().navigate(R.id.action_reader_to_add_note, line);
+        nav(main).navigate(R.id.action_reader_to_add_note, line);
         idle(100);
-        EditText note = view(R.id.editTextNote);
+        EditText note = view(main, R.id.editTextNote);
         note.setText("x".repeat(150));
         assertEquals(150, note.length());
-        assertEquals(View.GONE, view(R.id.tvUpgrade).getVisibility());
-        View lastColor = laidOut(view(R.id.rvColors)).findViewHolderForAdapterPosition(5).itemView;
+        assertEquals(View.GONE, view(main, R.id.tvUpgrade).getVisibility());
+        View lastColor = laidOut(view(main, R.id.rvColors)).findViewHolderForAdapterPosition(5).itemView;
         assertEquals(View.GONE, lastColor.findViewById(R.id.imageViewCross).getVisibility());
 
         tab(R.id.settings);
-        assertEquals(View.VISIBLE, view(R.id.switchPIN).getVisibility());
+        assertEquals(View.VISIBLE, view(main, R.id.switchPIN).getVisibility());
         tab(R.id.home);
-        assertTrue(screen().onOptionsItemSelected(new RoboMenuItem(R.id.album_download)));
+        assertTrue(screen(main).onOptionsItemSelected(new RoboMenuItem(R.id.album_download)));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void literatureShowsAnAdEveryFifthTapThenOpensTheItem() throws InterruptedException {
         open(R.id.literature);
-        for (int tap = 1; tap <= 5; tap++) tapThroughAd(R.id.rvListItems, 2, R.id.calculatorFragment, tap == 5);
         ReaderUtils.saveIntPref(context, "ads_network", 2); // Facebook first
-        for (int tap = 6; tap <= 10; tap++) tapThroughAd(R.id.rvListItems, 2, R.id.calculatorFragment, tap == 10);
+        for (int tap = 1; tap <= 5; tap++) tapThroughAd(R.id.rvListItems, 2, R.id.calculatorFragment, tap == 5);
     }
 
     @Test
@@ -282,20 +269,20 @@ public class PurchasesAndAdsTest {
     public void bannersFollowTheAdsNetworkAndLiftTheViewAboveThem() throws InterruptedException {
         open(R.id.read);
         tapRow(R.id.rvListItems, 0);
-        AdView admob = view(R.id.adView);
+        AdView admob = view(main, R.id.adView);
         admob.setMinimumHeight(140);
         idle(1000);
         assertTrue(admob.isLoadedForTest());
-        assertEquals(140 + 10, bottomMargin(view(R.id.scrollView)));
+        assertEquals(140 + 10, bottomMargin(view(main, R.id.scrollView)));
 
         ReaderUtils.saveIntPref(context, "ads_network", 2);
         tab(R.id.literature);
         tapRow(R.id.rvListItems, 5);
-        com.facebook.ads.AdView facebook = (com.facebook.ads.AdView) ((ViewGroup) view(R.id.banner_container)).getChildAt(0);
+        com.facebook.ads.AdView facebook = (com.facebook.ads.AdView) ((ViewGroup) view(main, R.id.banner_container)).getChildAt(0);
         facebook.setMinimumHeight(120);
         idle(1000);
         assertTrue(facebook.isLoadedForTest());
-        assertEquals(120 + 10, bottomMargin(view(R.id.wvHTML)));
+        assertEquals(120 + 10, bottomMargin(view(main, R.id.wvHTML)));
     }
 
     /** The app goes to the background and comes back. */

@@ -14,29 +14,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class BillingClient {
 
     public @interface BillingResponseCode {
-        int SERVICE_TIMEOUT = -3;
-        int FEATURE_NOT_SUPPORTED = -2;
-        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
         int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
-        int ITEM_NOT_OWNED = 8;
-    }
-
-    public @interface ProductType {
-        String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     // The store, shared by all clients (it is the user's Play account).
@@ -46,24 +29,20 @@ public class BillingClient {
     private static final List<String> consumed = new ArrayList<>();
     private static BillingClient lastBuilt;
 
-    private final Context context;
     private final PurchasesUpdatedListener listener;
-    private boolean ready;
 
-    private BillingClient(Context context, PurchasesUpdatedListener listener) {
-        this.context = context;
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static final class Builder {
-        private final Context context;
         private PurchasesUpdatedListener listener;
 
-        private Builder(Context context) { this.context = context; }
+        private Builder() {}
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
@@ -73,8 +52,7 @@ public class BillingClient {
         public Builder enablePendingPurchases() { return this; }
 
         public BillingClient build() {
-            if (listener == null) throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            lastBuilt = new BillingClient(context, listener);
+            lastBuilt = new BillingClient(listener);
             return lastBuilt;
         }
     }
@@ -85,14 +63,9 @@ public class BillingClient {
         return BillingResult.newBuilder().setResponseCode(code).build();
     }
 
-    public boolean isReady() { return ready; }
-
     public void startConnection(BillingClientStateListener stateListener) {
-        ready = true;
         post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK)));
     }
-
-    public void endConnection() { ready = false; }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener l) {
         List<ProductDetails> details = new ArrayList<>();
@@ -126,12 +99,7 @@ public class BillingClient {
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener l) {
         String token = params.getPurchaseToken();
-        synchronized (owned) {
-            acknowledged.add(token);
-            for (int i = 0; i < owned.size(); i++) {
-                if (owned.get(i).getPurchaseToken().equals(token)) owned.set(i, owned.get(i).acknowledgedCopy());
-            }
-        }
+        synchronized (owned) { acknowledged.add(token); }
         post(() -> l.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK)));
     }
 
@@ -155,23 +123,9 @@ public class BillingClient {
     public static Purchase completePurchaseForTest(String productId, String orderId) {
         BillingClient client = requireClient();
         long now = System.currentTimeMillis();
-        Purchase purchase;
-        try {
-            JSONObject json = new JSONObject()
-                    .put("orderId", orderId)
-                    .put("packageName", client.context.getPackageName())
-                    .put("productId", productId)
-                    .put("purchaseTime", now)
-                    .put("purchaseState", 0)
-                    .put("purchaseToken", "token-" + productId + "-" + orderId + "-" + now)
-                    .put("quantity", 1)
-                    .put("acknowledged", false);
-            purchase = new Purchase(json.toString(), "");
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        Purchase purchase = new Purchase(orderId, productId, now, "token-" + productId + "-" + orderId + "-" + now);
         synchronized (owned) {
-            productTypes.putIfAbsent(productId, ProductType.INAPP);
+            productTypes.putIfAbsent(productId, "inapp");
             owned.add(purchase);
         }
         List<Purchase> list = Collections.singletonList(purchase);

@@ -1,72 +1,39 @@
-// Stand-in for Google Play Billing: what a purchase flow is launched with.
+// Stand-in for Google Play Billing: what a purchase flow is launched with. The stand-in store's
+// flow ends with the user cancelling, so it keeps nothing of it.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class BillingFlowParams {
-    private final List<ProductDetailsParams> productDetailsParamsList;
 
-    private BillingFlowParams(List<ProductDetailsParams> list) { this.productDetailsParamsList = list; }
-
-    List<ProductDetailsParams> getProductDetailsParamsList() { return productDetailsParamsList; }
+    private BillingFlowParams() {}
 
     public static Builder newBuilder() { return new Builder(); }
 
     public static class Builder {
-        private List<ProductDetailsParams> list = new ArrayList<>();
-
         private Builder() {}
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-            this.list = new ArrayList<>(productDetailsParamsList);
             return this;
         }
 
-        public BillingFlowParams build() {
-            if (list.isEmpty()) throw new IllegalArgumentException("Details of the products must be provided.");
-            return new BillingFlowParams(list);
-        }
+        public BillingFlowParams build() { return new BillingFlowParams(); }
     }
 
     public static final class ProductDetailsParams {
-        private final ProductDetails productDetails;
-        private final String offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
-            this.productDetails = productDetails;
-            this.offerToken = offerToken;
-        }
-
-        ProductDetails getProductDetails() { return productDetails; }
-
-        String getOfferToken() { return offerToken; }
+        private ProductDetailsParams() {}
 
         public static Builder newBuilder() { return new Builder(); }
 
         public static class Builder {
-            private ProductDetails productDetails;
-            private String offerToken;
-
             private Builder() {}
 
-            public Builder setProductDetails(ProductDetails productDetails) {
-                this.productDetails = productDetails;
-                return this;
-            }
+            public Builder setProductDetails(ProductDetails productDetails) { return this; }
 
-            public Builder setOfferToken(String offerToken) {
-                this.offerToken = offerToken;
-                return this;
-            }
+            public Builder setOfferToken(String offerToken) { return this; }
 
-            public ProductDetailsParams build() {
-                if (productDetails == null)
-                    throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
-                if (BillingClient.ProductType.SUBS.equals(productDetails.getProductType()) && offerToken == null)
-                    throw new NullPointerException("offerToken is required for constructing ProductDetailsParams.");
-                return new ProductDetailsParams(productDetails, offerToken);
-            }
+            public ProductDetailsParams build() { return new ProductDetailsParams(); }
         }
     }
 }

@@ -1,19 +1,15 @@
-// Stand-in for Google Play Billing: a response code with a debug message.
+// Stand-in for Google Play Billing: a response code.
 package com.android.billingclient.api;
 
 public final class BillingResult {
     private int responseCode;
-    private String debugMessage = "";
 
     public int getResponseCode() { return responseCode; }
-
-    public String getDebugMessage() { return debugMessage; }
 
     public static Builder newBuilder() { return new Builder(); }
 
     public static class Builder {
         private int responseCode;
-        private String debugMessage = "";
 
         private Builder() {}
 
@@ -22,21 +18,10 @@ public final class BillingResult {
             return this;
         }
 
-        public Builder setDebugMessage(String debugMessage) {
-            this.debugMessage = debugMessage;
-            return this;
-        }
-
         public BillingResult build() {
             BillingResult r = new BillingResult();
             r.responseCode = responseCode;
-            r.debugMessage = debugMessage;
             return r;
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Response Code: " + responseCode + ", Debug Message: " + debugMessage;
     }
 }

@@ -6,37 +6,24 @@ import java.util.Collections;
 import java.util.List;
 
 public final class ProductDetails {
-    private final String productId;
-    private final String productType;
     private final OneTimePurchaseOfferDetails oneTime;
     private final List<SubscriptionOfferDetails> subscriptionOffers;
 
     ProductDetails(String productId, String productType, String formattedPrice) {
-        this.productId = productId;
-        this.productType = productType;
-        if (BillingClient.ProductType.SUBS.equals(productType)) {
+        if ("subs".equals(productType)) {
             this.oneTime = null;
             this.subscriptionOffers = Collections.singletonList(new SubscriptionOfferDetails(
                     "offer-token-" + productId,
-                    new PricingPhases(Collections.singletonList(new PricingPhase(formattedPrice, "P1M")))));
+                    new PricingPhases(Collections.singletonList(new PricingPhase(formattedPrice)))));
         } else {
             this.oneTime = new OneTimePurchaseOfferDetails(formattedPrice);
             this.subscriptionOffers = null;
         }
     }
 
-    public String getProductId() { return productId; }
-
-    public String getProductType() { return productType; }
-
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() { return oneTime; }
 
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() { return subscriptionOffers; }
-
-    @Override
-    public String toString() {
-        return "ProductDetails{productId='" + productId + "', productType='" + productType + "'}";
-    }
 
     public static final class OneTimePurchaseOfferDetails {
         private final String formattedPrice;
@@ -72,15 +59,9 @@ public final class ProductDetails {
 
     public static final class PricingPhase {
         private final String formattedPrice;
-        private final String billingPeriod;
 
-        PricingPhase(String formattedPrice, String billingPeriod) {
-            this.formattedPrice = formattedPrice;
-            this.billingPeriod = billingPeriod;
-        }
+        PricingPhase(String formattedPrice) { this.formattedPrice = formattedPrice; }
 
         public String getFormattedPrice() { return formattedPrice; }
-
-        public String getBillingPeriod() { return billingPeriod; }
     }
 }

@@ -1,82 +1,31 @@
-// Stand-in for Google Play Billing: a purchase, read from its JSON as the real class does.
-// JSON purchaseState 4 is PENDING, anything else PURCHASED.
+// Stand-in for Google Play Billing: a purchase that the stand-in store made, with what the app
+// reads of it. The store hands out completed purchases only.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class Purchase {
+    private final String orderId;
+    private final String productId;
+    private final long purchaseTime;
+    private final String purchaseToken;
 
-    public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
-        int PURCHASED = 1;
-        int PENDING = 2;
+    Purchase(String orderId, String productId, long purchaseTime, String purchaseToken) {
+        this.orderId = orderId;
+        this.productId = productId;
+        this.purchaseTime = purchaseTime;
+        this.purchaseToken = purchaseToken;
     }
 
-    private final String originalJson;
-    private final String signature;
-    private final JSONObject json;
+    public String getOrderId() { return orderId; }
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-        this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
-        this.json = new JSONObject(jsonPurchaseInfo);
-    }
+    public List<String> getProducts() { return Collections.singletonList(productId); }
 
-    public String getOrderId() {
-        String id = json.optString("orderId");
-        return id.isEmpty() ? null : id;
-    }
+    /** 1 is PURCHASED. */
+    public int getPurchaseState() { return 1; }
 
-    public String getOriginalJson() { return originalJson; }
+    public long getPurchaseTime() { return purchaseTime; }
 
-    public String getSignature() { return signature; }
-
-    public String getPackageName() { return json.optString("packageName"); }
-
-    public List<String> getProducts() {
-        List<String> products = new ArrayList<>();
-        JSONArray ids = json.optJSONArray("productIds");
-        if (ids != null) {
-            for (int i = 0; i < ids.length(); i++) products.add(ids.optString(i));
-        } else if (json.has("productId")) {
-            products.add(json.optString("productId"));
-        }
-        return products;
-    }
-
-    public int getPurchaseState() {
-        return json.optInt("purchaseState", 1) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
-    }
-
-    public long getPurchaseTime() { return json.optLong("purchaseTime"); }
-
-    public String getPurchaseToken() { return json.optString("token", json.optString("purchaseToken")); }
-
-    public boolean isAcknowledged() { return json.optBoolean("acknowledged", true); }
-
-    /** The same purchase with "acknowledged": true (used by the stand-in store). */
-    Purchase acknowledgedCopy() {
-        try {
-            return new Purchase(new JSONObject(originalJson).put("acknowledged", true).toString(), signature);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Purchase && originalJson.equals(((Purchase) o).originalJson)
-                && signature.equals(((Purchase) o).signature);
-    }
-
-    @Override
-    public int hashCode() { return originalJson.hashCode(); }
-
-    @Override
-    public String toString() { return "Purchase. Json: " + originalJson; }
+    public String getPurchaseToken() { return purchaseToken; }
 }

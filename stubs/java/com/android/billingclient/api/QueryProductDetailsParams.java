@@ -24,7 +24,6 @@ public final class QueryProductDetailsParams {
         }
 
         public QueryProductDetailsParams build() {
-            if (productList.isEmpty()) throw new IllegalArgumentException("Product list cannot be empty.");
             return new QueryProductDetailsParams(productList);
         }
     }
@@ -61,8 +60,6 @@ public final class QueryProductDetailsParams {
             }
 
             public Product build() {
-                if (productId == null) throw new IllegalArgumentException("Product id must be provided.");
-                if (productType == null) throw new IllegalArgumentException("Product type must be provided.");
                 return new Product(productId, productType);
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for circleprogress (lzyzsd, 1.2.x API): a ring showing progress out of max, with an
+// Stand-in for circleprogress (lzyzsd, 1.2.x API): a ring showing progress out of 100, with an
 // optional centre text (when null, "<progress>%" is drawn).
 package com.github.lzyzsd.circleprogress;
 
@@ -14,19 +14,10 @@ public class DonutProgress extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
     private float progress;
-    private int max = 100;
     private String text;
 
-    public DonutProgress(Context context) {
-        this(context, null);
-    }
-
     public DonutProgress(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public DonutProgress(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(4 * density);
@@ -36,24 +27,10 @@ public class DonutProgress extends View {
         textPaint.setColor(0xFF4285F4);
     }
 
-    public float getProgress() { return progress; }
-
     public void setProgress(float progress) {
-        this.progress = progress;
-        if (this.progress > max) this.progress %= max;
+        this.progress = progress > 100 ? progress % 100 : progress;
         invalidate();
     }
-
-    public int getMax() { return max; }
-
-    public void setMax(int max) {
-        if (max > 0) {
-            this.max = max;
-            invalidate();
-        }
-    }
-
-    public String getText() { return text; }
 
     public void setText(String text) {
         this.text = text;
@@ -65,7 +42,7 @@ public class DonutProgress extends View {
         super.onDraw(canvas);
         float inset = ringPaint.getStrokeWidth();
         oval.set(inset, inset, getWidth() - inset, getHeight() - inset);
-        canvas.drawArc(oval, -90, 360f * progress / max, false, ringPaint);
+        canvas.drawArc(oval, -90, 360f * progress / 100, false, ringPaint);
         String shown = text != null ? text : ((int) progress) + "%";
         canvas.drawText(shown, getWidth() / 2f, (getHeight() - textPaint.descent() - textPaint.ascent()) / 2f, textPaint);
     }

@@ -95,7 +95,8 @@ public class ReaderUtils {
     }
 
     /**
-     * Writes the flag that showHintOnce checks, and only when dialog.w() returns true.
+     * Writes the flag that showHintOnce checks, and only when dialog.isPromptCheckBoxChecked()
+     * returns true.
      */
     private static void markHintShownOnce(Context context, int hintNumber, MaterialDialog dialog, DialogAction action) {
         if (dialog.isPromptCheckBoxChecked()) {
@@ -436,9 +437,9 @@ public class ReaderUtils {
                 return;
         }
 
-        // markHintShownOnce is the callback given to y. It writes the same SHOWONCE key read
-        // above, but only when dialog.w() returns true; otherwise the hint appears again on a
-        // later call.
+        // markHintShownOnce is the callback given to onPositive. It writes the same SHOWONCE key
+        // read above, but only when dialog.isPromptCheckBoxChecked() returns true; otherwise the
+        // hint appears again on a later call.
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context);
         dialogBuilder.iconRes(R.drawable.ic_information)
                 .limitIconToDefaultSize()

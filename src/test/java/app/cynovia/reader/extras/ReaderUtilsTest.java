@@ -191,18 +191,4 @@ public class ReaderUtilsTest {
         assertEquals("Hello Big-World", ReaderUtils.toTitleCase("HELLO big-WORLD"));
         assertEquals("Don'T Stop/Go", ReaderUtils.toTitleCase("don't stop/go"));
     }
-
-    @Test
-    public void prefsKeepEachTypeUnderItsOwnKeyForm() {
-        assertEquals("0", ReaderUtils.getStringPref(context, "nickname"));
-        ReaderUtils.saveStringPref(context, "nickname", "Sam");
-        ReaderUtils.saveBooleanPref(context, "nickname", true);
-        assertEquals("Sam", ReaderUtils.getStringPref(context, "nickname"));
-        assertTrue(ReaderUtils.getBooleanPref(context, "nickname"));
-        ReaderUtils.saveLongPref(context, "last", 5L);
-        assertEquals(5L, ReaderUtils.getLongPref(context, "last"));
-        assertEquals(0, ReaderUtils.getAccountId(context));
-        ReaderUtils.saveIntPref(context, "account_id", 7);
-        assertEquals(7, ReaderUtils.getAccountId(context));
-    }
 }

@@ -1,25 +1,11 @@
-// Stand-in for Google Mobile Ads: an error with code, message and domain.
+// Stand-in for Google Mobile Ads: an error with its message. The stand-in's ads always load and
+// show, so it reports none.
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
     private final String message;
-    private final String domain;
 
-    public AdError(int code, String message, String domain) {
-        this.code = code;
-        this.message = message;
-        this.domain = domain;
-    }
-
-    public int getCode() { return code; }
+    public AdError(String message) { this.message = message; }
 
     public String getMessage() { return message; }
-
-    public String getDomain() { return domain; }
-
-    @Override
-    public String toString() {
-        return "{ \"Code\": " + code + ", \"Message\": \"" + message + "\", \"Domain\": \"" + domain + "\" }";
-    }
 }

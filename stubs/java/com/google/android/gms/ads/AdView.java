@@ -11,16 +11,8 @@ public class AdView extends FrameLayout {
     private AdListener adListener;
     private boolean loaded;
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AdView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setAdListener(AdListener listener) { this.adListener = listener; }

@@ -1,26 +1,15 @@
 // Stand-in for Google Mobile Ads: global request settings (test device ids).
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class RequestConfiguration {
-    private final List<String> testDeviceIds;
 
-    private RequestConfiguration(List<String> testDeviceIds) { this.testDeviceIds = testDeviceIds; }
-
-    public List<String> getTestDeviceIds() { return Collections.unmodifiableList(testDeviceIds); }
+    private RequestConfiguration() {}
 
     public static class Builder {
-        private final List<String> testDeviceIds = new ArrayList<>();
+        public Builder setTestDeviceIds(List<String> testDeviceIds) { return this; }
 
-        public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds.clear();
-            if (testDeviceIds != null) this.testDeviceIds.addAll(testDeviceIds);
-            return this;
-        }
-
-        public RequestConfiguration build() { return new RequestConfiguration(new ArrayList<>(testDeviceIds)); }
+        public RequestConfiguration build() { return new RequestConfiguration(); }
     }
 }

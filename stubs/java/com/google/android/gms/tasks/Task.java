@@ -2,15 +2,7 @@
 package com.google.android.gms.tasks;
 
 public abstract class Task<TResult> {
-    public abstract boolean isComplete();
-
     public abstract boolean isSuccessful();
 
-    public abstract boolean isCanceled();
-
-    public abstract TResult getResult();
-
     public abstract <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X;
-
-    public abstract Exception getException();
 }

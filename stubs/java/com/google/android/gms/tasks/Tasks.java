@@ -17,24 +17,13 @@ public final class Tasks {
             this.exception = exception;
         }
 
-        @Override public boolean isComplete() { return true; }
-
         @Override public boolean isSuccessful() { return exception == null; }
-
-        @Override public boolean isCanceled() { return false; }
-
-        @Override public Exception getException() { return exception; }
-
-        @Override
-        public T getResult() {
-            if (exception != null) throw new IllegalStateException(exception);
-            return result;
-        }
 
         @Override
         public <X extends Throwable> T getResult(Class<X> exceptionType) throws X {
             if (exceptionType.isInstance(exception)) throw exceptionType.cast(exception);
-            return getResult();
+            if (exception != null) throw new IllegalStateException(exception);
+            return result;
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for SpinKit (ybq/Android-SpinKit): an animatable loading drawable; draws a plain dot in
-// its style's colour.
+// Stand-in for SpinKit (ybq/Android-SpinKit): a loading drawable; draws a plain dot in its
+// style's colour.
 package com.github.ybq.android.spinkit.sprite;
 
 import android.graphics.Canvas;
@@ -7,12 +7,10 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 
-public abstract class Sprite extends Drawable implements Animatable {
+public abstract class Sprite extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean running;
 
     protected Sprite(int color) {
         paint.setColor(color);
@@ -28,20 +26,8 @@ public abstract class Sprite extends Drawable implements Animatable {
     public void setAlpha(int alpha) { paint.setAlpha(alpha); }
 
     @Override
-    public int getAlpha() { return paint.getAlpha(); }
-
-    @Override
     public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
 
     @Override
     public int getOpacity() { return PixelFormat.TRANSLUCENT; }
-
-    @Override
-    public void start() { running = true; }
-
-    @Override
-    public void stop() { running = false; }
-
-    @Override
-    public boolean isRunning() { return running; }
 }

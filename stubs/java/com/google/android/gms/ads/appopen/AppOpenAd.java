@@ -12,12 +12,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 public abstract class AppOpenAd {
-    public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
-    public static final int APP_OPEN_AD_ORIENTATION_LANDSCAPE = 2;
-
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
-
-    public abstract FullScreenContentCallback getFullScreenContentCallback();
 
     public abstract void show(Activity activity);
 
@@ -35,9 +30,6 @@ public abstract class AppOpenAd {
 
         @Override
         public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
-
-        @Override
-        public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
 
         @Override
         public void show(Activity activity) {

@@ -14,8 +14,6 @@ public abstract class InterstitialAd {
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
 
-    public abstract FullScreenContentCallback getFullScreenContentCallback();
-
     public abstract void show(Activity activity);
 
     public static void load(Context context, String adUnitId, AdRequest request,
@@ -29,9 +27,6 @@ public abstract class InterstitialAd {
 
         @Override
         public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
-
-        @Override
-        public FullScreenContentCallback getFullScreenContentCallback() { return callback; }
 
         @Override
         public void show(Activity activity) {

@@ -5,8 +5,8 @@ package com.google.android.gms.common.api;
 public class ApiException extends Exception {
     private final int statusCode;
 
-    public ApiException(int statusCode, String statusMessage) {
-        super(statusCode + ": " + (statusMessage == null ? "" : statusMessage));
+    public ApiException(int statusCode) {
+        super(String.valueOf(statusCode));
         this.statusCode = statusCode;
     }
 

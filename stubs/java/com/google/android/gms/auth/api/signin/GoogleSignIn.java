@@ -1,11 +1,9 @@
-// Stand-in for Google Sign-In. The signed-in account is the one the sign-in result Intent carries:
-// a String extra "email" (and optional "displayName"), or "googleSignInAccount" holding the email.
-// Without one the Task fails with ApiException, status from int extra "googleSignInStatus" or
-// 12501 (cancelled). getLastSignedInAccount gives the last account taken from an Intent, null
-// after signOut.
+// Stand-in for Google Sign-In. The signed-in account is the one the sign-in result Intent carries
+// in its String extra "email". Without one the Task fails with ApiException, status from the int
+// extra "googleSignInStatus" or 12501 (cancelled). getLastSignedInAccount gives the last account
+// taken from an Intent, null after signOut.
 package com.google.android.gms.auth.api.signin;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -19,24 +17,15 @@ public final class GoogleSignIn {
     private GoogleSignIn() {}
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-        return new GoogleSignInClient(context, options);
-    }
-
-    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        return new GoogleSignInClient(activity, options);
+        return new GoogleSignInClient();
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        String email = null;
-        if (data != null) {
-            email = data.getStringExtra("email");
-            if (email == null) email = data.getStringExtra("googleSignInAccount");
-        }
+        String email = data == null ? null : data.getStringExtra("email");
         if (email == null) {
-            int status = data == null ? 12501 : data.getIntExtra("googleSignInStatus", 12501);
-            return Tasks.forException(new ApiException(status, status == 12501 ? "Sign in cancelled" : null));
+            return Tasks.forException(new ApiException(data == null ? 12501 : data.getIntExtra("googleSignInStatus", 12501)));
         }
-        GoogleSignInAccount account = new GoogleSignInAccount(email, data.getStringExtra("displayName"));
+        GoogleSignInAccount account = new GoogleSignInAccount(email);
         synchronized (GoogleSignIn.class) { lastAccount = account; }
         return Tasks.forResult(account);
     }

@@ -1,25 +1,16 @@
-// Stand-in for Google Sign-In: sign-in options (only whether the email is requested).
+// Stand-in for Google Sign-In: sign-in options. The stand-in's account always has its email.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    private final boolean emailRequested;
-
-    private GoogleSignInOptions(boolean emailRequested) { this.emailRequested = emailRequested; }
-
-    boolean isEmailRequested() { return emailRequested; }
+    private GoogleSignInOptions() {}
 
     public static final class Builder {
-        private boolean requestEmail;
+        public Builder(GoogleSignInOptions options) {}
 
-        public Builder(GoogleSignInOptions options) { this.requestEmail = options.emailRequested; }
+        public Builder requestEmail() { return this; }
 
-        public Builder requestEmail() {
-            requestEmail = true;
-            return this;
-        }
-
-        public GoogleSignInOptions build() { return new GoogleSignInOptions(requestEmail); }
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(); }
     }
 }
