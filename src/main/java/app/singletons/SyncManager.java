@@ -211,7 +211,7 @@ public class SyncManager {
         RequestQueueManager.getInstance(appContext).addRequest(stringRequest);
     }
     private static void handleRecordsResponse(String tableName, long onlineVersion, String response) {
-        if(response.contains("error")) {
+        if(response.startsWith("error")) {
             Toasty.error(appContext,"Error!", Toast.LENGTH_SHORT, true).show();
         } else {
             try {

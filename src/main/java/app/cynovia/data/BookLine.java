@@ -41,6 +41,7 @@ public class BookLine {
 
         if (cursor.moveToFirst())
             chapterDescription = cursor.getString(cursor.getColumnIndex("description"));
+        cursor.close();
 
         return chapterDescription;
 
@@ -66,6 +67,7 @@ public class BookLine {
             }
 
         }
+        cursor.close();
 
         return chapterDescription;
 

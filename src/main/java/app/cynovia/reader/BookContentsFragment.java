@@ -175,6 +175,8 @@ public class BookContentsFragment extends Fragment implements BookContentsAdapte
             if (notes != null) {
                 if (notes.size() > 0) {
                     notesList.setText("Notes (" + notes.size() + ")");
+                } else {
+                    notesList.setText(R.string.reading_notes);
                 }
 
             }
@@ -182,6 +184,8 @@ public class BookContentsFragment extends Fragment implements BookContentsAdapte
             if (bookmarks != null) {
                 if (bookmarks.size() > 0) {
                     bookMarks.setText("Bookmarks (" + bookmarks.size() + ")");
+                } else {
+                    bookMarks.setText(R.string.reading_bookmarks);
                 }
             }
 
@@ -365,11 +369,11 @@ public class BookContentsFragment extends Fragment implements BookContentsAdapte
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -181,7 +181,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
     private void buildPages(int displayMode) {
         String pageSoFar = "";
         ClickableSpan[] clickableSpans;
-        // Starts at -1 so the increment for the first text line (i == 0) lands on index 0.
+        // Starts at -1 so the increment for the first text line lands on index 0.
         int pageViewCount = -1;
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("");
 
@@ -297,7 +297,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                 if (line.newParagraph ||
                         line.newPage ||
                         line.newLine ||
-                        i == 0) {
+                        pageViewCount < 0) {
                     pageViewCount++;
                     spannableStringBuilder = new SpannableStringBuilder("");
                     pageViews[pageViewCount] = new TextView(context);
@@ -357,10 +357,9 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                 } else {
                     line1Str = line.italics;
                     if (line1Str != null) {
-                        // indexOf searches the whole view's text so far, so the italic span goes
-                        // on the first occurrence in this view, which may sit in an earlier line
-                        // of the same view.
-                        int italicStart = spannableStringBuilder.toString().indexOf(line1Str);
+                        // indexOf searches from this line's start, so the italic span goes on
+                        // this line even when an earlier line of the same view has the phrase.
+                        int italicStart = spannableStringBuilder.toString().indexOf(line1Str, postStartPos);
                         int italicEnd = italicStart + line1Str.length();
                         spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), italicStart, italicEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
@@ -383,9 +382,8 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                     matchIndex = pageViewCount;
                     searchLine = line;
                 }
-
-                i++;
             }
+            i++;
         }
 
         LayoutInflater inflater = LayoutInflater.from(context);

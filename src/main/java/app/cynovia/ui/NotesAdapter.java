@@ -130,9 +130,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     @Override
     public NoteViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view;
-        // Must match viewType. Holders look up tvChapter and tvLine only when viewType is 2, and
-        // bind writes to them only in that case.
-        if (ReaderUtils.getIntPref(context, "view_type") == 1) {
+        // Follows viewType, read once in the constructor. Holders look up tvChapter and tvLine only
+        // when viewType is 2, and bind writes to them only in that case.
+        if (viewType == 1) {
             view = inflater.inflate(R.layout.row_notes_small, parent, false);
         } else {
             view = inflater.inflate(R.layout.row_notes_large, parent, false);

@@ -104,7 +104,7 @@ public class BackendJobsTest {
     @Test
     public void anEmailCodeSignsInAndTheAccountsNotesComeDown() throws Exception {
         int id = backend.account("reader@mail.test");
-        backend.write(id, "notes", row(2, 1000, 1000, "from my old phone", 0));
+        backend.write(id, "notes", row(2, 1000, 1000, "an error from my old phone", 0));
         OB3LoginActivity login = Robolectric.buildActivity(OB3LoginActivity.class).setup().get();
         EditText email = login.findViewById(R.id.editTextEmailAddress);
         EditText code = login.findViewById(R.id.editVerificationCode);
@@ -130,7 +130,7 @@ public class BackendJobsTest {
         assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("LOGIN", 0));
         assertEquals(id, ReaderUtils.getAccountId(context));
         assertEquals("reader@mail.test", ReaderUtils.getStringPref(context, "email"));
-        await(() -> texts("notes").equals(List.of("from my old phone")));
+        await(() -> texts("notes").equals(List.of("an error from my old phone")));
     }
 
     @Test

@@ -134,5 +134,7 @@ public class CalculatorTest {
         assertEquals(R.id.literatureList, nav(main).getCurrentDestination().getId());
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        ReadTab.idle(2000); // played to its end, the player is released
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }

@@ -6,19 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.cynovia.data.Note;
 import app.cynovia.reader.extras.LiteratureDatabase;
 import app.cynovia.reader.extras.ReaderUtils;
+import app.cynovia.ui.NotesAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -134,6 +139,18 @@ public class NotesTest {
     }
 
     @Test
+    public void anAdapterKeepsItsRowSizeWhenTheSettingChanges() {
+        t.note("notes", 202, "first");
+        NotesAdapter adapter = new NotesAdapter(t.context, new Note().getAll("notes"), 1);
+        ReaderUtils.saveIntPref(t.context, "view_type", 1);
+        RecyclerView list = new RecyclerView(t.context);
+        list.setLayoutManager(new LinearLayoutManager(t.context));
+        list.setAdapter(adapter);
+        assertEquals("Note On - A First Account",
+                ((TextView) ReadTab.rowView(list, 0).findViewById(R.id.tvChapter)).getText().toString());
+    }
+
+    @Test
     public void jumpToLineOpensTheReaderThereWhetherOrNotAnAdShows() {
         t.note("bookmarks", 207, "");
         t.launch().click(R.id.buttonBookMarks);
@@ -148,5 +165,7 @@ public class NotesTest {
         ReadTab.idle(1000);
         assertEquals(R.id.readerFragment, t.at());
         assertEquals(207, t.arg("line_id"));
+        // the contents screen behind the list heard nothing of the ad while its view was gone
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventBus")) assertTrue(item.type < Log.ERROR);
     }
 }

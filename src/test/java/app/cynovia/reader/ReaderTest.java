@@ -50,9 +50,21 @@ public class ReaderTest {
         assertEquals(18 * 0.8f, t.page("Names in this").getTextSize(), 0.01);
         ViewGroup pages = t.view(R.id.linearLayoutPages);
         assertTrue(pages.getChildAt(4) instanceof WebView);
-        TextView above = pages.getChildAt(6).findViewById(R.id.tvPageNumberTop);
-        TextView below = pages.getChildAt(6).findViewById(R.id.tvPageNumberBottom);
-        assertEquals("1 2", above.getText() + " " + below.getText());
+        assertEquals("1 2", divider(6));
+
+        // a page that starts right after the HTML line: each divider names the line before it
+        LiteratureDatabase.getInstance().getWritableDb().execSQL("update linesdb set is_new_page = 1, page_id = '2' where id = 206");
+        LiteratureDatabase.getInstance().getWritableDb().execSQL("update linesdb set page_id = '3' where id > 206");
+        t.back();
+        t.chapter(2);
+        assertEquals("1 2", divider(5));
+        assertEquals("2 3", divider(7));
+    }
+
+    private String divider(int child) {
+        View divider = ((ViewGroup) t.view(R.id.linearLayoutPages)).getChildAt(child);
+        return ((TextView) divider.findViewById(R.id.tvPageNumberTop)).getText() + " "
+                + ((TextView) divider.findViewById(R.id.tvPageNumberBottom)).getText();
     }
 
     @Test

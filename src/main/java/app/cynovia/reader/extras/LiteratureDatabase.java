@@ -53,8 +53,8 @@ public class LiteratureDatabase {
             chapter.pageIndex = cursor.getInt(cursor.getColumnIndex("book_id"));
             chapter.title = cursor.getString(cursor.getColumnIndex("description"));
             chapter.description = cursor.getString(cursor.getColumnIndex("short_description"));
-            cursor.close();
         }
+        cursor.close();
         return chapter;
     }
 
@@ -188,8 +188,10 @@ public class LiteratureDatabase {
         if (cursor.moveToFirst()) {
             line = line.fromCursor(cursor, db);
         } else{
+            cursor.close();
             return null;
         }
+        cursor.close();
         return line;
     }
 

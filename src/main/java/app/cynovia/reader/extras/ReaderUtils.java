@@ -168,12 +168,12 @@ public class ReaderUtils {
 
     @SuppressLint("LogNotTimber")
     public static void playNotificationSound(Context context, int toneNumber) {
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
 
             String fileName = "notification_" + toneNumber + ".mp3";
-            MediaPlayer mediaPlayer = new MediaPlayer();
             // The asset must be named notification_<toneNumber>.mp3. A missing file or a failed
-            // prepare is printed and otherwise ignored.
+            // prepare is printed and the player released. A played sound releases it at its end.
             AssetFileDescriptor descriptor = context.getAssets().openFd(fileName);
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
                     descriptor.getStartOffset(),
@@ -184,9 +184,11 @@ public class ReaderUtils {
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1f, 1f);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
 
         } catch(Exception e) {
+            mediaPlayer.release();
             logDebug("_Functions", "playAssetSound: " + e);
             e.printStackTrace();
         }
@@ -692,8 +694,7 @@ public class ReaderUtils {
             long days = todayDate.get(Calendar.DATE) - newDate.get(Calendar.DATE);
             long months = todayDate.get(Calendar.MONTH) - newDate.get(Calendar.MONTH);
             long years = todayDate.get(Calendar.YEAR) - newDate.get(Calendar.YEAR);
-            // "Yesterday" and "N days" require the same month and year. The week buckets compare
-            // only the day of month, so they also apply across a month end.
+            // "Yesterday", "N days" and the week buckets require the same month and year.
             if (days == 1
                     && todayDate.get(Calendar.YEAR) == newDate.get(Calendar.YEAR)
                     && todayDate.get(Calendar.MONTH) == newDate.get(Calendar.MONTH)) {
@@ -702,13 +703,13 @@ public class ReaderUtils {
                     && todayDate.get(Calendar.YEAR) == newDate.get(Calendar.YEAR)
                     && todayDate.get(Calendar.MONTH) == newDate.get(Calendar.MONTH)) {
                 since = (todayDate.get(Calendar.DATE) - newDate.get(Calendar.DATE)) + " days";
-            } else if (days >= 7 && days < 14) {
+            } else if (days >= 7 && days < 14 && months == 0 && years == 0) {
                 since = "1 Week";
-            } else if (days >= 14 && days < 21) {
+            } else if (days >= 14 && days < 21 && months == 0 && years == 0) {
                 since = "2 Weeks";
-            } else if (days >= 21 && days < 28) {
+            } else if (days >= 21 && days < 28 && months == 0 && years == 0) {
                 since = "3 Weeks";
-            } else if (days >= 28 && days < 30) {
+            } else if (days >= 28 && days < 30 && months == 0 && years == 0) {
                 since = "4 Weeks";
             } else if (months >= 1 && months < 12 && years == 0) {
                 if (months == 1) {

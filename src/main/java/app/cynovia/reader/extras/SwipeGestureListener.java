@@ -32,7 +32,7 @@ public class SwipeGestureListener implements View.OnTouchListener {
         // Determines the fling velocity and then fires the appropriate swipe event accordingly
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            // Never changes, so onFling never reports a fling as consumed.
+            // True once the fling is taken as a swipe.
             boolean result = false;
             // An exception from any swipe hook is printed and swallowed here.
             try {
@@ -43,6 +43,7 @@ public class SwipeGestureListener implements View.OnTouchListener {
                 // Both distance and velocity must exceed 100.
                 if (Math.abs(diffX)>Math.abs(diffY)){
                     if (Math.abs(diffX) > 100 && Math.abs(velocityX) > 100){
+                        result = true;
                         if (diffX>0){
                             onSwipeRight();
                         }else{
@@ -51,6 +52,7 @@ public class SwipeGestureListener implements View.OnTouchListener {
                     }
                 }else{
                     if (Math.abs(diffY) > 100 && Math.abs(velocityY) > 100) {
+                        result = true;
                         if (diffY > 0) {
                             onSwipeBottom();
                         } else {

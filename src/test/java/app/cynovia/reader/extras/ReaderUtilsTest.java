@@ -129,6 +129,8 @@ public class ReaderUtilsTest {
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.YEAR, -1);
         assertEquals("Last Year", ReaderUtils.formatRelativeTime(lastYear.getTimeInMillis() / 1000));
+        lastYear.set(Calendar.DATE, 1); // weeks are counted within one month only
+        assertEquals("Last Year", ReaderUtils.formatRelativeTime(lastYear.getTimeInMillis() / 1000));
         lastYear.add(Calendar.YEAR, -2);
         assertEquals("3 Years", ReaderUtils.formatRelativeTime(lastYear.getTimeInMillis() / 1000));
         assertEquals("1:02:05", ReaderUtils.formatDurationSeconds(new BigDecimal("3725")));
