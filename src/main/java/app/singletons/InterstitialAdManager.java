@@ -112,6 +112,7 @@ public class InterstitialAdManager implements AudienceNetworkAds.InitListener {
             @Override
             public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
+                notifyAdFinishedDelayed();
                 loadAdMobInterstitial(activity);
             }
             @Override

@@ -81,9 +81,11 @@ public class AllAboardActivity extends AppCompatActivity {
                 // The app can request permission using the ActivityResultLauncher
                 ReaderUtils.logDebug("AllAboardActivity","requestPermissionLauncher");
                 // The runtime request is only launched on TIRAMISU and later, where
-                // POST_NOTIFICATIONS is a runtime permission.
+                // POST_NOTIFICATIONS is a runtime permission. Before that the step just moves on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+                } else {
+                    openPage(currentPage + 1);
                 }
 
             }

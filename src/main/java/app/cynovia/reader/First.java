@@ -30,6 +30,7 @@ import app.singletons.BillingManager;
 public class First extends AppCompatActivity {
 
     private void copyDatabasesFromAssets() {
+        File copying = null;
         try {
             AssetManager am = getAssets();
 
@@ -40,6 +41,7 @@ public class First extends AppCompatActivity {
                 // Copies only when the file is absent, so the bundled asset never overwrites a
                 // database already on the device.
                 if (!file.exists()) {
+                    copying = file;
                     byte[] buffer = new byte[1024];
                     int length;
                     InputStream is = am.open(name);
@@ -53,10 +55,13 @@ public class First extends AppCompatActivity {
                     os.close();
                     os.flush();
                     is.close();
+                    copying = null;
                     logDebug("FirstJava", "Copied: " + name);
                 }
             }
         } catch (IOException e) {
+            // A partly copied database is removed, so the next launch copies it again.
+            if (copying != null) copying.delete();
             logDebug("First", "copyDatabaseFromAssets: " + e);
             e.printStackTrace();
         }

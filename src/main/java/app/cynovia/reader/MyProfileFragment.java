@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,12 +50,13 @@ public class MyProfileFragment extends Fragment {
     private EditText emailField;
     private Context context;
     private View rootView;
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::onLayoutChanged;
 
     private void deleteAccount() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://backend.example/android/1/deleteaccount.php",
                 this::onDeleteAccountResponse,
-                Throwable::printStackTrace
+                error -> Toasty.error(context, R.string.oops, Toast.LENGTH_LONG, true).show()
         ) {
             @Override
             protected Map<String, String> getParams() {
@@ -91,6 +93,8 @@ public class MyProfileFragment extends Fragment {
 
         // check if the nickname or the email field has focus and things are back to normal
         int heightDiff = rootView.getRootView().getHeight() - (rect.bottom - rect.top);
+        // While the keyboard is up the user may still be typing: changes are sent once it closes.
+        if (heightDiff >= 100) return;
         if (nicknameChanged) {
             updateField("nickname", nicknameField.getText().toString());
             nicknameChanged = false;
@@ -217,7 +221,7 @@ public class MyProfileFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/android/1/updatefield.php",
                 response -> {
                     onUpdateFieldResponse(field, fieldValue, response);
-                }, Throwable::printStackTrace) {
+                }, error -> Toasty.error(context, R.string.server_error, Toast.LENGTH_LONG, true).show()) {
             @Override
             protected Map<String, String> getParams() {
 
@@ -245,7 +249,7 @@ public class MyProfileFragment extends Fragment {
         context = rootView.getContext();
         setupToolbar();
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(this::onLayoutChanged);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         TextView tvAccountId = rootView.findViewById(R.id.tvAccountID);
 
         tvAccountId.setText("Account # " + ReaderUtils.getAccountId(context));
@@ -301,5 +305,16 @@ public class MyProfileFragment extends Fragment {
         nicknameChanged = false;
         emailChanged = false;
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Leaving the screen ends the typing, so a change still waiting for the keyboard to close
+        // is sent now.
+        onLayoutChanged();
+        // Attaching the view moved the listener to the window's observer, and the view is already
+        // detached here.
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
     }
 }

@@ -80,7 +80,7 @@ public class OB3LoginActivity extends AppCompatActivity {
                 }
             }
         } else {
-            if (result.getData().hasExtra("googleSignInAccount")) {
+            if (result.getData() != null && result.getData().hasExtra("googleSignInAccount")) {
                 try {
                     GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(result.getData()).getResult(ApiException.class);
                     email = account.getEmail();
@@ -179,6 +179,7 @@ public class OB3LoginActivity extends AppCompatActivity {
                 finish();
                 ReaderUtils.logDebug("OB3LoginActivity", "runOnlineAction: account_id = " + _ID);
             } catch (JSONException e) {
+                Toasty.warning(context, "Error, please try again...", Toast.LENGTH_SHORT, true).show();
                 e.printStackTrace();
             }
         } else {
@@ -234,6 +235,9 @@ public class OB3LoginActivity extends AppCompatActivity {
     }
 
     private void onLoginError(VolleyError error) {
+        setLoadingVisible(Boolean.FALSE);
+        emailField.setEnabled(true);
+        codeField.setEnabled(true);
         Toasty.warning(context, "Error, please try again...", Toast.LENGTH_SHORT, true).show();
         ReaderUtils.logDebug("OB3LoginActivity", "runOnlineAction: " + error);
     }

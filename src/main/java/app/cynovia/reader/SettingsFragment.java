@@ -81,7 +81,8 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Receives results from both the login and PIN screens, because they share activityLauncher.
-     * Only RESULT_OK redraws the UI. A missing LOGIN extra reads as -1.
+     * Every result redraws the UI, so a cancelled PIN screen puts the switch back. A missing LOGIN
+     * extra reads as -1.
      */
     private void onLoginResult(ActivityResult result){
 
@@ -95,8 +96,8 @@ public class SettingsFragment extends Fragment {
                     refreshUi();
                 }
             }
-            refreshUi();
         }
+        refreshUi();
     }
 
     private void openTerms(View view){

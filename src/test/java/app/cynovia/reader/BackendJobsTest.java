@@ -207,12 +207,22 @@ public class BackendJobsTest {
         Fragment profile = LiteratureTest.screen(main);
         assertTrue(profile instanceof MyProfileFragment);
 
+        // typed with the keyboard up and left at once: sent as the screen goes
         ((EditText) profile.requireView().findViewById(R.id.editNickname)).setText("Robin");
+        View window = main.getWindow().getDecorView();
+        window.layout(0, 0, window.getWidth(), window.getHeight() + 500);
+        window.getViewTreeObserver().dispatchOnGlobalLayout();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> ReaderUtils.getStringPref(context, "nickname").equals("Robin"));
+        assertEquals("Robin", backend.accountFields(id).get("nickname"));
+
+        Thread.sleep(300); // taps within 300 ms of the last one are dropped
+        main.findViewById(R.id.layoutMyProfile).performClick();
+        idle();
+        profile = LiteratureTest.screen(main);
         ((EditText) profile.requireView().findViewById(R.id.editEmail)).setText("robin@mail.test");
         profile.requireView().getViewTreeObserver().dispatchOnGlobalLayout();
         await(() -> ReaderUtils.getStringPref(context, "email").equals("robin@mail.test"));
-        assertEquals("Robin", ReaderUtils.getStringPref(context, "nickname"));
-        assertEquals("Robin", backend.accountFields(id).get("nickname"));
         assertEquals("robin@mail.test", backend.accountFields(id).get("email"));
 
         Thread.sleep(300); // taps within 300 ms of the last one are dropped

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Onboarding, and the sign-in it opens, against the backend's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,14 @@ public class OnboardingTest {
 
     @Test
     public void theNotificationStepMovesOnGrantedOrNot() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
+        try { // before Android 13 notifications need no runtime permission
+            AllAboardActivity twelve = step(3);
+            tap(twelve, R.id.buttonPositive);
+            assertEquals(4, nextStep(twelve));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
         AllAboardActivity three = step(3);
         tap(three, R.id.buttonPositive);
         ShadowActivity.PermissionsRequest asked = shadowOf(three).getLastRequestedPermission();
@@ -194,5 +204,19 @@ public class OnboardingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Oops, something went wrong."));
         assertFalse(login.isFinishing());
+        signIn(login, Activity.RESULT_CANCELED, null); // backed out: no data comes back
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aFailedSignInRequestLetsTheUserTryAgain() throws Exception {
+        ReaderUtils.saveStringPref(context, "server_url", AppState.CLOSED_PORT);
+        OB3LoginActivity login = Robolectric.buildActivity(OB3LoginActivity.class).setup().get();
+        TextView email = login.findViewById(R.id.editTextEmailAddress);
+        email.setText("reader@mail.test");
+        tap(login, R.id.buttonSignUp);
+        await(() -> "Error, please try again...".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(email.isEnabled());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.linearLayoutOverlay).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package app.cynovia.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,7 +199,12 @@ public class SettingsTest {
         assertEquals("robin@mail.test", text(R.id.editEmail));
 
         ((TextView) view(R.id.editEmail)).setText("robin@mail");
-        view(R.id.editEmail).getViewTreeObserver().dispatchOnGlobalLayout();
+        View window = main.getWindow().getDecorView();
+        window.layout(0, 0, window.getWidth(), window.getHeight() + 500); // the keyboard is up
+        window.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertNull(ShadowToast.getLatestToast());
+        window.layout(0, 0, window.getWidth(), window.getHeight() - 500);
+        window.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(context.getString(R.string.enter_valid_email), ShadowToast.getTextOfLatestToast());
         assertEquals("robin@mail.test", ReaderUtils.getStringPref(context, "email"));
 
@@ -211,5 +217,8 @@ public class SettingsTest {
         assertEquals("", ReaderUtils.getStringPref(context, "nickname"));
         assertEquals("", ReaderUtils.getStringPref(context, "email"));
         assertEquals(R.id.settingsMain, nav().getCurrentDestination().getId());
+        ShadowToast.reset(); // the profile left behind no longer checks its fields
+        main.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
@@ -110,7 +111,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
         RequestConfiguration.Builder builder = new RequestConfiguration.Builder()
                 .setTestDeviceIds(test);
-        builder.build();
+        MobileAds.setRequestConfiguration(builder.build());
         AppOpenAd.load(
                 this.application, "ca-app-pub-0000000000000000/0000000000", request,
                 1, this.loadCallback);
@@ -205,7 +206,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Any destroyed activity clears the reference. The next start or resume sets it again.
-        currentActivity = null;
+        // Only the current activity's destruction clears the reference. The next start or resume
+        // sets it again.
+        if (currentActivity == activity) currentActivity = null;
     }
 }
