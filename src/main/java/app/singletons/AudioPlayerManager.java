@@ -93,7 +93,7 @@ public class AudioPlayerManager {
     }
 
     public static String getCurrentTimeText() {
-        if (!player.isPlaying()) return "";
+        if (!isPlaying()) return "";
         return new PlaybackTimeUtils().formatDuration(player.getCurrentPosition());
     }
 
@@ -154,6 +154,7 @@ public class AudioPlayerManager {
         } else {
             player.stop();
             player.reset();
+            player.release();
             player = MediaPlayer.create(getAppContext(), Uri.parse(fileLocation));
         }
 

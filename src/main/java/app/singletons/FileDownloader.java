@@ -48,6 +48,7 @@ public class FileDownloader {
         @Override
         protected String doInBackground(String... arg0) {
             File storageRoot = ReaderUtils.getStorageDirectory(getInstance().getContext());
+            File partial = null;
             try {
                 URL url = new URL(downloadUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -55,7 +56,7 @@ public class FileDownloader {
                 urlConnection.setRequestProperty("Accept", "*/*");
 
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 urlConnection.connect();
 
@@ -63,6 +64,7 @@ public class FileDownloader {
 
                 String storagePath = storageRoot + "/" + DownloadConstants.downloadsFolder + "/" + fileName;
                 FileOutputStream fileOutput = new FileOutputStream(storagePath);
+                partial = new File(storagePath);
 
                 InputStream inputStream = urlConnection.getInputStream();
 
@@ -72,7 +74,8 @@ public class FileDownloader {
 
                 while ((bufferLength = inputStream.read(buffer)) > 0 ) {
                     total += (long) bufferLength;
-                    downloadProgress = (int) ((total*100) / lenghtOfFile);
+                    // -1 when the server sends no length: the progress then stays at 0.
+                    downloadProgress = lenghtOfFile > 0 ? (int) ((total*100) / lenghtOfFile) : 0;
 
                     publishProgress("" + downloadProgress);
 
@@ -84,9 +87,15 @@ public class FileDownloader {
                     ReaderUtils.logDebug("DownloaderSingleton", "Downloaded = " + storagePath);
 
                 fileOutput.close();
+                inputStream.close();
+                urlConnection.disconnect();
+                return storagePath;
 
             } catch (Exception e) {
                 ReaderUtils.logDebug("DownloaderSingleton", "doInBackground: Error - " + e);
+                // A download that broke off leaves no partial file, so the track is streamed until
+                // its download succeeds.
+                if (partial != null) partial.delete();
             }
 
             return null;
@@ -97,8 +106,9 @@ public class FileDownloader {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
-            database.markDownloaded(currentDownloadId);
+        protected void onPostExecute(String downloadedPath) {
+            // Only a finished file counts; a failed track stays queued for the next poll.
+            if (downloadedPath != null) database.markDownloaded(currentDownloadId);
             currentDownloadId = -1;
         }
 
@@ -147,6 +157,8 @@ public class FileDownloader {
                                 getFolderName() + "/" + fileName;
 
                         new DownloadTask().execute();
+                    } else {
+                        cursor.close();
                     }
                 } else {
                     cursor.close();

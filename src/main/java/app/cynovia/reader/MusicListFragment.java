@@ -106,7 +106,7 @@ public class MusicListFragment extends Fragment {
                     reloadTracks();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && needsStoragePermission()) {
                     ReaderUtils.logDebug("MusicListFragment", "checkPermission: ");
-                    requestStoragePermission();
+                    requestStoragePermission(1);
                 } else {
                     ReaderUtils.logDebug("MusicListFragment", "checkPermission Marking Offline ");
                     trackDatabase.markOffline(albumId, 1);
@@ -177,7 +177,7 @@ public class MusicListFragment extends Fragment {
         // The permission is needed only from M up to, but not including, R. Otherwise files are
         // deleted directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && needsStoragePermission() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            requestStoragePermission();
+            requestStoragePermission(2);
         } else {
             final Cursor trackCursor = trackDatabase.getTracksByFilter(albumId);
             File path = ReaderUtils.getStorageDirectory(context);
@@ -370,13 +370,14 @@ public class MusicListFragment extends Fragment {
         cursor.close();
     }
 
-    private void requestStoragePermission() {
+    private void requestStoragePermission(int requestCode) {
         // When a rationale is due, only the toast is shown and no request is made this time.
         if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Toasty.normal(requireActivity(), "Write External Storage permission allows us to store audio files. Please allow this permission in App Settings.", Toast.LENGTH_LONG).show();
         } else {
-            // Request code 1 is the one onRequestPermissionsResult checks.
-            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            // Request code 1 asks for a download and 2 for a deletion; onRequestPermissionsResult
+            // goes on with the one that asked.
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
     }
 
@@ -409,6 +410,8 @@ public class MusicListFragment extends Fragment {
             } else {
                 ReaderUtils.logDebug("value", "Permission Denied, You cannot use local drive .");
             }
+        } else if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            deleteDownloads();
         }
     }
 

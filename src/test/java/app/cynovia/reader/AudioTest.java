@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -28,6 +31,7 @@ import app.cynovia.reader.extras.ReaderUtils;
 import app.cynovia.reader.extras.TrackDatabase;
 import app.singletons.AudioPlayerManager;
 import app.singletons.BillingManager;
+import app.singletons.FileDownloader;
 
 import backend.Backend;
 
@@ -47,11 +51,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The audio tab: album 2's track list, the player, and the album download and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,7 @@ public class AudioTest {
         AudioPlayerManager.player = null; // the player of an earlier test is not this app's
         AudioPlayerManager.currentTrackId = 0;
         AudioPlayerManager.trackFileName = "";
+        FileDownloader.currentDownloadId = -1; // nor is the download of an earlier test
         BillingClient.resetForTest();
         ReaderUtils.saveBooleanPref(context, "isAppOnBoardingComplete", true);
         Robolectric.buildActivity(First.class).setup();
@@ -147,6 +154,7 @@ public class AudioTest {
 
     @Test
     public void theListShowsAlbumTwoAndATapOpensThePlayerAfterTheAd() {
+        assertEquals("", AudioPlayerManager.getCurrentTimeText()); // nothing loaded yet
         home();
         assertEquals(R.id.musicList, at(main));
         assertEquals(5, ((RecyclerView) view(main, R.id.recy)).getAdapter().getItemCount());
@@ -186,7 +194,7 @@ public class AudioTest {
     }
 
     @Test
-    public void thePlayerStreamsTheTrackCountsItsPlaysAndPauses() {
+    public void thePlayerStreamsTheTrackCountsItsPlaysAndPauses() throws InterruptedException {
         home();
         long before = System.currentTimeMillis();
         tapRow(1);
@@ -212,6 +220,13 @@ public class AudioTest {
         assertEquals("0:05", text(R.id.tvPlayerCurrentTime));
         assertEquals(7, track(4)[2]);
         assertEquals(1, track(4)[0]);
+
+        MediaPlayer first = AudioPlayerManager.player; // another track lets the first player go
+        main.getOnBackPressedDispatcher().onBackPressed();
+        Thread.sleep(300); // taps within 300 ms of the last one are dropped
+        tapRow(2);
+        idle(300);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
@@ -270,6 +285,35 @@ public class AudioTest {
         assertEquals(R.id.playerFragment, at(main));
         assertEquals(DataSource.toDataSource(downloaded(5).getPath()), shadowOf(AudioPlayerManager.player).getDataSource());
         assertTrue(AudioPlayerManager.isPlaying());
+    }
+
+    @Test
+    public void aFailedDownloadIsNotRecordedAsDone() {
+        List<Runnable> downloads = premiumHome();
+        backend.stop();
+        downloads.remove(0).run();
+        idle(1000);
+        assertFalse(downloaded(1).exists());
+        assertEquals(1, track(3)[3]);
+    }
+
+    @Test
+    public void onAndroid10TheDeletionGoesOnOnceStorageAccessIsGranted() {
+        download(premiumHome());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            menu().performIdentifierAction(R.id.album_delete, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(200);
+            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
+            screen(main).onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            idle(200);
+            for (int id = 3; id <= 7; id++) assertEquals(0, track(id)[3]);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test

@@ -109,6 +109,7 @@ public class TrackDatabase {
 
         //if we're at the end of the list return the first id.
         if (!mCursor.moveToFirst()) {
+            mCursor.close();
             mCursor = db.rawQuery("select * from tracks ORDER BY id LIMIT 1", null);
             mCursor.moveToFirst();
         }
@@ -141,6 +142,7 @@ public class TrackDatabase {
         Cursor cursor = db.rawQuery("select * from tracks WHERE id <" + trackId + " ORDER BY id DESC LIMIT 1", new String[]{});
 
         if (!cursor.moveToFirst()) {
+            cursor.close();
             cursor = db.rawQuery("SELECT * FROM tracks ORDER BY id DESC LIMIT 1", null);
             cursor.moveToFirst();
         }
@@ -164,8 +166,8 @@ public class TrackDatabase {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 isRewarded = true;
-                cursor.close();
             }
+            cursor.close();
         }
         return isRewarded;
     }
@@ -206,8 +208,9 @@ public class TrackDatabase {
         // Create a counter variable
         int result = 0;
 
-        // Used for real album ids. The special selectors below replace it.
+        // Used for real album ids. The special selectors below replace it, so it is closed for them.
         Cursor c = db.rawQuery("select count(*) from tracks  WHERE album_id = " + albumId , null);
+        if (albumId >= -3 && albumId <= 0) c.close();
 
         //query all tracks
         if (albumId == 0)
@@ -215,7 +218,7 @@ public class TrackDatabase {
 
         //query favourites
         else if (albumId == -1)
-            c = db.rawQuery("SELECT count(*) as Total FROM favourites", null);
+            c = db.rawQuery("SELECT count(*) as Total FROM tracks WHERE id IN (select trackid from favourites)", null);
 
         else if (albumId == -2) //latest play counts
             c = db.rawQuery("select count(*) as Total from tracks WHERE play_count> 0 ORDER BY play_count DESC LIMIT 25", null);
