@@ -300,6 +300,7 @@ public class AudioTest {
     @Test
     public void onAndroid10TheDeletionGoesOnOnceStorageAccessIsGranted() {
         download(premiumHome());
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         try {
             menu().performIdentifierAction(R.id.album_delete, 0);
@@ -312,7 +313,7 @@ public class AudioTest {
             idle(200);
             for (int id = 3; id <= 7; id++) assertEquals(0, track(id)[3]);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

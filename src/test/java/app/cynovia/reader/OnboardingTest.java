@@ -136,13 +136,14 @@ public class OnboardingTest {
 
     @Test
     public void theNotificationStepMovesOnGrantedOrNot() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
         try { // before Android 13 notifications need no runtime permission
             AllAboardActivity twelve = step(3);
             tap(twelve, R.id.buttonPositive);
             assertEquals(4, nextStep(twelve));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         AllAboardActivity three = step(3);
         tap(three, R.id.buttonPositive);
