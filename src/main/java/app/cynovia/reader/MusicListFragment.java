@@ -377,7 +377,7 @@ public class MusicListFragment extends Fragment {
         } else {
             // Request code 1 asks for a download and 2 for a deletion; onRequestPermissionsResult
             // goes on with the one that asked.
-            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
     }
 

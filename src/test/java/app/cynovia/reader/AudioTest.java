@@ -308,7 +308,7 @@ public class AudioTest {
             idle(200);
             ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
             shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
-            screen(main).onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[] {PackageManager.PERMISSION_GRANTED});
             idle(200);
             for (int id = 3; id <= 7; id++) assertEquals(0, track(id)[3]);
