@@ -17,23 +17,23 @@ import kotlin.jvm.internal.Ref;
  */
 public final class BottomNavListener implements BottomNavigationView.OnNavigationItemSelectedListener {
     public final FragmentManager fragmentManager;
-    public final SparseArray menuIds;
-    public final Ref.ObjectRef<String> navigator;
-    public final String tag;
-    public final Ref.BooleanRef selectHandler;
-    public final MutableLiveData<NavController> lifecycle;
+    public final SparseArray<String> graphIdToTag;
+    public final Ref.ObjectRef<String> selectedItemTag;
+    public final String firstFragmentTag;
+    public final Ref.BooleanRef isOnFirstFragment;
+    public final MutableLiveData<NavController> selectedNavController;
 
-    public BottomNavListener(FragmentManager fragmentManager, SparseArray menuIds, Ref.ObjectRef<String> navigator, String tag, Ref.BooleanRef selectHandler, MutableLiveData<NavController> lifecycle) {
+    public BottomNavListener(FragmentManager fragmentManager, SparseArray<String> graphIdToTag, Ref.ObjectRef<String> selectedItemTag, String firstFragmentTag, Ref.BooleanRef isOnFirstFragment, MutableLiveData<NavController> selectedNavController) {
         this.fragmentManager = fragmentManager;
-        this.menuIds = menuIds;
-        this.navigator = navigator;
-        this.tag = tag;
-        this.selectHandler = selectHandler;
-        this.lifecycle = lifecycle;
+        this.graphIdToTag = graphIdToTag;
+        this.selectedItemTag = selectedItemTag;
+        this.firstFragmentTag = firstFragmentTag;
+        this.isOnFirstFragment = isOnFirstFragment;
+        this.selectedNavController = selectedNavController;
     }
 
     @Override
     public final boolean onNavigationItemSelected(MenuItem item) {
-        return BottomNavSetup.select(this.fragmentManager, this.menuIds, this.navigator, this.tag, this.selectHandler, this.lifecycle, item);
+        return BottomNavSetup.select(this.fragmentManager, this.graphIdToTag, this.selectedItemTag, this.firstFragmentTag, this.isOnFirstFragment, this.selectedNavController, item);
     }
 }
