@@ -1,8 +1,8 @@
 package app.cynovia.data;
 
 public class ChapterRef {
-    public String description;
+    public String shortDescription;
     public int chapterId;
-    public int pageIndex;
+    public int bookId;
     public String title;
 }

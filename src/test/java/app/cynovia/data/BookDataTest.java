@@ -92,7 +92,7 @@ public class BookDataTest {
 
         ChapterRef chapter = book.getChapter(3);
         assertEquals("A First Account", chapter.title);
-        assertEquals("1", chapter.description);
+        assertEquals("1", chapter.shortDescription);
         assertEquals("Chapter 1: A First Account", page.getChapterTitle());
         assertEquals("Preface", book.getLine(1).getChapterTitle());
         assertEquals("A First Account", page.getChapterDescription());

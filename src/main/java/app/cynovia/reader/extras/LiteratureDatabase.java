@@ -48,11 +48,10 @@ public class LiteratureDatabase {
 
             chapter = new ChapterRef();
             chapter.chapterId = id;
-            // Column mapping: book_id goes to pageIndex, description to title, and
-            // short_description to description.
-            chapter.pageIndex = cursor.getInt(cursor.getColumnIndex("book_id"));
+            // The description column holds the chapter's title.
+            chapter.bookId = cursor.getInt(cursor.getColumnIndex("book_id"));
             chapter.title = cursor.getString(cursor.getColumnIndex("description"));
-            chapter.description = cursor.getString(cursor.getColumnIndex("short_description"));
+            chapter.shortDescription = cursor.getString(cursor.getColumnIndex("short_description"));
         }
         cursor.close();
         return chapter;
