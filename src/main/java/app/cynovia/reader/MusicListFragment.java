@@ -323,7 +323,7 @@ public class MusicListFragment extends Fragment {
         }
         // Adapter states and menu items are only updated for a positive albumId.
         if (albumId > 0) {
-            trackAdapter.setMode(FileDownloader.getProgress());
+            trackAdapter.setDownloadProgress(FileDownloader.getProgress());
             trackAdapter.setStates(trackStates);
             try {
                 // optionsMenu is null until onCreateOptionsMenu has run. The resulting exception

@@ -41,16 +41,16 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
     ArrayList<MusicViewHolder> boundHolders = new ArrayList<>();
     private final LayoutInflater inflater;
     private final List<String> titles = new ArrayList<>();
-    private final List<String> artists = new ArrayList<>();
+    private final List<String> subtitles = new ArrayList<>();
     private final List<Integer> serialNumbers = new ArrayList<>();
     private final List<Integer> ids = new ArrayList<>();
-    private final List<Boolean> downloading = new ArrayList<>();
+    private final List<Boolean> playing = new ArrayList<>();
     private PositionClickListener listener;
     /**
      * Written into progress for every row in state 3 by setStates, and kept until the next
      * setStates call.
      */
-    private int mode;
+    private int downloadProgress;
 
     public MusicListAdapter(Context context) {
         this.inflater = LayoutInflater.from(context);
@@ -68,31 +68,31 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
         this.listener = listener;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setDownloadProgress(int downloadProgress) {
+        this.downloadProgress = downloadProgress;
     }
 
     @SuppressLint("NotifyDataSetChanged")
     public void setData(List<String> songTitles,
-                        List<String> songArtists,
+                        List<String> songSubtitles,
                         List<Integer> songSerialNumbers,
                         List<Integer> songIDs,
-                        List<Boolean> songDownloading,
+                        List<Boolean> songPlaying,
                         List<Integer> icons,
                         List<Integer> initialStates
     ) {
         // Lists are cleared before copying so they are replaced, not appended. Later changes to
         // the caller's lists do not show until setData runs again.
         this.titles.clear();
-        this.artists.clear();
+        this.subtitles.clear();
         this.serialNumbers.clear();
         this.ids.clear();
-        this.downloading.clear();
+        this.playing.clear();
         this.titles.addAll(songTitles);
-        this.artists.addAll(songArtists);
+        this.subtitles.addAll(songSubtitles);
         this.serialNumbers.addAll(songSerialNumbers);
         this.ids.addAll(songIDs);
-        this.downloading.addAll(songDownloading);
+        this.playing.addAll(songPlaying);
         this.iconIds.clear();
         this.iconIds.addAll(icons);
         this.states.clear();
@@ -117,15 +117,15 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
                                  int position) {
         boundHolders.add(holder);
         holder.titleView.setText(this.titles.get(position));
-        holder.subtitleView.setText(this.artists.get(position));
+        holder.subtitleView.setText(this.subtitles.get(position));
         holder.idView.setText(String.valueOf(this.ids.get(position)));
         holder.serialNumberView.setText(String.valueOf(this.serialNumbers.get(position)));
         holder.iconView.setImageResource(this.iconIds.get(position));
         holder.iconView.setTag(this.iconIds.get(position));
 
-        // The state check below runs after this block and overrides it. A downloading row in state
-        // 3 ends with the spinner hidden and the donut shown.
-        if (downloading.get(position).equals(true)) {
+        // The state check below runs after this block and overrides it. A playing row in state 3
+        // ends with the spinner hidden and the donut shown.
+        if (playing.get(position).equals(true)) {
             Wave loadingSpinner = new Wave();
             holder.spinKitView.setIndeterminateDrawable(loadingSpinner);
             holder.spinKitView.setVisibility(View.VISIBLE);
@@ -185,10 +185,10 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
                     this.states.set(i, newStates.get(i));
                     notifyItemChanged(i);
                 }
-                // A row in state 3 gets mode as its progress on every call, even when its state
-                // did not change, so notifyItemChanged(i) can run twice for that row.
+                // A row in state 3 gets downloadProgress as its progress on every call, even when
+                // its state did not change, so notifyItemChanged(i) can run twice for that row.
                 if (this.states.get(i) == 3) {
-                    this.progress.set(i, mode);
+                    this.progress.set(i, downloadProgress);
                     notifyItemChanged(i);
                 }
             }
