@@ -134,13 +134,13 @@ public class OB3LoginActivity extends AppCompatActivity {
         sendLoginRequest();
     }
 
-    private void finishAfterLogin() {
+    private void syncAfterLogin() {
         LiteratureDatabase.getInstance().init(this);
         SyncManager.getInstance(context).syncAll();
     }
 
-    private void finishOnUiThread() {
-        runOnUiThread(this::finishAfterLogin);
+    private void syncOnUiThread() {
+        runOnUiThread(this::syncAfterLogin);
     }
 
     private void onResendCodeClick(View view) {
@@ -171,7 +171,7 @@ public class OB3LoginActivity extends AppCompatActivity {
                     String message = "Signed in!";
                     Toasty.success(context, message).show();
                 }
-                Thread loadThread = new Thread(this::finishOnUiThread);
+                Thread loadThread = new Thread(this::syncOnUiThread);
                 loadThread.start();
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("LOGIN", 1);

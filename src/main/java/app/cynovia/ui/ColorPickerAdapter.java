@@ -29,18 +29,18 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
     /**
      * A colorId, compared with each HighlightColor.colorId, not a list position.
      */
-    private final int selectedColor;
+    private final int selectedColorId;
 
     private OnColorSelectedListener listener;
 
     // data is passed into the constructor
     public ColorPickerAdapter(Context context,
                               List<HighlightColor> colors,
-                              int selectedColor) {
+                              int selectedColorId) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.colors = colors;
-        this.selectedColor = selectedColor;
+        this.selectedColorId = selectedColorId;
     }
 
     // inflates the row layout from xml when needed
@@ -63,7 +63,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
 
         // The selected color is checked first, so it shows the close icon even at position 3 or
         // later for a non-premium user.
-        if (selectedColor == colors.get(position).colorId) {
+        if (selectedColorId == colors.get(position).colorId) {
             holder.lockView.setVisibility(View.VISIBLE);
             holder.lockView.setImageResource(R.drawable.ic_close_circle_outline);
         } else if (position > 2 && !ReaderUtils.isPremiumUser(context)) {
