@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import app.cynovia.reader.R;
 
@@ -211,13 +212,13 @@ public class ReaderUtils {
     }
 
 
-    public static void saveBooleanPref(Context context, String key, Boolean runMe) {
+    public static void saveBooleanPref(Context context, String key, Boolean value) {
         // Boolean prefs add only the "_cynovia.app" suffix, with no "mKeyStepData" prefix. A
         // boolean and an int saved under the same key never collide, and getIntPref cannot see a
         // value saved here.
         key = key + "_cynovia.app";
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        ed.putBoolean(key, runMe);
+        ed.putBoolean(key, value);
         ed.apply();
     }
 
@@ -226,24 +227,24 @@ public class ReaderUtils {
      * Saving two types under one key keeps only the last write, and reading it back as the other
      * type throws ClassCastException.
      */
-    public static void saveStringPref(Context context, String key, String runMe) {
+    public static void saveStringPref(Context context, String key, String value) {
         SharedPreferences.Editor kd = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        kd.putString("mKeyStepData" + key + "_cynovia.app", runMe);
+        kd.putString("mKeyStepData" + key + "_cynovia.app", value);
         kd.apply();
     }
 
-    public static void saveIntPref(Context context, String key, int runMe) {
+    public static void saveIntPref(Context context, String key, int value) {
         SharedPreferences.Editor kd = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        kd.putInt("mKeyStepData" + key + "_cynovia.app", runMe);
+        kd.putInt("mKeyStepData" + key + "_cynovia.app", value);
         kd.apply();
-        logDebug("_Functions","setKeyDataInt: mKeyStepData" + key + "_cynovia.app - " + runMe);
+        logDebug("_Functions","setKeyDataInt: mKeyStepData" + key + "_cynovia.app - " + value);
     }
 
-    public static void saveLongPref(Context context, String key, long runMe) {
+    public static void saveLongPref(Context context, String key, long value) {
         SharedPreferences.Editor kd = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        kd.putLong("mKeyStepData" + key + "_cynovia.app", runMe);
+        kd.putLong("mKeyStepData" + key + "_cynovia.app", value);
         kd.apply();
-        logDebug("_Functions","setKeyDataInt: mKeyStepData" + key + "_cynovia.app - " + runMe);
+        logDebug("_Functions","setKeyDataInt: mKeyStepData" + key + "_cynovia.app - " + value);
     }
 
     public static boolean getBooleanPref(Context context, String key) {
@@ -333,7 +334,7 @@ public class ReaderUtils {
         context.startActivity(Intent.createChooser(share, "Choose an app"));
     }
 
-    public static void setupBannerAd(View rootView, final View replyButton, final Context context,
+    public static void setupBannerAd(View rootView, final View contentView, final Context context,
                                      LinearLayout adPlaceHolder) {
         int ads_network = ReaderUtils.getIntPref(context,"ads_network");
         // An unset ads_network reads as 0 and is treated as 1. Value 1 uses the ad view found in
@@ -353,15 +354,15 @@ public class ReaderUtils {
             MobileAds.setRequestConfiguration(requestConfiguration);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
-            // Before layout getHeight() returns 0, so this first pass gives replyButton only a 30
+            // Before layout getHeight() returns 0, so this first pass gives contentView only a 30
             // px bottom margin. The load callback later resets it to the ad height plus 10.
             ViewGroup.MarginLayoutParams marginLayoutParams =
-                    (ViewGroup.MarginLayoutParams) replyButton.getLayoutParams();
+                    (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
             marginLayoutParams.setMargins(marginLayoutParams.leftMargin,
                     marginLayoutParams.topMargin,
                     marginLayoutParams.rightMargin,
                     mAdView.getHeight() + 30);
-            replyButton.requestLayout();
+            contentView.requestLayout();
             mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -369,7 +370,7 @@ public class ReaderUtils {
                     // The height is read one second after load, when the banner has had time to
                     // lay out. The no-argument Handler binds to the calling thread's Looper, so
                     // this setup must run on a thread that has one.
-                    new Handler().postDelayed(() -> adjustMargins(replyButton, mAdView), 1000);
+                    new Handler().postDelayed(() -> adjustMargins(contentView, mAdView), 1000);
                 }
             });
         } else {
@@ -382,12 +383,12 @@ public class ReaderUtils {
             adView.loadAd();
 
             ViewGroup.MarginLayoutParams marginLayoutParams =
-                    (ViewGroup.MarginLayoutParams) replyButton.getLayoutParams();
+                    (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
             marginLayoutParams.setMargins(marginLayoutParams.leftMargin,
                     marginLayoutParams.topMargin,
                     marginLayoutParams.rightMargin,
                     adView.getHeight() + 30);
-            replyButton.requestLayout();
+            contentView.requestLayout();
 
         // Create an ad listener to get notified when the ad is loaded.
         AdListener adListener = new AdListener() {
@@ -397,7 +398,7 @@ public class ReaderUtils {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                new Handler().postDelayed(() -> adjustMargins(replyButton, adView), 1000);
+                new Handler().postDelayed(() -> adjustMargins(contentView, adView), 1000);
             }
 
             @Override
@@ -482,31 +483,31 @@ public class ReaderUtils {
 
     }
 
-    private static void adjustMargins(View replyButton, AdView adView) {
+    private static void adjustMargins(View contentView, AdView adView) {
         ViewGroup.MarginLayoutParams mlp =
-                (ViewGroup.MarginLayoutParams) replyButton.getLayoutParams();
+                (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
         mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin,
                 adView.getHeight() + 10);
-        replyButton.requestLayout();
+        contentView.requestLayout();
     }
 
-    private static void adjustMargins(View replyButton, com.facebook.ads.AdView adView) {
+    private static void adjustMargins(View contentView, com.facebook.ads.AdView adView) {
         ViewGroup.MarginLayoutParams mlp =
-                (ViewGroup.MarginLayoutParams) replyButton.getLayoutParams();
+                (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
         mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin,
                 adView.getHeight() + 10);
-        replyButton.requestLayout();
+        contentView.requestLayout();
     }
 
     public static String formatDurationSeconds(BigDecimal duration) {
 
         String result = "";
         // longValue drops the fraction, so 65.9 s is shown as 65 s.
-        int duration2 = (int) duration.longValue();
-        int hours = duration2/3600;
+        int totalSeconds = (int) duration.longValue();
+        int hours = totalSeconds/3600;
 
-        int mins = (duration2-(hours*3600))/60;
-        int secs = (duration2-(hours*3600)-(mins*60));
+        int mins = (totalSeconds-(hours*3600))/60;
+        int secs = (totalSeconds-(hours*3600)-(mins*60));
 
 
         // With hours the result is "H:MM:SS" with no prefix and the hours unpadded; without hours
@@ -589,7 +590,7 @@ public class ReaderUtils {
         ClipData clip = ClipData.newPlainText("Copied Text", pasteString);
         mClipboard.setPrimaryClip(clip);
         Toasty.normal(mContext, "Copied to clipboard",
-                0).show();
+                Toast.LENGTH_SHORT).show();
 
     }
 
@@ -652,7 +653,7 @@ public class ReaderUtils {
     }
 
     public static boolean isOne(int i) {
-        return (i == 1 ? true : false);
+        return i == 1;
     }
 
     public static int booleanToInt(boolean b) {
@@ -672,20 +673,20 @@ public class ReaderUtils {
         Calendar todayDate = Calendar.getInstance();
         // posted_date is in Unix seconds, and so is the difference. Anything up to 60 s ago, and
         // any later time, shows "Now".
-        long different = todayDate.getTimeInMillis() / 1000 - posted_date;
-        logDebug("_Functions", "getConvertedTimeStamp: "+posted_date+" / difference = "+different);
-        if (different <= 60) {
+        long difference = todayDate.getTimeInMillis() / 1000 - posted_date;
+        logDebug("_Functions", "getConvertedTimeStamp: "+posted_date+" / difference = "+difference);
+        if (difference <= 60) {
             since = "Now";
         } else if(todayDate.get(Calendar.DATE) == newDate.get(Calendar.DATE)
                 && todayDate.get(Calendar.YEAR) == newDate.get(Calendar.YEAR)
                 && todayDate.get(Calendar.MONTH) == newDate.get(Calendar.MONTH)) {
             // On the same calendar day, under an hour shows whole minutes (59m at most); otherwise
             // it shows whole hours.
-            if (different <= 3599){
-                long min = different / 60;
+            if (difference <= 3599){
+                long min = difference / 60;
                 since = min + "m";
             } else {
-                long hrs = different / 3600;
+                long hrs = difference / 3600;
                 since = hrs + "h";
             }
         } else {
