@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import app.cynovia.data.SkuProduct;
 import app.cynovia.reader.extras.AnalyticsEvent;
@@ -24,6 +25,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -130,8 +132,7 @@ public class BillingManager {
     }
 
     private void sendOrderToServer(Context context, SkuProduct product) {
-        // method 1 is POST
-        StringRequest request = new StringRequest(1, "https://orders.example/android/1/add_order_data.php",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://orders.example/android/1/add_order_data.php",
                 response -> onOrderResponse(response),
                 error -> onOrderError(error)) {
             @Override
@@ -213,7 +214,7 @@ public class BillingManager {
                         .log("BillingSingleton purchaseItem = " + e.getMessage());
                 FirebaseCrashlytics.getInstance().recordException(e);
 
-                Toasty.info(activity, "Billing error. Developer notified. Please continue using the app while we sort out the error.", 1).show();
+                Toasty.info(activity, "Billing error. Developer notified. Please continue using the app while we sort out the error.", Toast.LENGTH_LONG).show();
 
                 Handler handler = new Handler();
                 handler.postDelayed(() -> logPurchaseOffers(product), 2500);

@@ -10,6 +10,7 @@ import app.cynovia.reader.extras.ReaderUtils;
 
 import es.dmoral.toasty.Toasty;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -56,8 +57,7 @@ public class SyncManager {
     }
     private void syncNotesAndBookmarks(){
         String[] tables = new String[]{"notes", "bookmarks"};
-        // The bound of 2 must match the length of tables.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < tables.length; i++) {
             String tableName = tables[i];
             Note o = new Note();
             for (Note h: o.getUnsynced(tableName)) {
@@ -70,7 +70,7 @@ public class SyncManager {
     // Pushes locally deleted notes and bookmarks.
     private void uploadPendingRecords(){
         String[] tables = new String[]{"notes", "bookmarks"};
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < tables.length; i++) {
             String tableName = tables[i];
             Note o = new Note();
             for (Note h: o.getDeleted(tableName)) {
@@ -94,7 +94,7 @@ public class SyncManager {
         String url = "https://sync.example/android/1/get_account.php";
 
         // POST request for the account's stored data versions.
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> SyncManager.this.handleAccountResponse(response), error -> SyncManager.logAccountError(error)) {
             @Override
             protected Map<String, String> getParams() {
@@ -149,7 +149,7 @@ public class SyncManager {
         String url = "https://sync.example/android/1/get_records.php";
 
         // POST request for the highlights table.
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> SyncManager.handleHighlightsResponse(onlineVersion, response), error -> onHighlightsError(error)) {
             @Override
             protected Map<String, String> getParams() {
@@ -195,7 +195,7 @@ public class SyncManager {
         String url = "https://sync.example/android/1/get_records.php";
 
         // POST request for the given notes or bookmarks table.
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> SyncManager.handleRecordsResponse(tableName, onlineVersion, response), error -> onRecordsError(error)) {
             @Override
             protected Map<String, String> getParams() {

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.cynovia.reader.extras.LiteratureDatabase;
 import app.cynovia.reader.extras.ReaderUtils;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -135,7 +136,7 @@ public class Highlight {
 
             final String url = "https://sync.example/reader/android/1/highlights.php";
 
-            StringRequest stringRequest = new StringRequest(1, url, this::handleSyncResult, Highlight::ignoreError) {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, this::handleSyncResult, Highlight::ignoreError) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();

@@ -12,6 +12,7 @@ import app.cynovia.reader.extras.ReaderUtils;
 
 import es.dmoral.toasty.Toasty;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -118,7 +119,7 @@ public class Note {
 
         final String url = "https://sync.example/reader/android/1/deleterecord.php";
 
-        StringRequest stringRequest = new StringRequest(1, url, response -> onDeleteResponse(silent, context, table, response), Note::ignoreDeleteError) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> onDeleteResponse(silent, context, table, response), Note::ignoreDeleteError) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -305,7 +306,7 @@ public class Note {
 
             final String url = "https://sync.example/reader/android/1/notes.php";
 
-            StringRequest stringRequest = new StringRequest(1, url, response -> onUpdateResponse(table, context, response), Note::ignoreSyncError) {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> onUpdateResponse(table, context, response), Note::ignoreSyncError) {
                 @Override
                 protected Map<String, String> getParams() {
 

@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
@@ -120,16 +121,15 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
             savedColorId = note.colorId;
             if (note.colorId > 0) {
                 String hexColor = LiteratureDatabase.getInstance().getHighlightColorName(note.colorId);
-                // The flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the whole line
-                // text.
-                spannableLine.setSpan(new BackgroundColorSpan(Color.parseColor("#" + hexColor)), 0, bookLine.text.length(), 33);
+                // The span covers the whole line text.
+                spannableLine.setSpan(new BackgroundColorSpan(Color.parseColor("#" + hexColor)), 0, bookLine.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 bookLine.colorId = note.colorId;
             }
         }
         // In dark mode, highlighted text is forced to black so it stays readable on the light
         // highlight.
         if (ReaderUtils.isDarkMode(context) && bookLine.colorId > 0)
-            spannableLine.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 0, bookLine.text.length(), 33);
+            spannableLine.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 0, bookLine.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // SPANNABLE makes getText() return a SpannableString, which the cast in onColorSelected
         // depends on.
         lineTextView.setText(spannableLine, TextView.BufferType.SPANNABLE);
@@ -230,14 +230,14 @@ public class AddNoteFragment extends Fragment implements ColorPickerAdapter.OnCo
             colorId = highlightColor.colorId;
         }
         SpannableString spannable = (SpannableString) lineTextView.getText();
-        spannable.setSpan(new BackgroundColorSpan(backColor), 0, bookLine.text.length(), 33);
+        spannable.setSpan(new BackgroundColorSpan(backColor), 0, bookLine.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (ReaderUtils.isDarkMode(context) && colorId > 0)
-            spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 0, bookLine.text.length(), 33);
+            spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 0, bookLine.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         else {
             // Without a highlight, or outside dark mode, this puts back the normal text color,
             // overriding any black span added earlier.
             int defaultColor = lineTextView.getTextColors().getDefaultColor();
-            spannable.setSpan(new ForegroundColorSpan(defaultColor), 0, bookLine.text.length(), 33);
+            spannable.setSpan(new ForegroundColorSpan(defaultColor), 0, bookLine.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         lineTextView.setText(spannable, TextView.BufferType.SPANNABLE);
         // Both fields are updated: bookLine.colorId drives the unsaved-change check and saveNote,

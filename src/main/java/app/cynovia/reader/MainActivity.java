@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity {
         InterstitialAdManager.getInstance().initAds(this);
 
         // Storage permission is requested only from API 23 up to, but not including, API 30.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
-                android.os.Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
             if (!hasStoragePermission()) {
                 requestStoragePermission();
