@@ -147,8 +147,6 @@ public class AudioPlayerManager {
             fileLocation = ReaderUtils.getTracksBaseUrl(getAppContext()) + bookFolderName + "/" + trackFileName;
         }
 
-        fileLocation.startsWith("https");
-
         if (player == null) {
             player = MediaPlayer.create(getAppContext(), Uri.parse(fileLocation));
         } else {

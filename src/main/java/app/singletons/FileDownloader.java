@@ -73,7 +73,7 @@ public class FileDownloader {
                 byte[] buffer = new byte[4096];
 
                 while ((bufferLength = inputStream.read(buffer)) > 0 ) {
-                    total += (long) bufferLength;
+                    total += bufferLength;
                     // -1 when the server sends no length: the progress then stays at 0.
                     downloadProgress = lenghtOfFile > 0 ? (int) ((total*100) / lenghtOfFile) : 0;
 

@@ -39,8 +39,7 @@ public class SyncManager {
      * Pushes every unsynced highlight; the new Highlight exists only to run the query.
      */
     private void syncHighlights(){
-        Highlight o = new Highlight();
-        for (Highlight h: o.getUnsynced()) {
+        for (Highlight h: new Highlight().getUnsynced()) {
             h.syncOnline(appContext);
             ReaderUtils.logDebug("SyncDataSingleton", "Sycned highlights Line " + h.lineId + ". "+h.colorId);
         }
@@ -49,8 +48,7 @@ public class SyncManager {
      * Deleted highlights are also pushed through syncOnline, one call per row.
      */
     private void deleteHighlights(){
-        Highlight o = new Highlight();
-        for (Highlight h: o.getDeleted()) {
+        for (Highlight h: new Highlight().getDeleted()) {
             h.syncOnline(appContext);
             ReaderUtils.logDebug("SyncDataSingleton", "Delete highlights Line " + h.lineId + ". "+h.colorId);
         }
@@ -59,10 +57,9 @@ public class SyncManager {
         String[] tables = new String[]{"notes", "bookmarks"};
         for (int i = 0; i < tables.length; i++) {
             String tableName = tables[i];
-            Note o = new Note();
-            for (Note h: o.getUnsynced(tableName)) {
-                h.syncOnline(appContext, tableName);
-                ReaderUtils.logDebug("SyncDataSingleton", "Sycned " + tableName + " " + h.description);
+            for (Note note: new Note().getUnsynced(tableName)) {
+                note.syncOnline(appContext, tableName);
+                ReaderUtils.logDebug("SyncDataSingleton", "Sycned " + tableName + " " + note.description);
             }
         }
 
@@ -72,9 +69,8 @@ public class SyncManager {
         String[] tables = new String[]{"notes", "bookmarks"};
         for (int i = 0; i < tables.length; i++) {
             String tableName = tables[i];
-            Note o = new Note();
-            for (Note h: o.getDeleted(tableName)) {
-                h.delete(tableName, appContext, true);
+            for (Note note: new Note().getDeleted(tableName)) {
+                note.delete(tableName, appContext, true);
             }
         }
     }
@@ -95,7 +91,7 @@ public class SyncManager {
 
         // POST request for the account's stored data versions.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                response -> SyncManager.this.handleAccountResponse(response), error -> SyncManager.logAccountError(error)) {
+                this::handleAccountResponse, SyncManager::logAccountError) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -254,7 +254,7 @@ public class BookContentsFragment extends Fragment implements BookContentsAdapte
         mainActivity.setSupportActionBar(toolbar);
 
 
-        ActionBar bar = (mainActivity).getSupportActionBar();
+        ActionBar bar = mainActivity.getSupportActionBar();
         Objects.requireNonNull(bar);
         bar.setDisplayHomeAsUpEnabled(false);
 

@@ -72,7 +72,7 @@ public class CalculatorFragment extends Fragment {
         }
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
-                (view, year, monthOfYear, dayOfMonth) -> saveSoberDate(view, year, monthOfYear, dayOfMonth), pickerYear, pickerMonth, pickerDay);
+                this::saveSoberDate, pickerYear, pickerMonth, pickerDay);
         //set max date after dialog created
         datePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
         datePickerDialog.show();
@@ -109,7 +109,6 @@ public class CalculatorFragment extends Fragment {
         // Throws if the toolbar has no navigation icon. The icon is expected once home-as-up is
         // enabled above.
         Objects.requireNonNull(upArrow);
-        upArrow = upArrow;
         upArrow.setColorFilter(getResources().getColor(R.color.iconTintInverse), PorterDuff.Mode.SRC_ATOP);
     }
 

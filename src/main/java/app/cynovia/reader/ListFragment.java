@@ -132,7 +132,6 @@ public class ListFragment extends Fragment implements NotesAdapter.OnNoteClickLi
         //Tint the back button
         Drawable upArrow = toolbar.getNavigationIcon();
         Objects.requireNonNull(upArrow);
-        upArrow = upArrow;
         upArrow.setColorFilter(getResources().getColor(R.color.iconTintInverse), PorterDuff.Mode.SRC_ATOP);
     }
 

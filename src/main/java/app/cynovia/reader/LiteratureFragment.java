@@ -205,7 +205,7 @@ public class LiteratureFragment extends Fragment implements LiteratureAdapter.On
         // Set up REcycler view
         recyclerView = rootView.findViewById(R.id.rvListItems);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        (recyclerView).setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         // Must come after the RecyclerView, context, icons and titles are all assigned.
         setupAdapter();

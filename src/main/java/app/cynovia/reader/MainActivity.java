@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.Observer;
 import androidx.navigation.NavController;
 
 import app.cynovia.reader.extras.AnalyticsEvent;
@@ -49,8 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainActivity extends AppCompatActivity {
 
-    @SuppressWarnings("rawtypes")
-    public LiveData navControllerData;
+    public LiveData<NavController> navControllerData;
     public BottomNavigationView bottomNav;
     Handler handler = new Handler();
     private Context context;
@@ -167,13 +165,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public boolean onSupportNavigateUp() {
         // navControllerData is only assigned in setupBottomNav. Until then, or while it holds no
         // controller, this returns false.
         if (navControllerData != null) {
-            NavController navController = (NavController) navControllerData.getValue();
+            NavController navController = navControllerData.getValue();
             if (navController != null) { return navController.navigateUp(); }
         }
         return false;
@@ -191,10 +188,9 @@ public class MainActivity extends AppCompatActivity {
                 R.navigation.settings
         );
         bottomNav.inflateMenu(R.menu.bottom_nav);
-        LiveData navControllerData = BottomNavSetup.setup(bottomNav, navGraphIds,
+        navControllerData = BottomNavSetup.setup(bottomNav, navGraphIds,
                 getSupportFragmentManager(), R.id.nav_host_container, getIntent());
-        navControllerData.observe(this, (Observer<NavController>) MainActivity::onNavControllerChanged);
-        this.navControllerData = navControllerData;
+        navControllerData.observe(this, MainActivity::onNavControllerChanged);
     }
 
     @Override

@@ -218,7 +218,6 @@ public class MusicListFragment extends Fragment {
         // Ignores taps that come too soon after the previous one.
         if (ReaderUtils.isClickTooSoon(context)) return;
         // Pauses current playback before another track is opened.
-        AudioPlayerManager.isPlaying();
         AudioPlayerManager.pause();
 
         final TextView TVid = v.findViewById(R.id.tvID);

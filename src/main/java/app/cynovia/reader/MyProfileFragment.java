@@ -120,7 +120,7 @@ public class MyProfileFragment extends Fragment {
         }
     }
 
-    private void onSignOutConfirmed(MaterialDialog dialog1, DialogAction which) {
+    private void onSignOutConfirmed(MaterialDialog dialog, DialogAction which) {
         performSignOut(1);
     }
 
@@ -132,15 +132,13 @@ public class MyProfileFragment extends Fragment {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                     .title(R.string.confirm_sign_out).content(R.string.confirm_sign_out_long).positiveColor(getResources().getColor(R.color.PastelRed))
                     .negativeColor(getResources().getColor(R.color.disabledItem)).positiveText(R.string.yes).negativeText(R.string.no)
-                    .onPositive((dialog1, which) -> {
-                        onSignOutConfirmed(dialog1, which);
-                    });
+                    .onPositive(this::onSignOutConfirmed);
             Drawable icon = Objects.requireNonNull(ResourcesCompat.getDrawable(requireActivity().getResources(), R.drawable.v_alert, null));
             builder.icon(icon).maxIconSize(50).show();
         }
     }
 
-    private void onDeleteConfirmed(MaterialDialog dialog1, DialogAction which) {
+    private void onDeleteConfirmed(MaterialDialog dialog, DialogAction which) {
         deleteAccount();
     }
 
@@ -152,9 +150,7 @@ public class MyProfileFragment extends Fragment {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                     .title(R.string.warning).content(R.string.confirm_delete_long).positiveColor(getResources().getColor(R.color.disabledItem))
                     .negativeColor(getResources().getColor(R.color.PastelRed)).positiveText(R.string.confirm_delete).negativeText(R.string.cancel)
-                    .onPositive((dialog1, which) -> {
-                        onDeleteConfirmed(dialog1, which);
-                    });
+                    .onPositive(this::onDeleteConfirmed);
             Drawable icon = Objects.requireNonNull(ResourcesCompat.getDrawable(requireActivity().getResources(), R.drawable.v_alert, null));
             builder.icon(icon).maxIconSize(50).show();
         }

@@ -89,8 +89,6 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
 
 
     private void showFontSizeDialog(View view) {
-        ReaderFragment readReader = ReaderFragment.this;
-
         MaterialDialog.Builder FontSizeBuilder;
         // Positive, negative and neutral buttons map to the normal, larger and largest sizes.
         FontSizeBuilder = new MaterialDialog.Builder(context)
@@ -104,9 +102,9 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                 .positiveText("Normal Size")
                 .negativeText("Larger Size")
                 .neutralText("Largest Size")
-                .onPositive((dialog, which) -> readReader.setFontSizeNormal(dialog, which))
-                .onNegative((dialog, which) -> readReader.setFontSizeLarger(dialog, which))
-                .onNeutral((dialog, which) -> readReader.setFontSizeLargest(dialog, which));
+                .onPositive(this::setFontSizeNormal)
+                .onNegative(this::setFontSizeLarger)
+                .onNeutral(this::setFontSizeLargest);
 
         Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.v_font_size, null);
 
@@ -126,8 +124,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
     }
 
     private void setDismissListener() {
-        final ReaderFragment readReader = this;
-        bottomSheetDialog.setOnDismissListener(dialog -> { readReader.clearUnderlinesOnDismiss(dialog); readReader.onBottomSheetDismissed(dialog); });
+        bottomSheetDialog.setOnDismissListener(dialog -> { clearUnderlinesOnDismiss(dialog); onBottomSheetDismissed(dialog); });
     }
 
 
@@ -285,12 +282,9 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                 webView.loadData(line.text, "text/html", "UTF-8");
                 linearLayoutPages.addView(webView);
 
-                final ReaderFragment readReader = this;
                 // Returning false lets the WebView still handle the touch, so it keeps scrolling
                 // after the toast.
-                webView.setOnTouchListener((v, event) -> {
-                    return readReader.onWebViewTouch(v, event);
-                });
+                webView.setOnTouchListener(this::onWebViewTouch);
             } else {
                 // A new TextView starts for new-paragraph, new-page or new-line entries and for the first
                 // text line; every other line is appended to the current view as one flowing run.
@@ -393,9 +387,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         // lineId is 0 when no target line was passed. The delay gives the views time to be laid
         // out, since getTop() returns 0 before layout.
         if (lineId > 0) {
-            final ReaderFragment readReader = ReaderFragment.this;
-            Handler handler = new Handler();
-            handler.postDelayed(() -> readReader.scrollToSearchMatch(), 500);
+            new Handler().postDelayed(this::scrollToSearchMatch, 500);
         }
         // Rebuilt after the loop so it matches the final list; the click handlers only read it
         // later, when a line is tapped.
@@ -432,8 +424,8 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
 
 
     private void setupToolbar(String title) {
-        TextView textView = (TextView) rootView.findViewById(R.id.textViewTitleToolBarLight);
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        TextView textView = rootView.findViewById(R.id.textViewTitleToolBarLight);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((MainActivity) requireActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((MainActivity) requireActivity()).getSupportActionBar();
@@ -494,8 +486,6 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
 
         bottomSheetDialog.show();
 
-        final ReaderFragment readReader = ReaderFragment.this;
-
         if (selectedLine.colorId > 0) {
             //Move the selected color first
             Collections.swap(colors, selectedLine.colorId - 1, 0);
@@ -509,7 +499,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
             rlNotes.setVisibility(View.VISIBLE);
             TextView tvNotesCount = view.findViewById(R.id.tvNotesCount);
             tvNotesCount.setText("Previous Notes ( " + selectedLine.noteCount + " )");
-            rlNotes.setOnClickListener(v -> readReader.openNotesList(v));
+            rlNotes.setOnClickListener(this::openNotesList);
         }
 
 
@@ -537,21 +527,20 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
             end = start + LiteratureDatabase.getInstance().getLine(lineId).text.length();
         }
 
-        final ReaderFragment readReader = this;
         final int finalStart = start;
         final int finalEnd = end;
         Handler handler = new Handler();
         // Blinks the match: on at 100 ms, off at 400, on at 500, off at 800 and again at 900.
         // Clearing adds a transparent span rather than removing the colored one.
-        handler.postDelayed(() -> readReader.setSearchHighlight(ss, finalStart, finalEnd), 100);
-        handler.postDelayed(() -> readReader.clearSearchHighlight(ss, finalStart, finalEnd), 400);
-        handler.postDelayed(() -> readReader.setSearchHighlight(ss, finalStart, finalEnd), 500);
-        handler.postDelayed(() -> readReader.clearSearchHighlight(ss, finalStart, finalEnd), 800);
-        handler.postDelayed(() -> readReader.clearSearchHighlight(ss, finalStart, finalEnd), 900);
+        handler.postDelayed(() -> setSearchHighlight(ss, finalStart, finalEnd), 100);
+        handler.postDelayed(() -> clearSearchHighlight(ss, finalStart, finalEnd), 400);
+        handler.postDelayed(() -> setSearchHighlight(ss, finalStart, finalEnd), 500);
+        handler.postDelayed(() -> clearSearchHighlight(ss, finalStart, finalEnd), 800);
+        handler.postDelayed(() -> clearSearchHighlight(ss, finalStart, finalEnd), 900);
 
         // At 1000 ms the line's saved highlight color is painted back over the blink.
         if (searchLine.colorId > 0) {
-            handler.postDelayed(() -> readReader.setSearchHighlightColor(ss, finalStart, finalEnd), 1000);
+            handler.postDelayed(() -> setSearchHighlightColor(ss, finalStart, finalEnd), 1000);
         }
     }
 
@@ -684,7 +673,6 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         context = rootView.getContext();
         lines = new ArrayList<>();
         reversedLines = new ArrayList<>();
-        List<BookLine> bookLines;
 
         // Missing arguments are reported, and the fragment continues with the defaults chapterId 0
         // and lineId 0.
@@ -700,8 +688,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         int toLine = getArguments().getInt("to_line");
         int fromLine = getArguments().getInt("from_line");
 
-        bookLines = LiteratureDatabase.getInstance().getLines(chapterId, fromLine, toLine, getContext());
-        lines = bookLines;
+        lines = LiteratureDatabase.getInstance().getLines(chapterId, fromLine, toLine, getContext());
         Collections.reverse(reversedLines);
 
         ChapterRef chaptersObject = LiteratureDatabase.getInstance().getChapter(chapterId);
@@ -728,10 +715,8 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         sizeIcon.setVisibility(View.VISIBLE);
         searchIcon.setVisibility(View.GONE);
 
-        final ReaderFragment readReader = this;
-
-        searchIcon.setOnClickListener(v -> readReader.showSearchField(v));
-        sizeIcon.setOnClickListener(v -> readReader.showFontSizeDialog(v));
+        searchIcon.setOnClickListener(this::showSearchField);
+        sizeIcon.setOnClickListener(this::showFontSizeDialog);
 
         // Must run after scrollView is assigned, because a target line schedules
         // scrollToSearchMatch, which scrolls it.

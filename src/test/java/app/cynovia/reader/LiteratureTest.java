@@ -68,7 +68,7 @@ public class LiteratureTest {
     }
 
     static NavController nav(MainActivity main) {
-        return (NavController) main.navControllerData.getValue();
+        return main.navControllerData.getValue();
     }
 
     static Fragment screen(MainActivity main) {
