@@ -46,7 +46,7 @@ public class FileDownloader {
     static class DownloadTask extends AsyncTask<String, String, String> {
         @SuppressLint("LogNotTimber")
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             File storageRoot = ReaderUtils.getStorageDirectory(getInstance().getContext());
             File partial = null;
             try {
@@ -60,7 +60,7 @@ public class FileDownloader {
 
                 urlConnection.connect();
 
-                int lenghtOfFile = urlConnection.getContentLength();
+                int fileLength = urlConnection.getContentLength();
 
                 String storagePath = storageRoot + "/" + DownloadConstants.downloadsFolder + "/" + fileName;
                 FileOutputStream fileOutput = new FileOutputStream(storagePath);
@@ -75,7 +75,7 @@ public class FileDownloader {
                 while ((bufferLength = inputStream.read(buffer)) > 0 ) {
                     total += bufferLength;
                     // -1 when the server sends no length: the progress then stays at 0.
-                    downloadProgress = lenghtOfFile > 0 ? (int) ((total*100) / lenghtOfFile) : 0;
+                    downloadProgress = fileLength > 0 ? (int) ((total*100) / fileLength) : 0;
 
                     publishProgress("" + downloadProgress);
 

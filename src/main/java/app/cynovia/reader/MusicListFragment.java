@@ -183,8 +183,8 @@ public class MusicListFragment extends Fragment {
             File path = ReaderUtils.getStorageDirectory(context);
             while (trackCursor.moveToNext()) {
                 String fileName = trackCursor.getString(3);
-                String urlstr = path + "/" + DownloadConstants.downloadsFolder + "/" + fileName;
-                File file = new File(urlstr);
+                String filePath = path + "/" + DownloadConstants.downloadsFolder + "/" + fileName;
+                File file = new File(filePath);
                 if (file.exists()) {
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();
@@ -220,12 +220,11 @@ public class MusicListFragment extends Fragment {
         // Pauses current playback before another track is opened.
         AudioPlayerManager.pause();
 
-        final TextView TVid = v.findViewById(R.id.tvID);
-        final ImageView imageVieww = v.findViewById(R.id.imageView);
+        final TextView idView = v.findViewById(R.id.tvID);
 
         // The track id comes from the row's tvID text. parseInt throws if that text is empty or
         // not a number.
-        selectedTrackId = Integer.parseInt(TVid.getText().toString());
+        selectedTrackId = Integer.parseInt(idView.getText().toString());
 
         boolean isPremiumUser = ReaderUtils.isPremiumUser(context);
 
@@ -259,15 +258,15 @@ public class MusicListFragment extends Fragment {
         }
         while (cursor.moveToNext()) {
             titles.add(cursor.getString(2));
-            int status = Integer.parseInt(cursor.getString(0));
+            int rowId = Integer.parseInt(cursor.getString(0));
             // The track currently being downloaded is shown with state 3 instead of its stored
             // state.
-            if (FileDownloader.currentDownloadId == status) {
+            if (FileDownloader.currentDownloadId == rowId) {
                 trackStates.add(3);
             } else {
-                String stat = cursor.getString(11);
+                String state = cursor.getString(11);
                 // Integer.valueOf throws if column 11 is null or not numeric.
-                trackStates.add(Integer.valueOf(stat));
+                trackStates.add(Integer.valueOf(state));
             }
 
             // With a positive albumId the second column shows the duration in seconds from column
@@ -275,8 +274,8 @@ public class MusicListFragment extends Fragment {
             if (albumId > 0) {
                 trackDuration.add(ReaderUtils.formatDurationSeconds(BigDecimal.valueOf(Long.parseLong(cursor.getString(4)))));
             } else {
-                int SubId = Integer.parseInt(cursor.getString(1));
-                trackDuration.add(trackDatabase.getAlbumTitle(SubId));
+                int subAlbumId = Integer.parseInt(cursor.getString(1));
+                trackDuration.add(trackDatabase.getAlbumTitle(subAlbumId));
             }
             trackNumber.add(i);
             int id = Integer.parseInt(cursor.getString(0));
@@ -308,16 +307,16 @@ public class MusicListFragment extends Fragment {
         // Columns used: 0 is the track id, 3 is the stored file name and 11 is the saved state. A
         // track counts as downloaded only if its file exists under the downloads folder.
         while (cursor.moveToNext()) {
-            int status = Integer.parseInt(cursor.getString(0));
-            if (FileDownloader.currentDownloadId == status) {
+            int rowId = Integer.parseInt(cursor.getString(0));
+            if (FileDownloader.currentDownloadId == rowId) {
                 trackStates.add(3);
             } else {
-                String stat = cursor.getString(11);
-                trackStates.add(Integer.valueOf(stat));
+                String state = cursor.getString(11);
+                trackStates.add(Integer.valueOf(state));
             }
             String fileName = cursor.getString(3);
-            String urlstr = path + "/" + DownloadConstants.downloadsFolder + "/" + fileName;
-            File file = new File(urlstr);
+            String filePath = path + "/" + DownloadConstants.downloadsFolder + "/" + fileName;
+            File file = new File(filePath);
             if (file.exists()) downloadedFiles++;
         }
         // Adapter states and menu items are only updated for a positive albumId.
@@ -327,8 +326,8 @@ public class MusicListFragment extends Fragment {
             try {
                 // optionsMenu is null until onCreateOptionsMenu has run. The resulting exception
                 // is caught below and reported, so early refreshes only skip the menu update.
-                MenuItem menuItemD = optionsMenu.findItem(R.id.album_download);
-                MenuItem menuItemDel = optionsMenu.findItem(R.id.album_delete);
+                MenuItem downloadItem = optionsMenu.findItem(R.id.album_download);
+                MenuItem deleteItem = optionsMenu.findItem(R.id.album_delete);
                 int trackCount = trackDatabase.getTrackCount(0);
                 {
                     String styled = "Purchase All " + trackCount + "  Tracks for " + ReaderUtils.getStringPref(context, "profeaturesprice");
@@ -347,18 +346,18 @@ public class MusicListFragment extends Fragment {
                 // "Delete All 0 files". With 3 of 10 files on disk the second branch shows "Delete
                 // 3 files".
                 if (downloadedFiles == cursor.getCount()) {
-                    menuItemD.setEnabled(false);
-                    menuItemDel.setTitle("Delete All " + downloadedFiles + " files");
-                    menuItemDel.setEnabled(true);
+                    downloadItem.setEnabled(false);
+                    deleteItem.setTitle("Delete All " + downloadedFiles + " files");
+                    deleteItem.setEnabled(true);
                 } else if (downloadedFiles > 0) {
-                    menuItemD.setEnabled(false);
-                    menuItemDel.setEnabled(true);
-                    menuItemDel.setTitle("Delete " + downloadedFiles + " files");
+                    downloadItem.setEnabled(false);
+                    deleteItem.setEnabled(true);
+                    deleteItem.setTitle("Delete " + downloadedFiles + " files");
                 } else if (downloadedFiles == 0) {
-                    menuItemD.setEnabled(true);
-                    menuItemD.setTitle("Download Entire Album");
-                    menuItemDel.setEnabled(false);
-                    menuItemDel.setTitle("Delete Album");
+                    downloadItem.setEnabled(true);
+                    downloadItem.setTitle("Download Entire Album");
+                    deleteItem.setEnabled(false);
+                    deleteItem.setTitle("Delete Album");
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().log("MusicListFragment _ " + e);
@@ -421,19 +420,19 @@ public class MusicListFragment extends Fragment {
     }
 
     public void showPlayerHandle() {
-        RelativeLayout mBottomRelativeLayout;
+        RelativeLayout playerHandle;
         try {
-            mBottomRelativeLayout = rootView.findViewById(R.id.layoutPlayerHandle);
+            playerHandle = rootView.findViewById(R.id.layoutPlayerHandle);
         } catch (NullPointerException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().log("MusicListFragment showPlayerHandle " + e);
             FirebaseCrashlytics.getInstance().recordException(e);
             return;
         }
-        mBottomRelativeLayout.setOnClickListener(this::onPlayerHandleClicked);
+        playerHandle.setOnClickListener(this::onPlayerHandleClicked);
         // The player bar is shown only when a player exists and a track file name is set.
         if (AudioPlayerManager.player != null && AudioPlayerManager.trackFileName.length() > 0) {
-            mBottomRelativeLayout.setVisibility(View.VISIBLE);
+            playerHandle.setVisibility(View.VISIBLE);
             playButton = rootView.findViewById(R.id.btnPlay);
             if (AudioPlayerManager.isPlaying()) {
                 playButton.setImageResource(R.drawable.button_pause);
@@ -460,7 +459,7 @@ public class MusicListFragment extends Fragment {
                 }
             });
         } else {
-            mBottomRelativeLayout.setVisibility(View.GONE);
+            playerHandle.setVisibility(View.GONE);
         }
     }
 

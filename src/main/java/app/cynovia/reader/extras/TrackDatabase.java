@@ -259,13 +259,13 @@ public class TrackDatabase {
 
         Cursor cursor = db.rawQuery("select variable from albums INNER join tracks ON albums.id = tracks.album_id WHERE tracks.id= " + trackId, null);
         // Returns a fixed non-empty string when no album matches, and null without a database.
-        String title = "FUCK";
+        String variable = "FUCK";
         if (cursor.moveToFirst()) {
-            title = cursor.getString(0);
+            variable = cursor.getString(0);
         }
         cursor.close();
 
-        return title;
+        return variable;
     }
 
     /**
