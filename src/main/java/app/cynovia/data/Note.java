@@ -264,7 +264,7 @@ public class Note {
 
         if (writableDatabase == null) return;
 
-        Cursor cursor2 = readableDatabase.rawQuery("select * from " + table + " where first_created=" + this.firstCreated, null);
+        Cursor cursor = readableDatabase.rawQuery("select * from " + table + " where first_created=" + this.firstCreated, null);
 
         ContentValues cv = new ContentValues();
         cv.put("line_id", this.lineId);
@@ -275,8 +275,8 @@ public class Note {
         cv.put("updated_online", 1);
         cv.put("is_deleted", ReaderUtils.booleanToInt(this.deleted));
 
-        if (cursor2.moveToFirst()) {
-            Note offlineNote = new Note().fromCursor(cursor2);
+        if (cursor.moveToFirst()) {
+            Note offlineNote = new Note().fromCursor(cursor);
 
             if (offlineNote.lastEdited < this.lastEdited) {
                 writableDatabase.update(table, cv, "first_created = ?", new String[]{String.valueOf(this.firstCreated)});
@@ -295,7 +295,7 @@ public class Note {
             ReaderUtils.logDebug("NotesObject", "syncFromOnline: Cursor 2 Inserted ");
         }
 
-        cursor2.close();
+        cursor.close();
         writableDatabase.close();
         readableDatabase.close();
     }

@@ -168,7 +168,7 @@ public class AllAboardActivity extends AppCompatActivity {
         openPage(currentPage +1);
     }
 
-    private void advanceToNext3(View view) {
+    private void continueSignedIn(View view) {
         openPage(currentPage +1);
     }
 
@@ -194,7 +194,7 @@ public class AllAboardActivity extends AppCompatActivity {
                 openPage(currentPage + 1);
             });
 
-    private void advanceToNext2(View view) {
+    private void skipStep(View view) {
         openPage(currentPage +1);
     }
 
@@ -255,7 +255,7 @@ public class AllAboardActivity extends AppCompatActivity {
         Button negativeButton = findViewById(R.id.buttonNegative);
 
         positiveButton.setBackgroundColor(accentColor);
-        negativeButton.setOnClickListener(this::advanceToNext2);
+        negativeButton.setOnClickListener(this::skipStep);
         LinearLayout buttonsLayout = findViewById(R.id.llButtons);
         chevronView.setVisibility(View.VISIBLE);
         skipButton.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class AllAboardActivity extends AppCompatActivity {
             // plain Continue.
             if (ReaderUtils.getAccountId(context) > 0) {
                positiveButton.setText("Continue");
-               positiveButton.setOnClickListener(this::advanceToNext3);
+               positiveButton.setOnClickListener(this::continueSignedIn);
                subtitleView.setText("All Set!\n\nYou are logged in to the app.\n\n");
                negativeButton.setVisibility(View.INVISIBLE);
             }
@@ -509,7 +509,7 @@ public class AllAboardActivity extends AppCompatActivity {
 
         // Adds one dot per title. Only the dot for the current step is recoloured.
         for (int i = 0; i < titles.length; i++) {
-            LinearLayout linerLayoutDots = findViewById(R.id.linerLayoutDots);
+            LinearLayout dotsLayout = findViewById(R.id.linerLayoutDots);
             TextView textView = new TextView(this);
             textView.setText("\u2022 ");
             textView.setTextSize(40);
@@ -525,7 +525,7 @@ public class AllAboardActivity extends AppCompatActivity {
                 }
             }
 
-            linerLayoutDots.addView(textView);
+            dotsLayout.addView(textView);
 
             ImageView iv = findViewById(R.id.imageView);
             iv.setImageResource(images[currentPage - 1]);

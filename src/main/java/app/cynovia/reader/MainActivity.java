@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static void onNavControllerChanged(NavController navController) {
-        ReaderUtils.logDebug("MainActivity", "this.onChanged((NavController)var1);");
+        ReaderUtils.logDebug("MainActivity", "onNavControllerChanged");
     }
 
     /**

@@ -158,14 +158,14 @@ public class OB3LoginActivity extends AppCompatActivity {
             try {
                 JSONArray jsonArray = new JSONArray(response);
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
-                int _ID = jsonObject.getInt("id");
-                String _email = jsonObject.getString("email");
-                String _nickname = jsonObject.getString("nickname");
-                ReaderUtils.saveIntPref(context, "account_id", _ID);
-                ReaderUtils.saveStringPref(context, "email", _email);
-                ReaderUtils.saveStringPref(context, "nickname", _nickname);
-                if (_nickname.length() > 1) {
-                    String message = "Welcome back " + _nickname + "!";
+                int id = jsonObject.getInt("id");
+                String accountEmail = jsonObject.getString("email");
+                String nickname = jsonObject.getString("nickname");
+                ReaderUtils.saveIntPref(context, "account_id", id);
+                ReaderUtils.saveStringPref(context, "email", accountEmail);
+                ReaderUtils.saveStringPref(context, "nickname", nickname);
+                if (nickname.length() > 1) {
+                    String message = "Welcome back " + nickname + "!";
                     Toasty.success(context, message).show();
                 } else {
                     String message = "Signed in!";
@@ -177,7 +177,7 @@ public class OB3LoginActivity extends AppCompatActivity {
                 resultIntent.putExtra("LOGIN", 1);
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
-                ReaderUtils.logDebug("OB3LoginActivity", "runOnlineAction: account_id = " + _ID);
+                ReaderUtils.logDebug("OB3LoginActivity", "runOnlineAction: account_id = " + id);
             } catch (JSONException e) {
                 Toasty.warning(context, "Error, please try again...", Toast.LENGTH_SHORT, true).show();
                 e.printStackTrace();
@@ -242,7 +242,7 @@ public class OB3LoginActivity extends AppCompatActivity {
         ReaderUtils.logDebug("OB3LoginActivity", "runOnlineAction: " + error);
     }
 
-    private void onGoogleSignInClick(GoogleSignInClient mGoogleSignInClient, View view) {
+    private void onGoogleSignInClick(GoogleSignInClient googleSignInClient, View view) {
         if (ReaderUtils.isClickTooSoon(context)) {
             return;
         }
@@ -252,7 +252,7 @@ public class OB3LoginActivity extends AppCompatActivity {
             mode.set(4);
             ReaderUtils.logDebug("OB3LoginActivity", "activityResult " + email);
         }
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         signInLauncher.launch(signInIntent);
     }
 
@@ -294,12 +294,12 @@ public class OB3LoginActivity extends AppCompatActivity {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, gso);
         SignInButton normalSignInButton = findViewById(R.id.sign_in_button);
         normalSignInButton.setColorScheme(SignInButton.COLOR_DARK);
         normalSignInButton.setSize(SignInButton.SIZE_STANDARD);
         normalSignInButton.setSize(SignInButton.SIZE_WIDE);
-        normalSignInButton.setOnClickListener(view -> onGoogleSignInClick(mGoogleSignInClient, view));
+        normalSignInButton.setOnClickListener(view -> onGoogleSignInClick(googleSignInClient, view));
     }
 
     void setLoadingVisible(Boolean visible) {

@@ -89,9 +89,9 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
 
 
     private void showFontSizeDialog(View view) {
-        MaterialDialog.Builder FontSizeBuilder;
+        MaterialDialog.Builder builder;
         // Positive, negative and neutral buttons map to the normal, larger and largest sizes.
-        FontSizeBuilder = new MaterialDialog.Builder(context)
+        builder = new MaterialDialog.Builder(context)
                 .title("Font Size")
                 .content("Choose your preferred font size")
                 .backgroundColor(Color.WHITE)
@@ -111,7 +111,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         // Throws at once if the icon resource cannot be loaded, rather than passing null to the
         // builder.
         Objects.requireNonNull(icon);
-        FontSizeBuilder.icon(icon).maxIconSize(50).show();
+        builder.icon(icon).maxIconSize(50).show();
     }
 
     private void onBottomSheetDismissed(DialogInterface dialogInterface) {
@@ -140,21 +140,21 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
 
 
     private void clearUnderlinesOnDismiss(DialogInterface dialogInterface) {
-        SpannableString spannableStringBuilder;
+        SpannableString spannable;
         //Remove underline for main line that was tapped
-        spannableStringBuilder = (SpannableString) pageViews[selectedLine.pageNumber].getText();
-        UnderlineSpan[] underlineSpans = spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), UnderlineSpan.class);
-        for (UnderlineSpan s : underlineSpans) spannableStringBuilder.removeSpan(s);
-        pageViews[selectedLine.pageNumber].setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
+        spannable = (SpannableString) pageViews[selectedLine.pageNumber].getText();
+        UnderlineSpan[] underlineSpans = spannable.getSpans(0, spannable.length(), UnderlineSpan.class);
+        for (UnderlineSpan s : underlineSpans) spannable.removeSpan(s);
+        pageViews[selectedLine.pageNumber].setText(spannable, TextView.BufferType.SPANNABLE);
         //Remove underline if below line is the next line
         if (selectedLine.connectedToNext) {
             for (BookLine line : lines) {
                 if (line.lineId > selectedLine.lineId &&
                         line.connectedToPrevious) {
-                    spannableStringBuilder = (SpannableString) pageViews[line.pageNumber].getText();
-                    underlineSpans = spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), UnderlineSpan.class);
-                    for (UnderlineSpan s : underlineSpans) spannableStringBuilder.removeSpan(s);
-                    pageViews[line.pageNumber].setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
+                    spannable = (SpannableString) pageViews[line.pageNumber].getText();
+                    underlineSpans = spannable.getSpans(0, spannable.length(), UnderlineSpan.class);
+                    for (UnderlineSpan s : underlineSpans) spannable.removeSpan(s);
+                    pageViews[line.pageNumber].setText(spannable, TextView.BufferType.SPANNABLE);
                     break;
                 }
             }
@@ -164,10 +164,10 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
             for (BookLine line : reversedLines) {
                 if (line.lineId < selectedLine.lineId &&
                         line.connectedToNext) {
-                    spannableStringBuilder = (SpannableString) pageViews[line.pageNumber].getText();
-                    underlineSpans = spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), UnderlineSpan.class);
-                    for (UnderlineSpan s : underlineSpans) spannableStringBuilder.removeSpan(s);
-                    pageViews[line.pageNumber].setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
+                    spannable = (SpannableString) pageViews[line.pageNumber].getText();
+                    underlineSpans = spannable.getSpans(0, spannable.length(), UnderlineSpan.class);
+                    for (UnderlineSpan s : underlineSpans) spannable.removeSpan(s);
+                    pageViews[line.pageNumber].setText(spannable, TextView.BufferType.SPANNABLE);
                     break;
                 }
             }
@@ -175,7 +175,7 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void buildPages(int displayMode) {
+    private void buildPages(int chapterId) {
         String pageSoFar = "";
         ClickableSpan[] clickableSpans;
         // Starts at -1 so the increment for the first text line lands on index 0.
@@ -345,16 +345,16 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                         }
                     }
                 }
-                String line1Str;
+                String italics;
                 if (line.textStyle == 2) {
                     spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), postStartPos, postEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
-                    line1Str = line.italics;
-                    if (line1Str != null) {
+                    italics = line.italics;
+                    if (italics != null) {
                         // indexOf searches from this line's start, so the italic span goes on
                         // this line even when an earlier line of the same view has the phrase.
-                        int italicStart = spannableStringBuilder.toString().indexOf(line1Str, postStartPos);
-                        int italicEnd = italicStart + line1Str.length();
+                        int italicStart = spannableStringBuilder.toString().indexOf(italics, postStartPos);
+                        int italicEnd = italicStart + italics.length();
                         spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), italicStart, italicEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
@@ -691,13 +691,13 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         lines = LiteratureDatabase.getInstance().getLines(chapterId, fromLine, toLine, getContext());
         Collections.reverse(reversedLines);
 
-        ChapterRef chaptersObject = LiteratureDatabase.getInstance().getChapter(chapterId);
+        ChapterRef chapter = LiteratureDatabase.getInstance().getChapter(chapterId);
         try {
             // A missing chapter, or a missing up arrow, throws NullPointerException
             // here, which is caught below.
-            setupToolbar(chaptersObject.title);
+            setupToolbar(chapter.title);
         } catch (NullPointerException e) {
-            FirebaseCrashlytics.getInstance().log("setupToolbar(chaptersObject.title)");
+            FirebaseCrashlytics.getInstance().log("setupToolbar(chapter.title)");
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 

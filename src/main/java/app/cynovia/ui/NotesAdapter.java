@@ -104,21 +104,21 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
             // In large rows, a note whose chapterDescription is "Chapter 5" reads "Note On -
             // Chapter 5". Other noteType values get no prefix.
-            String ct = "";
+            String chapterText = "";
             if (noteType == 1) {
-                ct += "Note On - ";
+                chapterText += "Note On - ";
             } else if (noteType == 2) {
-                ct += "Bookmark On - ";
+                chapterText += "Bookmark On - ";
             }
-            ct += note.chapterDescription;
-            holder.chapterView.setText(ct);
+            chapterText += note.chapterDescription;
+            holder.chapterView.setText(chapterText);
 
-            String ln = LiteratureDatabase.getInstance().getLine(note.lineId).text;
-            holder.lineView.setText(ln);
+            String lineText = LiteratureDatabase.getInstance().getLine(note.lineId).text;
+            holder.lineView.setText(lineText);
         } else if (viewType == 1 && noteType == 2) {
-            String ct = LiteratureDatabase.getInstance().getLine(note.lineId).text;
+            String lineText = LiteratureDatabase.getInstance().getLine(note.lineId).text;
             holder.titleView.setVisibility(View.VISIBLE);
-            holder.titleView.setText(ct);
+            holder.titleView.setText(lineText);
 
         }
 
