@@ -227,12 +227,12 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                     if (selectedLine.connectedToNext) {
                         // Scans in list order, so the first later line flagged connectedToPrevious
                         // is treated as this line's continuation.
-                        for (BookLine line1 : lines) {
-                            if (line1.lineId > selectedLine.lineId &&
-                                    line1.connectedToPrevious) {
-                                ssb = (SpannableString) pageViews[line1.pageNumber].getText();
-                                ssb.setSpan(new UnderlineSpan(), line1.startPos, line1.endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                pageViews[line1.pageNumber].setText(ssb, TextView.BufferType.SPANNABLE);
+                        for (BookLine linkedLine : lines) {
+                            if (linkedLine.lineId > selectedLine.lineId &&
+                                    linkedLine.connectedToPrevious) {
+                                ssb = (SpannableString) pageViews[linkedLine.pageNumber].getText();
+                                ssb.setSpan(new UnderlineSpan(), linkedLine.startPos, linkedLine.endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                pageViews[linkedLine.pageNumber].setText(ssb, TextView.BufferType.SPANNABLE);
                                 break;
                             }
                         }
@@ -241,12 +241,12 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
                     if (selectedLine.connectedToPrevious) {
                         // The reversed list makes the first match the nearest earlier line flagged
                         // connectedToNext.
-                        for (BookLine line1 : reversedLines) {
-                            if (line1.lineId < selectedLine.lineId &&
-                                    line1.connectedToNext) {
-                                ssb = (SpannableString) pageViews[line1.pageNumber].getText();
-                                ssb.setSpan(new UnderlineSpan(), line1.startPos, line1.endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                pageViews[line1.pageNumber].setText(ssb, TextView.BufferType.SPANNABLE);
+                        for (BookLine linkedLine : reversedLines) {
+                            if (linkedLine.lineId < selectedLine.lineId &&
+                                    linkedLine.connectedToNext) {
+                                ssb = (SpannableString) pageViews[linkedLine.pageNumber].getText();
+                                ssb.setSpan(new UnderlineSpan(), linkedLine.startPos, linkedLine.endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                pageViews[linkedLine.pageNumber].setText(ssb, TextView.BufferType.SPANNABLE);
                                 break;
                             }
                         }
@@ -640,19 +640,19 @@ public class ReaderFragment extends Fragment implements ColorPickerAdapter.OnCol
         // The same color is applied to the linked continuation lines, so a sentence split across
         // lines stays highlighted as one.
         if (selectedLine.connectedToNext) { // highlight next line
-            for (BookLine line1 : lines) {
-                if (line1.lineId > selectedLine.lineId &&
-                        line1.connectedToPrevious) {
-                    applyHighlight(line1, highlightColor, colorId);
+            for (BookLine linkedLine : lines) {
+                if (linkedLine.lineId > selectedLine.lineId &&
+                        linkedLine.connectedToPrevious) {
+                    applyHighlight(linkedLine, highlightColor, colorId);
                     break;
                 }
             }
         }
         if (selectedLine.connectedToPrevious) { //highlight previous line
-            for (BookLine line1 : reversedLines) {
-                if (line1.lineId < selectedLine.lineId &&
-                        line1.connectedToNext) {
-                    applyHighlight(line1, highlightColor, colorId);
+            for (BookLine linkedLine : reversedLines) {
+                if (linkedLine.lineId < selectedLine.lineId &&
+                        linkedLine.connectedToNext) {
+                    applyHighlight(linkedLine, highlightColor, colorId);
                     break;
                 }
             }
