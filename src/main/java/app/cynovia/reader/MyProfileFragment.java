@@ -186,8 +186,8 @@ public class MyProfileFragment extends Fragment {
         ReaderUtils.saveStringPref(context, "email", "");
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
-        mGoogleSignInClient.signOut();
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, gso);
+        googleSignInClient.signOut();
 
         if (action != 1) {
             try {
