@@ -29,7 +29,6 @@ import java.util.ArrayList;
 public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHolder> {
 
     private final LayoutInflater inflater;
-    private final Context context;
     private final int noteType;        // 1 : Note, 2 : Bookmark
     private final int viewType;        // 1 : small rows, 2 : large rows
     ArrayList<Note> notes;
@@ -42,7 +41,6 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                         int noteType) {
         this.inflater = LayoutInflater.from(context);
         this.notes = notes;
-        this.context = context;
         this.noteType = noteType;
 
         // Read once here. Any value other than 1 gives large rows.
